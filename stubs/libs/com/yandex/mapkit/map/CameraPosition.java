@@ -1,0 +1,31 @@
+// Stand-in for Yandex MapKit's map CameraPosition: where a map camera looks. Written for this
+// project from its call sites.
+package com.yandex.mapkit.map;
+
+import com.yandex.mapkit.geometry.Point;
+
+/**
+ * Camera target, zoom, azimuth and tilt.
+ */
+public final class CameraPosition {
+
+    private final Point target;
+    private final float zoom;
+    private final float azimuth;
+    private final float tilt;
+
+    public CameraPosition(Point target, float zoom, float azimuth, float tilt) {
+        this.target = target;
+        this.zoom = zoom;
+        this.azimuth = azimuth;
+        this.tilt = tilt;
+    }
+
+    public Point getTarget() {
+        return target;
+    }
+
+    public float getZoom() {
+        return zoom;
+    }
+}
