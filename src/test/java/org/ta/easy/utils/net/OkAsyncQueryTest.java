@@ -18,9 +18,12 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import dispatch.DispatchServer;
 
 /**
  * How every request hears its reply: onParse and onError on the main looper, in the order the
@@ -50,6 +53,12 @@ public class OkAsyncQueryTest {
         protected void onError(IOException e, int responseCode) {
             calls.add("error " + responseCode + " main=" + (Looper.myLooper() == Looper.getMainLooper()));
         }
+    }
+
+    @BeforeClass
+    public static void serve() {
+        // Makes the stand-in's certificate, which the JVM's trust store names, before the first client.
+        DispatchServer.start();
     }
 
     @Before
