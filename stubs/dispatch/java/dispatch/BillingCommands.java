@@ -3,7 +3,7 @@ package dispatch;
 
 import static dispatch.DispatchData.E_ORDER;
 import static dispatch.DispatchData.E_PAYMENT;
-import static dispatch.DispatchData.E_REQUEST;
+import static dispatch.DispatchData.E_CARD;
 import static dispatch.DispatchData.ok;
 import static dispatch.DispatchData.status;
 
@@ -79,7 +79,7 @@ final class BillingCommands {
             }
         }
         if (found == null) {
-            return status(-1, E_REQUEST, "Card not found");
+            return status(-1, E_CARD, "Card not found");
         }
         if (delete) {
             c.rider.cards.remove(found);

@@ -34,7 +34,7 @@ final class DispatchData {
     static final double SPEED_KMH = 30;
 
     /** Error numbers sent in "error" (the app maps them through ServerFails.getWhichOne). */
-    static final int E_AUTH = 1, E_COMPANY = 2, E_REQUEST = 3, E_ORDER = 4, E_CANCEL = 5, E_PAYMENT = 6, E_COMMAND = 7;
+    static final int E_AUTH = 1, E_ORDER = 2, E_PAYMENT = 3, E_CARD = 4, E_REQUEST = 5, E_COMPANY = 6, E_CANCEL = 7, E_COMMAND = 8;
 
     /** Order statuses; order_status carries the ordinal, order_status_name the name. */
     enum Stage { UNKNOWN, CAR_SEARCH, CAR_ASSIGNED_NOT_CONFIRMED, CAR_CONFIRMED, CAR_ON_PLACE, PASSENGER_IN_CAR,

@@ -52,6 +52,8 @@ public final class DispatchServer {
 
     private static final Map<String, Command> COMMANDS = new HashMap<>();
     private static DispatchData data;
+    /** The two listeners while serving; empty after stop(). */
+    private static final List<HttpServer> SERVERS = new ArrayList<>();
 
     private DispatchServer() {
     }
@@ -77,29 +79,50 @@ public final class DispatchServer {
                 + dataFile() + ", certificate in " + dir());
     }
 
-    /** Starts both listeners once; later calls do nothing, so every test may call it. */
+    /**
+     * Starts both listeners; later calls do nothing while they serve, so every test may call it.
+     * The data is loaded at the first start and kept across stop() and a new start().
+     */
     public static synchronized void start() {
-        if (data != null) {
+        if (!SERVERS.isEmpty()) {
             return;
         }
         try {
-            DispatchData loaded = new DispatchData(JsonParser.parseString(
-                    new String(Files.readAllBytes(dataFile()), StandardCharsets.UTF_8)).getAsJsonObject());
-            AccountCommands.register();
-            GeoCommands.register();
-            OrderCommands.register();
-            BillingCommands.register();
+            if (data == null) {
+                DispatchData loaded = new DispatchData(JsonParser.parseString(
+                        new String(Files.readAllBytes(dataFile()), StandardCharsets.UTF_8)).getAsJsonObject());
+                AccountCommands.register();
+                GeoCommands.register();
+                OrderCommands.register();
+                BillingCommands.register();
+                data = loaded;
+            }
 
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext(dir())));
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            data = loaded;
             for (HttpServer server : Arrays.asList(https, http)) {
                 server.createContext("/", DispatchServer::handle);
                 server.start();
+                SERVERS.add(server);
             }
         } catch (Exception e) {
             throw new IllegalStateException("dispatch stand-in did not start", e);
+        }
+    }
+
+    /** For tests: closes both listeners, so the app finds no server until start() is called again. */
+    public static synchronized void stop() {
+        SERVERS.forEach(server -> server.stop(0));
+        SERVERS.clear();
+    }
+
+    /** For tests: the sign-in code last made for the rider, as the log printed it; null before any. */
+    public static String code(int idTaxi, String phone) {
+        start();
+        synchronized (data) {
+            DispatchData.Rider rider = data.riders.get(idTaxi + ":" + phone);
+            return rider == null ? null : rider.code;
         }
     }
 

@@ -25,9 +25,9 @@ final class GeoCommands {
     }
 
     static void register() {
-        DispatchServer.on("map_search", c -> items(sorted(c, c.data.search(c.str("text")))));
+        DispatchServer.on("map_search", c -> items(sorted(c, c.data.search(query(c)))));
         DispatchServer.on("map_geocode", c -> {
-            List<DispatchData.Hit> hits = sorted(c, c.data.search(c.str("text")));
+            List<DispatchData.Hit> hits = sorted(c, c.data.search(query(c)));
             return hits.isEmpty() ? JsonNull.INSTANCE : item(hits.get(0));
         });
         DispatchServer.on("map_reverse_geocode", c -> {
@@ -43,6 +43,16 @@ final class GeoCommands {
         DispatchServer.on("map_autocomplete_decode", GeoCommands::decode);
         DispatchServer.on("undefined_address", GeoCommands::undefinedAddress);
         DispatchServer.on("get_points", GeoCommands::points);
+    }
+
+    /**
+     * The map_search/map_geocode text without a leading "<city>," (the old-theme search field
+     * starts with "<city>, ").
+     */
+    private static String query(Call c) {
+        String text = c.str("text");
+        String city = c.data.gazetteer().get("city").getAsString() + ",";
+        return text.regionMatches(true, 0, city, 0, city.length()) ? text.substring(city.length()).trim() : text;
     }
 
     private static DispatchData.Hit nearest(Call c) {

@@ -120,6 +120,22 @@ public class Customer implements Parcelable {
         return _inviteCode;
     }
 
+    public String getFname() {
+        return _fname;
+    }
+
+    public String getLname() {
+        return _lname;
+    }
+
+    public String getMname() {
+        return _mname;
+    }
+
+    public String getEmail() {
+        return _email;
+    }
+
     private static String notNull(String value) {
         return value == null ? "" : value;
     }

@@ -53,6 +53,13 @@ public class Order implements Parcelable {
     private String _comment = "";
     private String _distance = "";
     private double _cost;
+    /**
+     * Start of the ride as the server writes it ("yyyy-MM-dd HH:mm:ss"), and the ride and waiting
+     * times in minutes; the payment screen shows them.
+     */
+    private String _date = "";
+    private int _rideTime;
+    private int _waitTime;
 
     public Order() {
     }
@@ -60,7 +67,8 @@ public class Order implements Parcelable {
     /**
      * Reads an order of a status or authorization reply: "id_order", "road" (stops as
      * create_order sends them in route_details), "time_on_post" (minutes until the car arrives),
-     * "cost", "distance" (kilometres) and "driver" (absent or null while no car is assigned).
+     * "cost", "distance" (kilometres), "driver" (absent or null while no car is assigned),
+     * "date", "ride_time" and "wait_time" (minutes).
      */
     public Order(JSONObject order) {
         _idOrder = order.optInt("id_order", 0);
@@ -70,6 +78,9 @@ public class Order implements Parcelable {
         }
         _timeOnPost = order.optInt("time_on_post", 0);
         _cost = order.optDouble("cost", 0);
+        _date = order.optString("date", "");
+        _rideTime = order.optInt("ride_time", 0);
+        _waitTime = order.optInt("wait_time", 0);
         _distance = order.optString("distance", "");
         JSONObject driver = order.optJSONObject("driver");
         if (driver != null) _driver = new Driver(driver);
@@ -102,6 +113,9 @@ public class Order implements Parcelable {
         _comment = readString(in);
         _distance = readString(in);
         _cost = in.readDouble();
+        _date = readString(in);
+        _rideTime = in.readInt();
+        _waitTime = in.readInt();
     }
 
     public static Order getInstance() {
@@ -131,6 +145,9 @@ public class Order implements Parcelable {
         ourInstance._comment = order._comment;
         ourInstance._distance = order._distance;
         ourInstance._cost = order._cost;
+        ourInstance._date = order._date;
+        ourInstance._rideTime = order._rideTime;
+        ourInstance._waitTime = order._waitTime;
     }
 
     /**
@@ -155,6 +172,9 @@ public class Order implements Parcelable {
         _comment = "";
         _distance = "";
         _cost = 0;
+        _date = "";
+        _rideTime = 0;
+        _waitTime = 0;
     }
 
     /**
@@ -326,12 +346,24 @@ public class Order implements Parcelable {
         this._cost = price;
     }
 
+    public String getDate() {
+        return _date;
+    }
+
+    public int getRideTime() {
+        return _rideTime;
+    }
+
+    public int getWaitTime() {
+        return _waitTime;
+    }
+
     /**
      * Turns stops as create_order sends them into addresses: "coords" {"lat","lng"}, "city",
      * "street", "home", "building", "entrance", "apartment", "point" and "placeName". The one-line
      * text is the point, or else street and house. A null array gives an empty list.
      */
-    static ArrayList<AddressPush> getRoadFromJson(JSONArray stops) {
+    public static ArrayList<AddressPush> getRoadFromJson(JSONArray stops) {
         ArrayList<AddressPush> road = new ArrayList<>();
         if (stops == null) return road;
         for (int i = 0; i < stops.length(); i++) {
@@ -404,6 +436,9 @@ public class Order implements Parcelable {
         writeString(dest, _comment);
         writeString(dest, _distance);
         dest.writeDouble(_cost);
+        writeString(dest, _date);
+        dest.writeInt(_rideTime);
+        dest.writeInt(_waitTime);
     }
 
     private String readString(Parcel parcel) {

@@ -1,0 +1,76 @@
+package org.ta.easy.queries.api;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.ta.easy.instances.TaxiService;
+
+/**
+ * Address search of the new theme: sends the typed text with the session token and passes the raw
+ * reply, {"map_autocomplete":[{main, secondary, place_id, geocode}],"api":..}, to the callback. A
+ * row without geocode is only a place id, resolved later with GetNewDetailGeoCode.
+ */
+public class GetNewGeoCode {
+    Context context;
+
+    String code;
+    int id_taxi;
+    String lang;
+    String phone;
+    String text;
+    String sessiontoken;
+
+    public GetNewGeoCode(Context context, int id_taxi, String phone, String code, String text,
+                         String sessiontoken, String lang) {
+        this.context = context;
+        this.code = code;
+        this.id_taxi = id_taxi;
+        this.lang = lang;
+        this.phone = phone;
+        this.text = text;
+        this.sessiontoken = sessiontoken;
+    }
+
+    public void getAutCompl(final CustomCallback customCallback) {
+
+        OkHttpClient client = new OkHttpClient();
+        // The caller keeps the same session token for every search until a detail lookup
+        // succeeds, so one search session shares one token.
+        String url = "https://" + TaxiService.getInstance().getIp() + "/taxi/client_app/get_taxi_light.php?command=" +
+                "map_autocomplete&id_taxi=" + id_taxi + "&phone=" + Uri.encode(phone) + "&code=" + Uri.encode(code) +
+                "&lang=" + Uri.encode(lang) + "&text=" + Uri.encode(text) + "&sessiontoken=" + Uri.encode(sessiontoken);
+        Request request = new Request.Builder()
+                .url(url)
+                .header("Accept", "application/json")
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                // The callback runs on an OkHttp background thread, not the UI thread.
+                customCallback.onFailure(String.format("Failure: %s", e.getMessage()));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                // The whole body goes on as text whatever the HTTP status is.
+                final String responseString = response.body().string();
+
+                customCallback.onSucess(responseString);
+            }
+        });
+    }
+
+    public interface CustomCallback {
+        void onFailure(String s);
+
+        void onSucess(String s);
+    }
+}
