@@ -52,6 +52,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Gives get_isNewOrderActivity its context so it can't spin; it reads a preference, not this false.
+        TaxiService.getInstance().set_isNewOrderActivity(getApplicationContext(), false);
         setContentView(setResourceLayout());
 
         mToolbar = findViewById(R.id.toolbar);

@@ -98,6 +98,14 @@ public class BaseHelper {
     }
 
     /**
+     * Stores the signed-in user (srv_id and the user columns: phone, code, fname, lname, mname,
+     * email). The company's earlier row is replaced as a whole, so columns left out are cleared.
+     */
+    public void addUser(ContentValues values) {
+        mResolver.insert(UserTable.CONTENT_URI, values);
+    }
+
+    /**
      * Carries a user kept in the "settingService" preferences (keys named like the user columns:
      * phone, code, token, fname, lname, mname, email) over into the user table, under the company
      * in "id", and returns that user. With no phone stored there is nothing to carry over and an
