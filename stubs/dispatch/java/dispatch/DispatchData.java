@@ -120,6 +120,8 @@ final class DispatchData {
     final JsonObject root;
     final Map<Integer, JsonObject> companies = new LinkedHashMap<>();
     final Map<String, Rider> riders = new HashMap<>();
+    /** For tests: the companies the list holds; empty means all. */
+    final Set<Integer> listed = new HashSet<>();
     final Map<Integer, Order> orders = new LinkedHashMap<>();
     final Map<String, List<double[]>> routes = new HashMap<>();
     final SecureRandom random = new SecureRandom();
@@ -143,6 +145,9 @@ final class DispatchData {
         JsonArray list = new JsonArray();
         for (JsonObject company : companies.values()) {
             JsonObject entry = company.getAsJsonObject("list");
+            if (!listed.isEmpty() && !listed.contains(entry.get("id_taxi").getAsInt())) {
+                continue;
+            }
             if (!call.has("lat") || !call.has("lng") || metres(call.num("lat"), call.num("lng"),
                     entry.get("lat").getAsDouble(), entry.get("lng").getAsDouble())
                     <= root.get("list_radius_km").getAsDouble() * 1000) {

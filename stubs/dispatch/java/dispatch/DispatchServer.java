@@ -126,6 +126,15 @@ public final class DispatchServer {
         }
     }
 
+    /** For tests: the company list holds only these companies; none given, all of them again. */
+    public static void listed(Integer... ids) {
+        start();
+        synchronized (data) {
+            data.listed.clear();
+            data.listed.addAll(Arrays.asList(ids));
+        }
+    }
+
     /** For tests: the order counts as paid from now on (pay_order succeeds, the ride ends paid). */
     public static void markPaid(int orderId) {
         start();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,11 +40,14 @@ public final class Host {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Turns the main looper for the given time, as a device does while requests come back. */
+    /**
+     * Turns the main looper for the given time, as a device does while requests come back: its
+     * clock moves with the wall clock, so delayed tasks and timers run.
+     */
     public static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -52,6 +56,44 @@ public final class Host {
     public static Activity next() throws ClassNotFoundException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : launch(intent);
+    }
+
+    /**
+     * Turns the main looper, launching each activity the app starts, until one of the given
+     * class comes (which is returned); fails after ten seconds.
+     */
+    public static Activity await(Class<? extends Activity> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            run(100);
+            Activity started = next();
+            if (started != null && type.isInstance(started))
+                return started;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in time");
+    }
+
+    /** Clicks the view whose text is the given one, as a rider taps it. */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null)
+            throw new AssertionError("no \"" + text + "\" on " + screen(activity));
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The activity's name and the texts (and empty fields' hints) that it shows. */

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -167,24 +167,20 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
         }
 
         if (manager != null) {
-            manager.addGpsStatusListener(new GpsStatus.Listener() {
+            // The GnssStatus callback: from Android 12 the GpsStatus listener throws.
+            manager.registerGnssStatusCallback(new GnssStatus.Callback() {
                 @Override
-                public void onGpsStatusChanged(int event) {
-                    switch (event) {
-                        case GpsStatus.GPS_EVENT_STARTED: {
+                public void onStarted() {
                             if( !TaxiService.getInstance().is_New_theme()) {
                                 mMapsActivityView.showGpsButton(true);
                             }else {
                                 mMapsActivityView.showGpsButton(false);
                             }
-                            break;
-                        }
+                }
 
-                        case GpsStatus.GPS_EVENT_STOPPED: {
+                @Override
+                public void onStopped() {
                             mMapsActivityView.showGpsButton(false);
-                            break;
-                        }
-                    }
                 }
             });
         }
