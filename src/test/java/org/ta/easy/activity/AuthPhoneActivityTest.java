@@ -48,6 +48,26 @@ public class AuthPhoneActivityTest {
         return screen;
     }
 
+    /**
+     * From the start, signs a new rider in to the company (giving a first name where the company
+     * asks for one) and returns the map screen that follows.
+     */
+    public static MapAddressPickUp mapAfterSignIn(String company, int idTaxi, String phone) throws Exception {
+        Activity auth = signInScreenOf(company);
+        type(auth, R.id.auth_phone, phone);
+        type(auth, R.id.auth_code, DispatchServer.code(idTaxi, phone));
+        for (int i = 0; i < 100; i++) {
+            Host.run(100);
+            Activity next = Host.next();
+            if (next instanceof ProfileEdit) {
+                ((EditText) next.findViewById(R.id.profile_fname)).setText("Olena");
+                next.findViewById(R.id.profile_save).performClick();
+            } else if (next instanceof MapAddressPickUp)
+                return (MapAddressPickUp) next;
+        }
+        throw new AssertionError("no map screen after signing in");
+    }
+
     @Test
     public void riderSignsInWithTheCodeAndReachesTheMap() throws Exception {
         Activity auth = signInScreenOf("Green Cab");
