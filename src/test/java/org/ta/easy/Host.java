@@ -116,4 +116,14 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
     }
+
+    /** Clicks the view with the given text inside the given view (a list, a dialog), as a rider taps it. */
+    public static void click(View within, String text) {
+        View view = find(within, text);
+        if (view == null)
+            throw new AssertionError("no \"" + text + "\" in " + within);
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.BeforeClass;
@@ -37,6 +38,9 @@ public class AuthPhoneActivityTest {
         Host.grantLocation();
         Host.launch(new Intent(RuntimeEnvironment.getApplication(), Loader.class));
         ActivityTaxiServiceList list = (ActivityTaxiServiceList) Host.await(ActivityTaxiServiceList.class);
+        // With a known device position the list asks the stand-in again, after it opened.
+        for (int i = 0; i < 50 && !Host.screen(list).contains(company); i++)
+            Host.run(100);
         Host.click(list, company);
         return Host.await(AuthPhoneActivity.class);
     }
@@ -55,6 +59,9 @@ public class AuthPhoneActivityTest {
     public static MapAddressPickUp mapAfterSignIn(String company, int idTaxi, String phone) throws Exception {
         Activity auth = signInScreenOf(company);
         type(auth, R.id.auth_phone, phone);
+        // A first request in the JVM may take longer: the code field shows once the code is sent.
+        for (int i = 0; i < 50 && auth.findViewById(R.id.auth_code).getVisibility() != View.VISIBLE; i++)
+            Host.run(100);
         type(auth, R.id.auth_code, DispatchServer.code(idTaxi, phone));
         for (int i = 0; i < 100; i++) {
             Host.run(100);
