@@ -203,6 +203,16 @@ final class DispatchData {
         }
     }
 
+    void moveCar(int idTaxi, int carId, double lat, double lng) {
+        for (JsonElement e : companies.get(idTaxi).getAsJsonArray("cars")) {
+            JsonObject car = e.getAsJsonObject();
+            if (car.get("id").getAsInt() == carId) {
+                car.addProperty("lat", lat);
+                car.addProperty("lng", lng);
+            }
+        }
+    }
+
     void addCard(int idTaxi, String phone, String number) {
         Rider rider = rider(companies.get(idTaxi), phone);
         if (rider == null) {
@@ -465,14 +475,17 @@ final class DispatchData {
         return o;
     }
 
-    /** The structured part of a new-theme address; type is address, street, favorite, history... */
+    /**
+     * The structured part of a new-theme address; type is address, street, favorite, history...
+     * placeName is null unless the hit is a place (the app reads "" as a bare map point).
+     */
     static JsonObject geocode(Hit hit, String type) {
         JsonObject o = new JsonObject();
         o.addProperty("city", hit.city);
         o.addProperty("street", hit.street);
         o.addProperty("home", hit.home);
         o.addProperty("entrance", "");
-        o.addProperty("placeName", hit.place);
+        o.addProperty("placeName", hit.isPlace() ? hit.place : null);
         o.add("coords", latLng(hit.lat, hit.lng));
         o.addProperty("precision", hit.home.isEmpty() && !hit.isPlace() ? 2 : 1);
         o.addProperty("type", type);

@@ -143,6 +143,14 @@ public final class DispatchServer {
         }
     }
 
+    /** For tests: the company's car drives to the given position, where get_cars finds it from now on. */
+    public static void moveCar(int idTaxi, int carId, double lat, double lng) {
+        start();
+        synchronized (data) {
+            data.moveCar(idTaxi, carId, lat, lng);
+        }
+    }
+
     /** For tests: adds a payment card to a rider's card list; the first card becomes the default. */
     public static void addCard(int idTaxi, String phone, String cardNumber) {
         start();

@@ -211,12 +211,13 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
                 if (location != null) {
                     myPosition = new LatLng(location.getLatitude(), location.getLongitude());
                     CameraPosition cameraPosition = new CameraPosition.Builder().target(myPosition).zoom(15).bearing(0).tilt(0).build();
-                    // With the new theme only the Google camera moves and the address is looked
-                    // up; the Yandex move, GPS button, stored position and confirm button run only
-                    // for the old theme.
+                    // With the new theme only the cameras move and the address is looked up; the
+                    // GPS button, stored position and confirm button run only for the old theme.
                     if (TaxiService.getInstance().is_New_theme()) {
                         mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                         detectAddress(new LatLng(cameraPosition.target.latitude, cameraPosition.target.longitude));
+                        if (Map_name.equals("YANDEX"))
+                            mapview.getMap().move(new com.yandex.mapkit.map.CameraPosition(new Point(cameraPosition.target.latitude, cameraPosition.target.longitude), 15, 0, 0));
                     } else {
                         mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                         detectAddress(new LatLng(cameraPosition.target.latitude, cameraPosition.target.longitude));
@@ -482,6 +483,7 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
                                     if (locate.getAddressNew() != null) {
                                         if (locate.getAddressNew().getMapReverseGeocodeV2() != null) {
                                             mMapsActivityView.setPlaceMapTitlePoint(locate.getAddressNew().getMapReverseGeocodeV2().getMain(), locate);
+                                            mMapsActivityView.setMapTitleAddress(locate.getAddressNew().getMapReverseGeocodeV2().getSecondary());
                                         } else {
                                             mMapsActivityView.setPlaceMapTitlePoint(locate.placeConstructor(AddressPush.Place.POINT), locate);
                                             mMapsActivityView.setMapTitleAddress(locate.placeConstructor(AddressPush.Place.ADDRESS));
@@ -617,19 +619,14 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
             // Only handles the final position of a Yandex move; intermediate frames are ignored.
             if(b) {
                 TaxiService.getInstance().setLatLng(new LatLng(cameraPosition.getTarget().getLatitude(), cameraPosition.getTarget().getLongitude()));
-                // Runs onCameraIdle before the Google camera is synced, so its delayed lookup
-                // reads whichever target the Google map holds when the places query finishes.
-                onCameraIdle();
                 mapview = (MapView) mMapsActivityView.findViewById(R.id.mapview);
                 mMapsActivityView.useConfirmButton(false);
                 CameraPosition cameraPositions = new CameraPosition.Builder().target(new LatLng(cameraPosition.getTarget().getLatitude(),cameraPosition.getTarget().getLongitude())).zoom(cameraPosition.getZoom()).bearing(0).tilt(0).build();
                 // Mirrors the Yandex target and zoom onto the Google map so getPositionOnMap and
-                // later lookups agree with what the user sees.
+                // later lookups agree with what the user sees; the Google map's camera stop that
+                // follows is this move's one stop (onCameraIdle), as on the Google map type.
                 mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositions));
                 mMapsActivityView.useConfirmButton(true);
-                // A second lookup for the Yandex target itself, separate from the one queued by
-                // onCameraIdle.
-                detectAddress(new LatLng(cameraPosition.getTarget().getLatitude(),cameraPosition.getTarget().getLongitude()));
 
             }
 

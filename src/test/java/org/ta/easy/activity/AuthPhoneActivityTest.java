@@ -46,6 +46,9 @@ public class AuthPhoneActivityTest {
     }
 
     static Activity type(Activity screen, int field, String text) throws Exception {
+        // A slow reply may still hide the field (the code field shows once the code is sent).
+        for (int i = 0; i < 50 && screen.findViewById(field).getVisibility() != View.VISIBLE; i++)
+            Host.run(100);
         ((EditText) screen.findViewById(field)).setText(text);
         screen.findViewById(R.id.auth_action).performClick();
         Host.run(500);
@@ -59,9 +62,6 @@ public class AuthPhoneActivityTest {
     public static MapAddressPickUp mapAfterSignIn(String company, int idTaxi, String phone) throws Exception {
         Activity auth = signInScreenOf(company);
         type(auth, R.id.auth_phone, phone);
-        // A first request in the JVM may take longer: the code field shows once the code is sent.
-        for (int i = 0; i < 50 && auth.findViewById(R.id.auth_code).getVisibility() != View.VISIBLE; i++)
-            Host.run(100);
         type(auth, R.id.auth_code, DispatchServer.code(idTaxi, phone));
         for (int i = 0; i < 100; i++) {
             Host.run(100);
