@@ -242,6 +242,12 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
 
 
                     GetAddNewAdress getAddNewAdress = null;
+                    // On the Yandex layout the point is the one under the map the rider sees; the
+                    // Google map beneath it does not follow its moves.
+                    if (Map_name.equals("YANDEX")) {
+                        address.setLatitude(mapview.getMap().getCameraPosition().getTarget().getLatitude());
+                        address.setLongitude(mapview.getMap().getCameraPosition().getTarget().getLongitude());
+                    }
                     // The else branch is unreachable in practice because address is initialized at
                     // declaration.
                     if (address != null) {
