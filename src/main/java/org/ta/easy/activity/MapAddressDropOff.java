@@ -108,9 +108,11 @@ public class MapAddressDropOff extends BaseMapActivity {
     @Override
     public void onBackPressed() {
         // On leaving, the drop-off point is removed only when the road has more than the pickup,
-        // so the pickup itself is never removed here.
+        // so the pickup itself is never removed here; its route point goes with it.
         if (Order.getInstance().getRoad().size() > 1)
             Order.getInstance().getRoad().remove(getActivityIndex());
+        if (Order.getInstance().get_route().size() > 1)
+            Order.getInstance().get_route().remove(getActivityIndex());
 
         super.onBackPressed();
     }
