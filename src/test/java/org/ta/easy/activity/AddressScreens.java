@@ -105,6 +105,12 @@ final class AddressScreens {
         Host.run(1000);
     }
 
+    /** Types the text into the address search and taps the row with the given main line. */
+    static void pick(Activity search, String text, String row) throws InterruptedException {
+        type(search, R.id.autoCompleteTextView1, text);
+        Host.click(search.findViewById(R.id.list), row);
+    }
+
     /**
      * The rider drags the visible map (MapKit's on Yandex layouts) to the point and lets it rest.
      * A second passes first: the pick-up screen's start field takes no address within a second

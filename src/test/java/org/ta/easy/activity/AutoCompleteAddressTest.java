@@ -12,6 +12,7 @@ import static org.ta.easy.activity.AddressScreens.camera;
 import static org.ta.easy.activity.AddressScreens.drag;
 import static org.ta.easy.activity.AddressScreens.near;
 import static org.ta.easy.activity.AddressScreens.next;
+import static org.ta.easy.activity.AddressScreens.pick;
 import static org.ta.easy.activity.AddressScreens.pickUp;
 import static org.ta.easy.activity.AddressScreens.rows;
 import static org.ta.easy.activity.AddressScreens.stop;
@@ -100,8 +101,7 @@ public class AutoCompleteAddressTest {
     public void pickUpFoundOnTheYandexMapMovesTheMap() throws Exception {
         MapAddressPickUp map = pickUp("Green Cab", 2, "+380508200005", PUSHKINSKA_24, "Pushkinska 24");
         Activity search = search(map, R.id.satrtlin);
-        type(search, R.id.autoCompleteTextView1, "city h");
-        Host.click(search.findViewById(R.id.list), "City Hall");
+        pick(search, "city h", "City Hall");
         answer(map, search);
         Host.run(1500);
 
@@ -116,8 +116,7 @@ public class AutoCompleteAddressTest {
     public void streetWithoutAHouseAsksForTheHouse() throws Exception {
         MapAddressPickUp map = pickUp("Green Cab", 2, "+380508200003", SOBORNA_12, "Soborna 12");
         Activity search = search(map, R.id.search_lin);
-        type(search, R.id.autoCompleteTextView1, "nikol");
-        Host.click(search.findViewById(R.id.list), "Nikolska");
+        pick(search, "nikol", "Nikolska");
         Host.run(500);
 
         assertEquals("Nikolska ", AddressScreens.text(search, R.id.autoCompleteTextView1));
@@ -127,8 +126,7 @@ public class AutoCompleteAddressTest {
         assertEquals(View.GONE, search.findViewById(R.id.ready).getVisibility());
         assertEquals(Arrays.asList("Nikolska 57", "Nothing suitable found"), rows(search));
 
-        type(search, R.id.autoCompleteTextView1, "Nikolska");
-        Host.click(search.findViewById(R.id.list), "Nikolska");
+        pick(search, "Nikolska", "Nikolska");
         Host.run(500);
         Host.click(search, "Ready");
         answer(map, search);

@@ -7,9 +7,9 @@ import static org.ta.easy.activity.AddressScreens.SOBORNA_12;
 import static org.ta.easy.activity.AddressScreens.answer;
 import static org.ta.easy.activity.AddressScreens.drag;
 import static org.ta.easy.activity.AddressScreens.next;
+import static org.ta.easy.activity.AddressScreens.pick;
 import static org.ta.easy.activity.AddressScreens.pickUp;
 import static org.ta.easy.activity.AddressScreens.tapRow;
-import static org.ta.easy.activity.AddressScreens.type;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -67,8 +67,7 @@ public class FavoritesActivityTest {
                 Host.screen(favorites));
 
         Activity search = search(favorites, "Home");
-        type(search, R.id.autoCompleteTextView1, "Lilac 7");
-        Host.click(search.findViewById(R.id.list), "Search for: Lilac 7");
+        pick(search, "Lilac 7", "Search for: Lilac 7");
         answer(favorites, search);
         Activity add = next();
         Host.click(add, "Save address");
@@ -80,8 +79,7 @@ public class FavoritesActivityTest {
         // Home moved on the map stays the one home; work is a found address.
         chooseOnTheMap(favorites, search(favorites, "Home"), ADMIRALSKA_15);
         search = search(favorites, "Work");
-        type(search, R.id.autoCompleteTextView1, "Velyka Morska 4");
-        Host.click(search.findViewById(R.id.list), "Velyka Morska 48");
+        pick(search, "Velyka Morska 4", "Velyka Morska 48");
         answer(favorites, search);
         Host.run(1000);
         String expected = "Home, Admiralska 15, Work, Velyka Morska 48, Add an address";

@@ -7,10 +7,10 @@ import static org.ta.easy.activity.AddressScreens.SOBORNA_12;
 import static org.ta.easy.activity.AddressScreens.answer;
 import static org.ta.easy.activity.AddressScreens.drag;
 import static org.ta.easy.activity.AddressScreens.next;
+import static org.ta.easy.activity.AddressScreens.pick;
 import static org.ta.easy.activity.AddressScreens.pickUp;
 import static org.ta.easy.activity.AddressScreens.stop;
 import static org.ta.easy.activity.AddressScreens.text;
-import static org.ta.easy.activity.AddressScreens.type;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -125,8 +125,7 @@ public class MapAddressDropOffTest {
 
         map.findViewById(R.id.search_lin).performClick();
         Activity search = next();
-        type(search, R.id.autoCompleteTextView1, "Velyka Morska 4");
-        Host.click(search.findViewById(R.id.list), "Velyka Morska 48");
+        pick(search, "Velyka Morska 4", "Velyka Morska 48");
         answer(map, search);
         assertTrue(Host.screen(next()).contains("Soborna 12, Velyka Morska 48"));
         assertEquals(46.9768, Order.getInstance().get_route().get(1).latitude, 1e-9);
@@ -143,8 +142,7 @@ public class MapAddressDropOffTest {
         Activity drop = dropOff(map, "");
         Host.click(drop, "Search");
         Activity search = next();
-        type(search, R.id.autoCompleteTextView1, "nikol");
-        Host.click(search.findViewById(R.id.list), "Nikolska");
+        pick(search, "nikol", "Nikolska");
         Host.run(500);
         Host.click(search, "Ready");
         answer(drop, search);
