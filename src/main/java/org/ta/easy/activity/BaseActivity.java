@@ -52,8 +52,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Gives get_isNewOrderActivity its context so it can't spin; it reads a preference, not this false.
-        TaxiService.getInstance().set_isNewOrderActivity(getApplicationContext(), false);
+        // Gives get_isNewOrderActivity its context so it can't spin; the newer order screen goes
+        // with the company's new theme.
+        TaxiService.getInstance().set_isNewOrderActivity(getApplicationContext(), TaxiService.getInstance().is_New_theme());
         setContentView(setResourceLayout());
 
         mToolbar = findViewById(R.id.toolbar);

@@ -228,13 +228,13 @@ public class OrderActivity extends BaseActivity implements FOrderConfirmView {
                     mPresenter.doOpenTariffsSelection(mTariffs);
                 }
             });
-            mMyPriceRow.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setProposePrice(TaxiService.getInstance().get_ProposePrice());
-                }
-            });
         }
+        mMyPriceRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setProposePrice(TaxiService.getInstance().get_ProposePrice());
+            }
+        });
         mAdditionalRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -611,7 +611,7 @@ public class OrderActivity extends BaseActivity implements FOrderConfirmView {
     }
 
     /**
-     * Back closes the dialog, since a refused create_order calls nothing back.
+     * Shown while create_order is on its way; the presenter's order action closes it.
      */
     @Override
     public void setProgressDialogActive(boolean active, String msg) {
@@ -800,7 +800,7 @@ public class OrderActivity extends BaseActivity implements FOrderConfirmView {
 
     /**
      * Receives (offering a price is enabled, lowest, highest, the calculated price, step). The
-     * limits are kept in TaxiService for the extras dialog's "my price" row.
+     * limits are kept in TaxiService for the "my price" rows of this screen and the extras dialog.
      */
     @Override
     public void doProposePriceLimit(boolean enabled, double min, double max, double price, double step) {
@@ -815,8 +815,7 @@ public class OrderActivity extends BaseActivity implements FOrderConfirmView {
             mProposedPrice = 0;
             mMyPriceText.setText("");
         }
-        if (!mNewOrder)
-            mMyPriceRow.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        mMyPriceRow.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -441,9 +441,9 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
         }
 
         this.ctx = ctx;
-        // Only the in-memory field is stored here. get_isNewOrderActivity reads the
-        // "isNew_Activity" preference instead, so this value is not what that getter returns.
+        // get_isNewOrderActivity reads the "isNew_Activity" preference, so the value is kept there too.
         this.isNewOrderActivity = isNewOrderActivity;
+        ctx.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("isNew_Activity", isNewOrderActivity).apply();
     }
 
     boolean isNewOrderActivity = false;

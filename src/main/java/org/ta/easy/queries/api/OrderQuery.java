@@ -304,8 +304,8 @@ public class OrderQuery extends OkAsyncQuery {
                                             });
                                     }
                                 }
-                                // A missing status shows error_data as an error toast. No listener
-                                // is called in this case.
+                                // A missing status shows error_data as an error toast; the listener
+                                // then hears of the refusal below.
                                 if (finalOrder.optInt("status", -1)==-1) {
                                     final JSONObject finalOrder2 = finalOrder;
                                     ((Activity) context).runOnUiThread(new Runnable() {
@@ -338,7 +338,11 @@ public class OrderQuery extends OkAsyncQuery {
                                     @Override
                                     public void run() {
 
-                                        // A failed create reply calls no listener on this path.
+                                        // A refused create reply goes to the listener; status 2 waits for
+                                        // the page instead.
+                                        if (!finalSuccess && mOrderListener != null && resultOrder.optInt("status", -1) != 2) {
+                                            mOrderListener.onError(ServerFails.getWhichOne(resultOrder.optInt("error", 0)));
+                                        }
                                         if (finalSuccess) {
                                             int idOrder = 0;
                                             String id_order ="";

@@ -27,8 +27,8 @@ import org.ta.easy.queries.api.utils.ServerFails;
 import dispatch.DispatchServer;
 
 /**
- * Placing and cancelling an order: a created order's id reaches the listener, a refused one only
- * the server's message; a cancelled order is cancelled for the status poll, and an order the
+ * Placing and cancelling an order: a created order's id reaches the listener, a refused one the
+ * server's message and the listener's error; a cancelled order is cancelled for the status poll, and an order the
  * server does not know cannot be cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +65,7 @@ public class OrderQueryTest {
             @Override public void onError(ServerFails error) { id[0] = -1 - error.ordinal(); }
             @Override public void onSuccess(int idOrder) { id[0] = idOrder; }
         }, activity.getApplicationContext());
-        if (withRoad)
-            SignIn.idleUntil(() -> id[0] != 0);
-        else
-            SignIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        SignIn.idleUntil(() -> id[0] != 0);
         return id[0];
     }
 
@@ -105,8 +102,8 @@ public class OrderQueryTest {
     }
 
     @Test
-    public void refusedOrderShowsTheServersMessageOnly() throws Exception {
-        assertEquals(0, placeOrder(Order.PaymentType.CASH, false));
+    public void refusedOrderShowsTheServersMessageAndTellsTheListener() throws Exception {
+        assertEquals(-1 - ServerFails.SERVER_ERROR.ordinal(), placeOrder(Order.PaymentType.CASH, false));
         assertEquals("The order has no address", ShadowToast.getTextOfLatestToast());
     }
 }
