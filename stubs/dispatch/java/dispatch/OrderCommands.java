@@ -84,6 +84,22 @@ final class OrderCommands {
         JsonObject o = new JsonObject();
         o.addProperty("price", price);
         o.add("bonus", bonus(c, price));
+        if (c.company.has("propose_price")) {
+            o.add("propose_price", proposePrice(c.company.getAsJsonObject("propose_price"), price));
+        }
+        return o;
+    }
+
+    /** The limits of a price the rider may offer: the company's percentages of the price, in its steps. */
+    private static JsonObject proposePrice(JsonObject rules, double price) {
+        double step = rules.get("step").getAsDouble();
+        JsonObject limit = new JsonObject();
+        limit.addProperty("min", Math.ceil(price * rules.get("min_percent").getAsDouble() / 100 / step) * step);
+        limit.addProperty("max", Math.floor(price * rules.get("max_percent").getAsDouble() / 100 / step) * step);
+        JsonObject o = new JsonObject();
+        o.addProperty("enabled", true);
+        o.addProperty("step", step);
+        o.add("limit", limit);
         return o;
     }
 
@@ -101,7 +117,10 @@ final class OrderCommands {
         return list;
     }
 
-    /** A new order from route_details; a proposed price, when sent, replaces the tariff's price. */
+    /**
+     * A new order from route_details; a proposed price, when sent, replaces the tariff's price. A
+     * tariff paid in advance (prepay) answers status 2 with the payment page the app opens first.
+     */
     private static JsonElement create(Call c) {
         JsonArray road = c.array("route_details");
         if (road.size() == 0) {
@@ -128,6 +147,15 @@ final class OrderCommands {
         c.data.orders.put(order.id, order);
         JsonObject o = ok();
         o.addProperty("id_order", String.valueOf(order.id));
+        if (DispatchData.tariff(c.company, order.carType).has("prepay")) {
+            o.addProperty("status", 2);
+            JsonObject page = new JsonObject();
+            page.addProperty("url", "https://" + c.company.getAsJsonObject("list").get("ip").getAsString()
+                    + "/taxi/client_app/prepay.php?id_order=" + order.id);
+            page.addProperty("method", "GET");
+            page.addProperty("body", "");
+            o.add("data", page);
+        }
         return o;
     }
 

@@ -37,6 +37,8 @@ public class AuthPhoneActivityTest {
         Host.grantLocation();
         Host.launch(new Intent(RuntimeEnvironment.getApplication(), Loader.class));
         ActivityTaxiServiceList list = (ActivityTaxiServiceList) Host.await(ActivityTaxiServiceList.class);
+        for (int i = 0; i < 50 && !Host.screen(list).contains(company); i++)
+            Host.run(100);
         Host.click(list, company);
         return Host.await(AuthPhoneActivity.class);
     }

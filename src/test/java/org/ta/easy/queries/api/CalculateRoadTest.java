@@ -33,8 +33,9 @@ import dispatch.DispatchServer;
 
 /**
  * Pricing a ride by the api level: from 52 on set_route then get_price (posted, the order's own
- * tariff and extras priced); below it one pre_calculation query with its flat reply. Either way
- * the route and bonus come before the priced order.
+ * tariff and extras priced, with the limits of a price the rider may offer); below it one
+ * pre_calculation query with its flat reply. Either way the route and bonus come before the
+ * priced order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalculateRoadTest {
@@ -75,7 +76,7 @@ public class CalculateRoadTest {
                 calls.add("bonus " + min + " " + all + " " + max + " " + use);
             }
             @Override public void onProposePrice(boolean enabled, double min, double max, double price, double step) {
-                calls.add("propose");
+                calls.add("propose " + enabled + " " + min + " " + max + " " + step);
             }
         });
         SignIn.idleUntil(() -> !calls.isEmpty() && (calls.get(calls.size() - 1).startsWith("success")
@@ -88,13 +89,17 @@ public class CalculateRoadTest {
         List<String> calls = calculate(TaxiService.getInstance());
 
         assertEquals("[route 2, bonus 0.0 0.0 30.0 0.0]", calls.subList(0, 2).toString());
-        String[] success = calls.get(2).split(" ");
+        String[] success = calls.get(3).split(" ");
         double km = Double.parseDouble(success[2]);
-        assertTrue(calls.get(2), km > 1 && km < 2);
+        assertTrue(calls.get(3), km > 1 && km < 2);
         // Comfort: 60 + 16 a km, and 20 for the baggage extra.
-        assertEquals(80 + 16 * km, Double.parseDouble(success[1]), 0.02);
+        double price = 80 + 16 * km;
+        assertEquals(price, Double.parseDouble(success[1]), 0.02);
         assertEquals("true", success[3]);
-        assertEquals(3, calls.size());
+        // The company lets the rider offer 80 % to 150 % of the price, in steps of 5.
+        assertEquals("propose true " + Math.ceil(price * 0.8 / 5) * 5 + " " + Math.floor(price * 1.5 / 5) * 5 + " 5.0",
+                calls.get(2));
+        assertEquals(4, calls.size());
     }
 
     @Test
@@ -102,13 +107,14 @@ public class CalculateRoadTest {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("{\"pre_calculation\":{\"sum\":95.5,\"distance\":\"4.2\","
                 + "\"duration\":3723,\"route\":[\"46.976,31.9945\",\"46.9668,32.01\"],\"bonus_sum\":10,"
-                + "\"bonus_all\":40,\"bonus_limits\":{\"min_sum\":5,\"max_sum\":30}}}"));
+                + "\"bonus_all\":40,\"bonus_limits\":{\"min_sum\":5,\"max_sum\":30},"
+                + "\"propose_price\":{\"enabled\":true,\"step\":5,\"min_limit\":80,\"max_limit\":140}}}"));
         server.start();
         TaxiService.getInstance().setApi("0.5.1");
         TaxiService service = new TaxiService(new JSONObject().put("id_taxi", 1)
                 .put("ip", server.getHostName() + ":" + server.getPort()).put("ip_http", "http://"));
         try {
-            assertEquals("[route 2, bonus 5.0 40.0 30.0 10.0, success 95.5 4.2 true 0d1h2m]",
+            assertEquals("[route 2, bonus 5.0 40.0 30.0 10.0, propose true 80.0 140.0 5.0, success 95.5 4.2 true 0d1h2m]",
                     calculate(service).toString());
             String query = server.takeRequest().getPath();
             assertTrue(query, query.contains("command=pre_calculation") && query.contains("car_type=2")
