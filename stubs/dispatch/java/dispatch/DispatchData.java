@@ -88,6 +88,7 @@ final class DispatchData {
         String rateComment = "";
         String created;
         String finished = "";
+        int polls;
 
         boolean isDone() {
             return stage == Stage.ORDER_COMPLETE || stage == Stage.ORDER_UNPAID;

@@ -151,6 +151,23 @@ public final class DispatchServer {
         }
     }
 
+    /**
+     * For tests: the order as the status poll answers it, without moving it on, plus "polls", the
+     * number of status polls it has had; null for an unknown order.
+     */
+    public static JsonObject order(int orderId) {
+        start();
+        synchronized (data) {
+            DispatchData.Order order = data.orders.get(orderId);
+            if (order == null) {
+                return null;
+            }
+            JsonObject o = OrderCommands.orderJson(order);
+            o.addProperty("polls", order.polls);
+            return o;
+        }
+    }
+
     static Path dir() {
         return Paths.get(System.getProperty("dispatch.dir", "target/dispatch"));
     }

@@ -161,6 +161,7 @@ final class OrderCommands {
         JsonObject o = orderJson(order);
         o.addProperty("status", 1);
         o.addProperty("error", 0);
+        order.polls++;
         advance(c.data, order);
         return o;
     }
