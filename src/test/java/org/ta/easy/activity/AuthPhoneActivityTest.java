@@ -55,6 +55,9 @@ public class AuthPhoneActivityTest {
     public static MapAddressPickUp mapAfterSignIn(String company, int idTaxi, String phone) throws Exception {
         Activity auth = signInScreenOf(company);
         type(auth, R.id.auth_phone, phone);
+        // the first request of a JVM may take longer than type's wait
+        for (int i = 0; i < 50 && !auth.findViewById(R.id.auth_code).isShown(); i++)
+            Host.run(100);
         type(auth, R.id.auth_code, DispatchServer.code(idTaxi, phone));
         for (int i = 0; i < 100; i++) {
             Host.run(100);
