@@ -116,4 +116,11 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
     }
+
+    /** The texts (and empty fields' hints) that a window shows, such as a dialog's. */
+    public static String texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts.toString();
+    }
 }

@@ -882,8 +882,8 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
 
     /**
      * Runs the completion-event chain in the same way as CreateAlert2. After the last event it
-     * navigates just like the ORDER_COMPLETE branch, including the fall-through into
-     * EvaluateActivity when driver rating is off.
+     * navigates just like the ORDER_COMPLETE branch: to the pick-up screen when driver rating is
+     * off, else to EvaluateActivity.
      */
     public void CreateAlert14(final List<Event_AlertDialog> listAlert, final int poezd, final List<EventNotification> list) {
         listAlert.get(poezd).create();
@@ -917,6 +917,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
                         Intent mapAddressIntent = new Intent(getBaseContext(), MapAddressPickUp.class);
                         mapAddressIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(mapAddressIntent);
+                        return;
                     }
 
 

@@ -320,7 +320,8 @@ public class  PresenterMapPendingOrder extends GoogleMapViewSetting2
                 break;
             }
             case PASSENGER_IN_CAR: {
-                showOrderType(mMapsActivityView.getOrder(), R.string.nice_trip, 4);
+                mMapsActivityView.showSearchingCar(4);
+                orderUpdateView(mMapsActivityView.getOrder(), R.string.nice_trip, 4);
                 if (!Map_name.equals("YANDEX")) {
                     TaxiService instance = TaxiService.getInstance();
 
