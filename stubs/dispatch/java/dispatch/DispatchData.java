@@ -88,6 +88,7 @@ final class DispatchData {
         String rateComment = "";
         String created;
         String finished = "";
+        int polls;
 
         boolean isDone() {
             return stage == Stage.ORDER_COMPLETE || stage == Stage.ORDER_UNPAID;
@@ -122,6 +123,8 @@ final class DispatchData {
     final Map<String, Rider> riders = new HashMap<>();
     /** For tests: the companies the list holds; empty means all. */
     final Set<Integer> listed = new HashSet<>();
+    /** Each car's stand from the data file, by "company:car". */
+    final Map<String, double[]> stands = new HashMap<>();
     final Map<Integer, Order> orders = new LinkedHashMap<>();
     final Map<String, List<double[]>> routes = new HashMap<>();
     final SecureRandom random = new SecureRandom();
@@ -136,6 +139,8 @@ final class DispatchData {
             companies.put(c.getAsJsonObject("list").get("id_taxi").getAsInt(), c);
             for (JsonElement car : c.getAsJsonArray("cars")) {
                 car.getAsJsonObject().addProperty("status", 1);
+                stands.put(c.getAsJsonObject("list").get("id_taxi").getAsInt() + ":" + car.getAsJsonObject().get("id"),
+                        new double[]{car.getAsJsonObject().get("lat").getAsDouble(), car.getAsJsonObject().get("lng").getAsDouble()});
             }
         }
     }
@@ -210,6 +215,16 @@ final class DispatchData {
                 car.addProperty("lat", lat);
                 car.addProperty("lng", lng);
             }
+        }
+    }
+
+    /** Every car of the company back on its stand, free. */
+    void parkCars(int idTaxi) {
+        for (JsonElement e : companies.get(idTaxi).getAsJsonArray("cars")) {
+            JsonObject car = e.getAsJsonObject();
+            double[] stand = stands.get(idTaxi + ":" + car.get("id"));
+            moveCar(idTaxi, car.get("id").getAsInt(), stand[0], stand[1]);
+            car.addProperty("status", 1);
         }
     }
 

@@ -151,11 +151,36 @@ public final class DispatchServer {
         }
     }
 
+    /** For tests: every car of the company back on its stand from the data file, free. */
+    public static void parkCars(int idTaxi) {
+        start();
+        synchronized (data) {
+            data.parkCars(idTaxi);
+        }
+    }
+
     /** For tests: adds a payment card to a rider's card list; the first card becomes the default. */
     public static void addCard(int idTaxi, String phone, String cardNumber) {
         start();
         synchronized (data) {
             data.addCard(idTaxi, phone, cardNumber);
+        }
+    }
+
+    /**
+     * For tests: the order as the status poll answers it, without moving it on, plus "polls", the
+     * number of status polls it has had; null for an unknown order.
+     */
+    public static JsonObject order(int orderId) {
+        start();
+        synchronized (data) {
+            DispatchData.Order order = data.orders.get(orderId);
+            if (order == null) {
+                return null;
+            }
+            JsonObject o = OrderCommands.orderJson(order);
+            o.addProperty("polls", order.polls);
+            return o;
         }
     }
 

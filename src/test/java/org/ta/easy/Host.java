@@ -143,4 +143,11 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 intent.getComponent(), Robolectric.setupService(type).onBind(intent));
     }
+
+    /** The texts (and empty fields' hints) that a window shows, such as a dialog's. */
+    public static String texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts.toString();
+    }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,13 @@ public class MapAddressPickUpTest {
     @BeforeClass
     public static void serve() {
         DispatchServer.start();
+    }
+
+    /** Rides of other tests leave cars busy or elsewhere: the cars start on their stands. */
+    @Before
+    public void parkCars() {
+        DispatchServer.parkCars(1);
+        DispatchServer.parkCars(2);
     }
 
     @Test
