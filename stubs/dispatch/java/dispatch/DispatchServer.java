@@ -184,6 +184,14 @@ public final class DispatchServer {
         }
     }
 
+    /** For tests: sets one of a company's settings (sent at sign-in), e.g. id_payment_sys. */
+    public static void setting(int idTaxi, String key, Object value) {
+        start();
+        synchronized (data) {
+            data.companies.get(idTaxi).getAsJsonObject("settings").add(key, DispatchData.GSON.toJsonTree(value));
+        }
+    }
+
     static Path dir() {
         return Paths.get(System.getProperty("dispatch.dir", "target/dispatch"));
     }
@@ -205,8 +213,9 @@ public final class DispatchServer {
             } else if (path.equals("/taxi/client_app/get_taxi_light.php")) {
                 reply = answer(new Call(params(exchange)));
             } else if (path.equals("/taxi/client_app/bind_card.php")) {
-                send(exchange, 200, "text/html; charset=utf-8",
-                        "<html><body><p>Card binding is refused.</p></body></html>");
+                // The app's card pages end when the page calls TaxiAdminWFP.closeActivity().
+                send(exchange, 200, "text/html; charset=utf-8", "<html><body><p>Card binding is refused.</p>"
+                        + "<button onclick=\"TaxiAdminWFP.closeActivity()\">Back to the app</button></body></html>");
                 return;
             } else {
                 send(exchange, 404, "text/plain; charset=utf-8", "not found");

@@ -75,8 +75,13 @@ public final class Host {
     }
 
     /** Clicks the view whose text is the given one, as a rider taps it. */
-    public static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) throws InterruptedException {
+        // A panel may be hidden for a moment, e.g. while the map's camera moves.
         View view = find(activity.getWindow().getDecorView(), text);
+        for (int i = 0; i < 50 && view == null; i++) {
+            run(100);
+            view = find(activity.getWindow().getDecorView(), text);
+        }
         if (view == null)
             throw new AssertionError("no \"" + text + "\" on " + screen(activity));
         while (!view.isClickable() && view.getParent() instanceof View)

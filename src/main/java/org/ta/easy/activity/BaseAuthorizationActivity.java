@@ -123,6 +123,7 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
 
             @Override
             public void onUnPaid(Order order) {
+                saveTaxiServicesConfigToPreferences(TaxiService.getInstance());
                 openPaymentActivity(order);
             }
 

@@ -27,6 +27,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ta.easy.R;
+import org.ta.easy.activity.menu.PaymentCards;
 import org.ta.easy.activity.menu.ViewPayCard;
 import org.ta.easy.bd.EventNotification;
 import org.ta.easy.bd.Event_AlertDialog;
@@ -174,9 +175,8 @@ public class PaymentActivity extends BaseActivity
                 set_buttons((Button) findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
             }
         }, 4000);
-        // Requests a token for payment system 3. The case for 3 in initPaymentToken does nothing
-        // with it.
-        initPaymentToken(savedInstanceState, 3);
+        // Requests a token for the company's payment system; only 1 and 4 use it.
+        initPaymentToken(savedInstanceState, taxiServiceSettings.getIdPaymentSys());
         findViewById(R.id.btn_Cardadd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,6 +200,15 @@ public class PaymentActivity extends BaseActivity
         findViewById(R.id.btnAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Paystack (once its token came) and Rivhit pay through their own requests.
+                if (mPaystackHelper != null) {
+                    mPaystackHelper.initPay(mOrder.getIdOrder(), new PaymentPaystackListener(PaymentActivity.this));
+                    return;
+                }
+                if (taxiServiceSettings.getIdPaymentSys() == PaymentCards.PAYMENT_SYS_RIVHIT) {
+                    initPayHebrew();
+                    return;
+                }
                 String strUrl;
 
                 // The pay request is a JSON POST to the taxi service host. It identifies the
@@ -601,6 +610,7 @@ public class PaymentActivity extends BaseActivity
                         if (mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
+                        findViewById(R.id.btnAction).setEnabled(true);
                     }
 
                     @Override
@@ -676,16 +686,16 @@ public class PaymentActivity extends BaseActivity
     }
 
     /**
-     * One query handles both DEFAULT and DELETE. On success the card's number is always stored as
-     * the default, even after a delete, and the list is reloaded.
+     * One query handles both DEFAULT and DELETE. On success a new default card's number is stored
+     * as the default, and the list is reloaded.
      */
     private void setCardManage(final Cards cards, QueryCardMenage.Action action, final RecyclerCardsListAdapter adapter) {
         QueryCardMenage queryWfpSetDefault = new QueryCardMenage(new Options(TaxiService.getInstance(), Customer.getInstance()), cards.getId(), action, new QueryCardMenage.OnWfpSetDefaultListener() {
             @Override
             public void onSuccess() {
-                TaxiService.getInstance().setCard_default(cards.getCardNumber());
+                if (action == QueryCardMenage.Action.DEFAULT)
+                    TaxiService.getInstance().setCard_default(cards.getCardNumber());
                 getRequestCards(adapter);
-                TaxiService.getInstance().setCard_default(cards.getCardNumber());
             }
 
             @Override

@@ -286,6 +286,7 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
 
             @Override
             public void onUnPaid(Order order) {
+                saveTaxiServicesConfigToPreferences(TaxiService.getInstance());
                 openPaymentActivity(order);
             }
 

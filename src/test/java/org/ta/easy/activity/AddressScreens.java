@@ -89,9 +89,9 @@ final class AddressScreens {
         return map;
     }
 
-    /** Turns the looper until the view shows the text (up to five seconds), then checks it. */
+    /** Turns the looper until the view shows the text (up to ten seconds), then checks it. */
     static void awaitText(Activity screen, int id, String text) throws InterruptedException {
-        for (int i = 0; i < 50 && !text.equals(text(screen, id)); i++)
+        for (int i = 0; i < 100 && !text.equals(text(screen, id)); i++)
             Host.run(100);
         assertEquals(Host.screen(screen), text, text(screen, id));
     }

@@ -60,22 +60,7 @@ public class AuthPhoneActivityTest {
      * asks for one) and returns the map screen that follows.
      */
     public static MapAddressPickUp mapAfterSignIn(String company, int idTaxi, String phone) throws Exception {
-        Activity auth = signInScreenOf(company);
-        type(auth, R.id.auth_phone, phone);
-        // the first request of a JVM may take longer than type's wait
-        for (int i = 0; i < 50 && !auth.findViewById(R.id.auth_code).isShown(); i++)
-            Host.run(100);
-        type(auth, R.id.auth_code, DispatchServer.code(idTaxi, phone));
-        for (int i = 0; i < 100; i++) {
-            Host.run(100);
-            Activity next = Host.next();
-            if (next instanceof ProfileEdit) {
-                ((EditText) next.findViewById(R.id.profile_fname)).setText("Olena");
-                next.findViewById(R.id.profile_save).performClick();
-            } else if (next instanceof MapAddressPickUp)
-                return (MapAddressPickUp) next;
-        }
-        throw new AssertionError("no map screen after signing in");
+        return afterSignIn(company, idTaxi, phone, MapAddressPickUp.class);
     }
 
     @Test
@@ -115,5 +100,28 @@ public class AuthPhoneActivityTest {
 
         assertEquals(MapAddressPickUp.class, Host.await(MapAddressPickUp.class).getClass());
         assertEquals("Olena", new org.ta.easy.utils.base.BaseHelper(auth).getCustomer(1).getFname());
+    }
+
+    /**
+     * From the start, signs a new rider in to the company (giving a first name where the company
+     * asks for one) and returns the screen of the given class that follows.
+     */
+    public static <T extends Activity> T afterSignIn(String company, int idTaxi, String phone, Class<T> screen) throws Exception {
+        Activity auth = signInScreenOf(company);
+        type(auth, R.id.auth_phone, phone);
+        // the first request of a JVM may take longer than type's wait
+        for (int i = 0; i < 50 && !auth.findViewById(R.id.auth_code).isShown(); i++)
+            Host.run(100);
+        type(auth, R.id.auth_code, DispatchServer.code(idTaxi, phone));
+        for (int i = 0; i < 100; i++) {
+            Host.run(100);
+            Activity next = Host.next();
+            if (next instanceof ProfileEdit) {
+                ((EditText) next.findViewById(R.id.profile_fname)).setText("Olena");
+                next.findViewById(R.id.profile_save).performClick();
+            } else if (screen.isInstance(next))
+                return screen.cast(next);
+        }
+        throw new AssertionError("no " + screen.getSimpleName() + " after signing in");
     }
 }

@@ -88,7 +88,7 @@ public class MapPendingOrderTest {
         return field.get(owner);
     }
 
-    static void confirmCancel(Activity screen) {
+    static void confirmCancel(Activity screen) throws InterruptedException {
         Host.click(screen, screen.getString(R.string.cancel_order));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

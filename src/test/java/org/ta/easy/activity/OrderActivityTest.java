@@ -204,7 +204,7 @@ public class OrderActivityTest {
         String far = price(screen);
         screen.finish();
         screen = orderTo(map, "Central Avenue 67");
-        assertEquals("58.70 UAH", price(screen));
+        priceBecomes(screen, "58.70 UAH");
         assertFalse(far, far.equals(price(screen)));
 
         Host.click(screen, "Extras");

@@ -48,7 +48,7 @@ public class PaymentCards extends BaseActivity implements OnRecyclerViewMenuList
      * id_payment_sys of Rivhit. Inferred: the code names 1 (Braintree), 3 (WayForPay),
      * 4 (Paystack) and 6 (WayForPay form without a body), not Rivhit.
      */
-    private static final int PAYMENT_SYS_RIVHIT = 2;
+    public static final int PAYMENT_SYS_RIVHIT = 2;
 
     /**
      * Request code of Cr_WebActivity when WfpQuery opens it (server API 56 and up).
