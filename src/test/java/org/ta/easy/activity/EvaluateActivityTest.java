@@ -44,9 +44,13 @@ public class EvaluateActivityTest {
         DispatchServer.start();
     }
 
-    /** A cash ride of the signed-in rider, followed to its end with the app's status request. */
     private static int completedRide(String phone) throws Exception {
         MapPendingOrderTest.signedIn("Blue Taxi", 1, phone);
+        return rideToItsEnd();
+    }
+
+    /** A cash ride of the signed-in rider, followed to its end with the app's status request. */
+    public static int rideToItsEnd() throws Exception {
         Order placed = new Order();
         placed.setIdOrder(OrderQueryTest.placeOrder(Order.PaymentType.CASH, true));
         final OrderStatus[] status = {null};

@@ -96,7 +96,7 @@ public class OrderActivityTest {
     }
 
     /** Turns the main looper until the screen shows the text; fails after ten seconds. */
-    static void until(Activity screen, String text) throws InterruptedException {
+    public static void until(Activity screen, String text) throws InterruptedException {
         for (int i = 0; i < 100 && !Host.screen(screen).contains(text); i++)
             Host.run(100);
         assertTrue(Host.screen(screen), Host.screen(screen).contains(text));
@@ -114,7 +114,7 @@ public class OrderActivityTest {
     }
 
     /** A command of the signed-in rider sent straight to the stand-in, as another device would; its reply. */
-    static JSONObject ask(String command, String... parameters) throws Exception {
+    public static JSONObject ask(String command, String... parameters) throws Exception {
         Uri.Builder url = TaxiService.getInstance().getServiceUri().appendQueryParameter("command", command)
                 .appendQueryParameter("id_taxi", "1").appendQueryParameter("phone", Customer.getInstance().getPhone())
                 .appendQueryParameter("code", Customer.getInstance().getCode());
@@ -144,7 +144,7 @@ public class OrderActivityTest {
     }
 
     /** Turns the main looper until the latest toast is the given text; fails after ten seconds. */
-    static void toast(String text) throws InterruptedException {
+    public static void toast(String text) throws InterruptedException {
         for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++)
             Host.run(100);
         assertEquals(text, ShadowToast.getTextOfLatestToast());

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.ta.easy.R;
 import org.ta.easy.activity.AuthPhoneActivityTest;
 import org.ta.easy.activity.PaymentActivityTest;
 import org.ta.easy.activity.Cr_WebActivity;
-import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.queries.payment.rivhit.RivhitCustomParameter;
 
 import dispatch.DispatchServer;
@@ -47,14 +43,7 @@ public class PaymentCardsTest {
 
     /** From the start: signs the rider in and opens the drawer's payment item. */
     static PaymentCards cardsAfterSignIn(String company, int idTaxi, String phone) throws Exception {
-        MapAddressPickUp map = AuthPhoneActivityTest.mapAfterSignIn(company, idTaxi, phone);
-        // Opened at once: Robolectric draws no frames, which the sliding drawer moves by.
-        ((DrawerLayout) map.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START, false);
-        Host.run(500);
-        Host.click(map, map.getString(R.string.item_payment));
-        PaymentCards cards = (PaymentCards) Host.await(PaymentCards.class);
-        Host.run(500);
-        return cards;
+        return MenuJobs.open(AuthPhoneActivityTest.mapAfterSignIn(company, idTaxi, phone), R.string.item_payment, PaymentCards.class);
     }
 
     /** What the binding page's button does: the page calls TaxiAdminWFP.closeActivity(). */
