@@ -225,6 +225,7 @@ final class AccountCommands {
         return o;
     }
 
+    /** The balance, the limits of paying with bonuses and the bonus history, newest first as the trip history. */
     private static JsonElement bonuses(Call c) {
         JsonObject rules = c.company.getAsJsonObject("bonus");
         JsonObject o = ok();
@@ -234,7 +235,11 @@ final class AccountCommands {
         limits.add("max", rules.get("max_percent"));
         o.add("limits", limits);
         o.add("is_lite", rules.get("is_lite"));
-        o.add("history", c.rider.bonusHistory);
+        JsonArray history = new JsonArray();
+        for (int i = c.rider.bonusHistory.size() - 1; i >= 0; i--) {
+            history.add(c.rider.bonusHistory.get(i));
+        }
+        o.add("history", history);
         return o;
     }
 
