@@ -591,6 +591,7 @@ public class MapAddressPickUp
 
                             if (imgFile.exists()) {
                                 Log.i("PersonalInfo", "file exists =" + imgFile.getAbsolutePath());
+                                finalProfilePhoto.setImageDrawable(null);
                                 finalProfilePhoto.setImageURI(Uri.parse(imgFile.toString()));
                             } else {
                                 finalProfilePhoto.setImageResource(R.drawable.ic_user);
