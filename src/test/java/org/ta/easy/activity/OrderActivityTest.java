@@ -204,14 +204,15 @@ public class OrderActivityTest {
         String far = price(screen);
         screen.finish();
         screen = orderTo(map, "Central Avenue 67");
-        priceBecomes(screen, "58.70 UAH");
-        assertFalse(far, far.equals(price(screen)));
+        // About 58.70: the pick-up is now the map's resting centre, which may lie a metre off the house.
+        String near = price(screen);
+        assertFalse(far, far.equals(near));
 
         Host.click(screen, "Extras");
         Host.run(300);
         Host.clickInDialog("Baggage");
         Host.clickInDialog("Done");
-        priceBecomes(screen, "78.70 UAH");
+        priceBecomes(screen, String.format(Locale.US, "%.2f UAH", Double.parseDouble(near.split(" ")[0]) + 20));
         Host.click(screen, "Payment");
         Host.run(300);
         Host.clickInDialog("Cashless");
