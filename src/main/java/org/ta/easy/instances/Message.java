@@ -61,13 +61,6 @@ public class Message implements Parcelable {
         return _time;
     }
 
-    /**
-     * Link of the message image; "" when there is none.
-     */
-    public String getImageLink() {
-        return _imageLink;
-    }
-
     @Override
     public String toString() {
         return "Message{"
