@@ -85,6 +85,12 @@ final class AddressScreens {
         Order.getInstance().cleanAll();
         locate(at);
         MapAddressPickUp map = AuthPhoneActivityTest.mapAfterSignIn(company, idTaxi, phone);
+        // The field takes no address within a second of the last one: when a first stop of the
+        // camera took it just before, the rider moves the map onto the point again.
+        for (int i = 0; i < 50 && !address.equals(text(map, R.id.textstart)); i++)
+            Host.run(100);
+        if (!address.equals(text(map, R.id.textstart)))
+            drag(map, at);
         awaitText(map, R.id.textstart, address);
         return map;
     }
