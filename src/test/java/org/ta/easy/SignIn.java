@@ -27,6 +27,7 @@ import org.ta.easy.instances.TaxiServiceTariffs;
 import org.ta.easy.queries.api.Authorization;
 import org.ta.easy.queries.api.TaxiServices;
 import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.utils.base.UserTable;
 
 import dispatch.DispatchServer;
 
@@ -34,7 +35,8 @@ import dispatch.DispatchServer;
  * Signs a rider in for the request tests the way the app does: the company from the list
  * (TaxiServices) put on the TaxiService singleton, the code request of the sign-in screen, the
  * code the stand-in made put on the Customer singleton, then Authorization, whose settings,
- * tariffs and top stops go onto TaxiService as the company list's presenter puts them.
+ * tariffs and top stops go onto TaxiService as the company list's presenter puts them. The rider
+ * is signed in as on another device: the app's user table keeps no rider afterwards.
  */
 public final class SignIn {
 
@@ -100,5 +102,6 @@ public final class SignIn {
             @Override public void onComplete() { complete[0] = true; }
         });
         idleUntil(() -> complete[0]);
+        activity.getContentResolver().delete(UserTable.CONTENT_URI, null, null);
     }
 }

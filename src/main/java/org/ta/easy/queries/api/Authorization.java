@@ -1,5 +1,6 @@
 package org.ta.easy.queries.api;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
@@ -23,6 +24,8 @@ import org.ta.easy.instances.TaxiServiceInfo;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.instances.TaxiServiceTariffs;
 import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.utils.base.BaseHelper;
+import org.ta.easy.utils.base.UserTable;
 import org.ta.easy.utils.net.OkAsyncQuery;
 
 /**
@@ -34,6 +37,7 @@ import org.ta.easy.utils.net.OkAsyncQuery;
  */
 public class Authorization extends OkAsyncQuery {
     private final OnAuthorizeTaskListener mListener;
+    private final Context mContext;
     /**
      * Set by onError so a late onParse after a transport failure reports a timeout instead of
      * parsing.
@@ -67,6 +71,7 @@ public class Authorization extends OkAsyncQuery {
 
     public Authorization(Context context, String fcmId, OnAuthorizeTaskListener listener) {
         mListener = listener;
+        mContext = context;
         TaxiService service = TaxiService.getInstance();
 
         Uri.Builder builder = service.getServiceUri()
@@ -119,6 +124,17 @@ public class Authorization extends OkAsyncQuery {
             customerJson.put("code", Customer.getInstance().getCode());
             Customer customer = new Customer(customerJson);
             Customer.getInstance().changeClient(customer);
+            // The rider's row takes the profile the service holds, as ProfileEdit stores it, so
+            // the screens that read the user table show it after a sign-in on a fresh install.
+            ContentValues values = new ContentValues();
+            values.put(UserTable.Columns.ID, TaxiService.getInstance().getId());
+            values.put(UserTable.Columns.PHONE, customer.getPhone());
+            values.put(UserTable.Columns.CODE, customer.getCode());
+            values.put(UserTable.Columns.FNAME, customer.getFname());
+            values.put(UserTable.Columns.LNAME, customer.getLname());
+            values.put(UserTable.Columns.MNAME, customer.getMname());
+            values.put(UserTable.Columns.EMAIL, customer.getEmail());
+            new BaseHelper(mContext).addUser(values);
 
             if (mListener == null)
                 return;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -24,12 +25,14 @@ import org.ta.easy.Host;
 import org.ta.easy.R;
 import org.ta.easy.activity.AuthPhoneActivityTest;
 import org.ta.easy.activity.MapAddressPickUp;
+import org.ta.easy.utils.base.UserTable;
 
 import dispatch.DispatchServer;
 
 /**
  * Profile and settings from the drawer: the rider's stored name and phone, and a photo picked
- * there saved to the file that the drawer header shows, a later one replacing it there too.
+ * there saved to the file that the drawer header shows, a later one replacing it there too; on a
+ * fresh install the name that the company holds comes back with the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
@@ -64,5 +67,15 @@ public class ProfileSettingsTest {
         Drawable second = picked(map, profile, new byte[]{4, 5, 6, 7});
         assertNotSame(none, first);
         assertNotSame(first, second);
+
+        // A fresh install: no stored rider, preferences or pending screens (the photo picks); the
+        // company asks no profile again.
+        shadowOf(map.getApplication()).clearNextStartedActivities();
+        map.getContentResolver().delete(UserTable.CONTENT_URI, null, null);
+        map.getPreferences().edit().clear().commit();
+        map = AuthPhoneActivityTest.mapAfterSignIn("Blue Taxi", 1, "+380501200031");
+        assertEquals("Olena", ((TextView) map.findViewById(R.id.header_name)).getText().toString());
+        shown = Host.screen(MenuJobs.open(map, R.string.item_settings, ProfileSettings.class));
+        assertTrue(shown, shown.contains("Olena"));
     }
 }
