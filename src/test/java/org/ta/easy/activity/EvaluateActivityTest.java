@@ -51,10 +51,18 @@ public class EvaluateActivityTest {
 
     /** A cash ride of the signed-in rider, followed to its end with the app's status request. */
     public static int rideToItsEnd() throws Exception {
+        return rideTo(Order.PaymentType.CASH, OrderStatus.ORDER_COMPLETE);
+    }
+
+    /**
+     * A ride of the signed-in rider paid this way, followed with the app's status request until
+     * it reaches the stage; its id.
+     */
+    public static int rideTo(Order.PaymentType payment, OrderStatus stage) throws Exception {
         Order placed = new Order();
-        placed.setIdOrder(OrderQueryTest.placeOrder(Order.PaymentType.CASH, true));
+        placed.setIdOrder(OrderQueryTest.placeOrder(payment, true));
         final OrderStatus[] status = {null};
-        while (status[0] != OrderStatus.ORDER_COMPLETE) {
+        while (status[0] != stage) {
             status[0] = null;
             new CheckStatusOrder(placed, new CheckStatusOrder.OnStatusOrderListener() {
                 @Override public void onSuccess(Order order) { }

@@ -12,10 +12,6 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import java.util.List;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +28,6 @@ import org.ta.easy.activity.menu.ViewPayCard;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.OrderStatus;
 import org.ta.easy.instances.TaxiService;
-import org.ta.easy.queries.api.CheckStatusOrder;
-import org.ta.easy.queries.api.OrderQueryTest;
 import org.ta.easy.queries.payment.paystack.PaystackCustomParameter;
 import org.ta.easy.queries.payment.rivhit.RivhitCustomParameter;
 
@@ -57,19 +51,7 @@ public class PaymentActivityTest {
     /** A card ride of the rider from Soborna 12 to Central Avenue 67, followed to its unpaid end; its id. */
     static int unpaidRide(int idTaxi, String phone) throws Exception {
         SignIn.signIn(idTaxi, phone);
-        Order placed = new Order();
-        placed.setIdOrder(OrderQueryTest.placeOrder(Order.PaymentType.PAY_CARD, true));
-        final OrderStatus[] status = {null};
-        while (status[0] != OrderStatus.ORDER_UNPAID) {
-            status[0] = null;
-            new CheckStatusOrder(placed, new CheckStatusOrder.OnStatusOrderListener() {
-                @Override public void onSuccess(Order order) { }
-                @Override public void onRoute(List<LatLng> route) { }
-                @Override public void onStatusChange(OrderStatus s, boolean evaluate) { status[0] = s; }
-            });
-            SignIn.idleUntil(() -> status[0] != null);
-        }
-        return placed.getIdOrder();
+        return EvaluateActivityTest.rideTo(Order.PaymentType.PAY_CARD, OrderStatus.ORDER_UNPAID);
     }
 
     /** From the start, signs the rider in to the company and returns the payment screen that follows. */
