@@ -87,13 +87,11 @@ public class AutoCompleteAddress extends OkAsyncQuery{
                         if (TaxiService.getInstance().getApi() >= 54) {
                             VisicomApi googleApi = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
                             url = googleApi.getAutocomplete(city, TaxiService.getInstance().getLatLng());
-                            Log.e("fldsfl32ffs","url "+url);
                         }else{
                             GoogleApi googleApi = new GoogleApi(settings.getMapKey());
                             // A null language is passed here as it stands in the code.
                             googleApi.setLanguage(null);
                             url = googleApi.getAutocomplete(city);
-                            Log.e("fldsfl32ffs","urlll "+url);
                         }
                         getQuery(url);
                         break;
@@ -185,8 +183,6 @@ public class AutoCompleteAddress extends OkAsyncQuery{
                 .appendQueryParameter("id_taxi", String.valueOf(aSys.getId()))
                 .build().toString();
 
-        Log.e("fldsfl32ffs","requestTaxiService     "+strUri);
-
         return strUri;
     }
 
@@ -222,10 +218,11 @@ public class AutoCompleteAddress extends OkAsyncQuery{
 
                     break;
             case YANDEX:
+            case GOOGLE_YANDEX:
                 if (TaxiService.getInstance().getApi() >= 50)
                     jsonVisicom(http_response);
                 else
-                    jsonYandex(http_response);
+                    jsonTaxiService(http_response);
                 break;
                 case VISICOM:
                     jsonVisicom(http_response);
@@ -495,6 +492,7 @@ public class AutoCompleteAddress extends OkAsyncQuery{
 
                                 case 3:
                                     address.setStreet(String.format("%s, %s", address.getStreet(), term.getString("value")));
+                                    break;
                                 case 4:
                                     address.setStreet(String.format("%s, %s", address.getStreet(), term.getString("value")));
                                     break;

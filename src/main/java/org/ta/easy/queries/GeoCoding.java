@@ -96,8 +96,9 @@ public class GeoCoding extends OkAsyncQuery {
             }
 
 
-            // YANDEX switches to Visicom at API 50, not 54. onParse uses the same threshold of 50
-            // for YANDEX.
+            // YANDEX and GOOGLE_YANDEX switch to Visicom at API 50, not 54. onParse uses the same
+            // threshold of 50 for both.
+            case GOOGLE_YANDEX:
             case YANDEX: {
                 if(TaxiService.getInstance().getApi() >= 50) {
                     url = new VisicomApi(taxiServiceSettings.getMapKey(), TaxiService.getInstance().getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode()).getGeoCode(latLng);
@@ -328,7 +329,7 @@ public class GeoCoding extends OkAsyncQuery {
                                 if (!dataJsonObj.getString("placeName").equals("null")) {
                                     addressPush.setStreet(dataJsonObj.getString("placeName"));
                                 } else {
-                                    if (dataJsonObj.getString("street").equals("null"))
+                                    if (dataJsonObj.optString("street", "null").equals("null"))
                                         addressPush.setStreet(" ");
                                 }
                             }
@@ -682,8 +683,8 @@ public class GeoCoding extends OkAsyncQuery {
     private String yandexAddressByKind(JSONArray components, String kind) {
         // The first component with a matching kind wins, and the match ignores case. Malformed
         // entries are skipped. If nothing matches, the result is "" and never null, so callers can
-        // call isEmpty directly.
-        for (int j = 0; j < components.length(); j++) {
+        // call isEmpty directly. A null array (no Components) gives "" as well.
+        for (int j = 0; components != null && j < components.length(); j++) {
             try {
                 JSONObject component = components.getJSONObject(j);
                 String name = component.getString("name");

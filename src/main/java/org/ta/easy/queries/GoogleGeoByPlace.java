@@ -65,10 +65,12 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
         try {
 
             JSONObject root = new JSONObject(json_raw);
-            // A non-OK status returns without calling either listener, so the caller gets no
-            // callback at all for that response.
-            if (!root.getString("status").equals("OK"))
+            // A non-OK status is reported as a server error.
+            if (!root.getString("status").equals("OK")) {
+                if (mListener != null)
+                    mListener.onError(ServerFails.SERVER_ERROR);
                 return;
+            }
 
             JSONObject result = root.getJSONObject("result");
 

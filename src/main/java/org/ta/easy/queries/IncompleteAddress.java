@@ -1,7 +1,5 @@
 package org.ta.easy.queries;
 
-import android.util.Log;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,9 +95,6 @@ public class IncompleteAddress extends OkAsyncQuery {
                             .getIncomplete(mIncompleteQueryParam);
                     getQuery(url);
                 }
-                // This line logs the built URL, which can include the map key and the customer's
-                // phone and code.
-                Log.e("sdfpfdpdfs", url);
                 break;
             case OSM:
                 if (TaxiService.getInstance().getApi() >= 54) {
@@ -179,11 +174,13 @@ public class IncompleteAddress extends OkAsyncQuery {
         }
 
         switch (mMapType) {
-            // YANDEX and GOOGLE_YANDEX are always parsed as Visicom, even when the request went to
-            // YandexApi (API 50 and below). jsonYandex is never called from here.
+            // YANDEX and GOOGLE_YANDEX replies come from YandexApi up to API 50, as the constructor
+            // sent them, and from Visicom above that.
             case YANDEX:
             case GOOGLE_YANDEX:
-                jsonVisicom(http_response);
+                if (TaxiService.getInstance().getApi() <= 50) {
+                    jsonYandex(http_response);
+                } else jsonVisicom(http_response);
                 break;
             case GOOGLE:
                 // This check must match the threshold the constructor used at line 67, so that
@@ -218,7 +215,7 @@ public class IncompleteAddress extends OkAsyncQuery {
     private void jsonVisicom(String http_response) {
         List<AddressPush> adrsu_list = new ArrayList<>();
         // API 50 and up expects one "map_geocode" object and produces a single-item list. If that
-        // key is absent, the listener is never called.
+        // key is absent, nothing was found, as in the GeoJSON branch below.
         if (TaxiService.getInstance().getApi() >= 50) {
             if (mListener != null) {
                 try {
@@ -226,7 +223,7 @@ public class IncompleteAddress extends OkAsyncQuery {
                     if (jObj.has("map_geocode")) {
                         adrsu_list.add(getParseFeatureVisicom(jObj.getJSONObject("map_geocode")));
                         mListener.onSuccess(adrsu_list);
-                    }
+                    } else mListener.onError(ServerFails.NONE, makeMePlacePoint());
                 } catch (JSONException e) {
                     mListener.onError(ServerFails.SERVER_ERROR, null);
                 }
@@ -374,22 +371,26 @@ public class IncompleteAddress extends OkAsyncQuery {
         try {
             JSONObject jsono = new JSONObject(json_raw);
             String json_status = jsono.getString("status");
-            // On any status other than OK, this method returns without calling the listener, so
-            // the caller gets no callback at all.
+            // ZERO_RESULTS is reported as nothing found, with the typed text as the point; any
+            // other status as a server error.
             if (!json_status.equalsIgnoreCase("OK")) {
+                if (mListener != null) {
+                    if (json_status.equalsIgnoreCase("ZERO_RESULTS"))
+                        mListener.onError(ServerFails.NONE, makeMePlacePoint());
+                    else mListener.onError(ServerFails.SERVER_ERROR, null);
+                }
                 return;
             }
 
             JSONArray json_results_arr = jsono.getJSONArray("results");
-            // The components are always read from the first result only. Every item in the list
-            // therefore gets the same city, street, house and postcode, and only the coordinates
-            // and place_id differ. If the results array is empty, this line throws and the
-            // listener gets SERVER_ERROR.
+            // Each result reads its own components in the loop. If the results array is empty,
+            // this line throws and the listener gets SERVER_ERROR.
             JSONArray json_address_comp_arr =
                     json_results_arr.getJSONObject(0).getJSONArray("address_components");
 
             for (int k = 0; k < json_results_arr.length(); k++) {
                 JSONObject json_result_obj = json_results_arr.getJSONObject(k);
+                json_address_comp_arr = json_result_obj.getJSONArray("address_components");
                 JSONObject json_geometry_obj = json_result_obj.getJSONObject("geometry");
                 JSONObject json_location_obj = json_geometry_obj.getJSONObject("location");
                 double google_lat = json_location_obj.getDouble("lat");
@@ -512,9 +513,8 @@ public class IncompleteAddress extends OkAsyncQuery {
      */
     private String yandexAddressByKind(JSONArray yandexAddressArr, String kind) {
         // Returns the name of the first component whose kind matches, ignoring case, or "" if none
-        // matches. A null array would throw here; Components is read with optJSONArray at line
-        // 407, so it can be null.
-        for (int i = 0; i < yandexAddressArr.length(); i++) {
+        // matches or the array is null (Components is read with optJSONArray).
+        for (int i = 0; yandexAddressArr != null && i < yandexAddressArr.length(); i++) {
             try {
                 JSONObject oo = yandexAddressArr.getJSONObject(i);
                 String name = oo.getString("name");

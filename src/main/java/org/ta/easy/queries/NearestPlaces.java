@@ -140,7 +140,7 @@ public class NearestPlaces extends OkAsyncQuery {
                 case YANDEX:
                 case OSM:
                 case GOOGLE_YANDEX:
-                    if(TaxiService.getInstance().getApi() >= 54) {
+                    if(TaxiService.getInstance().getApi() >= 50) {
                         getJsonVisicom(responce);
                     } else {
                         getJsonTaxiService(responce);
@@ -337,7 +337,7 @@ public class NearestPlaces extends OkAsyncQuery {
             JSONObject properties = jsonObject.getJSONObject("properties");
     
             address.setPoint(properties.optString("name", ""));
-            address.setPoint(properties.optString("vitrine", ""));
+            address.setPoint(properties.optString("vitrine", address.getPoint()));
         
             if (properties.has("address") && !properties.isNull("address")) {
                 // The address is split on commas with no trimming. For example, "Kyiv, Main St, 5"

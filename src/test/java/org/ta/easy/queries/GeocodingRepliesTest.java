@@ -1,6 +1,7 @@
 package org.ta.easy.queries;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.ta.easy.SignIn;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.TaxiService;
@@ -141,6 +143,32 @@ public class GeocodingRepliesTest {
         assertEquals("geocoded Mykolaiv|Nikolska|25||||46.9735,31.9960", calls.get(1));
         assertEquals("near  |City Hall| |City Hall|||46.9751,31.9952  |Drama Theatre| |Drama Theatre|||46.9764,31.9934"
                 + "  |Central Market| |Central Market|||46.9722,31.9985", calls.get(2));
+
+        // The service's own search sends the rider's phone and code as well; no request is logged.
+        TaxiServiceSettings service = new TaxiServiceSettings(new JSONObject().put("service_autocomplete", true));
+        new AutoCompleteAddress("Drama", service, search);
+        SignIn.idleUntil(() -> calls.size() == 4);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(PHONE.substring(1)));
+    }
+
+    @Test
+    public void theCombinedMapBelowApi54AsksTheDispatchServerAsItsRequestsAre() throws Exception {
+        TaxiServiceSettings settings = settings("GOOGLE_YANDEX");
+        TaxiService.getInstance().setApi("0.5.3");
+
+        assertEquals("[success Mykolaiv|Soborna|12||||46.9761,31.9946]", geocode(46.9761, 31.9946).toString());
+        calls.clear();
+        new AutoCompleteAddress("Drama", settings, search);
+        SignIn.idleUntil(() -> !calls.isEmpty());
+        new NearestPlaces(settings, new LatLng(46.9764, 31.9934), new NearestPlaces.OnNearestPlacesListen() {
+            @Override public void onSuccess(List<AddressPush> list) { add("near", list); }
+            @Override public void onError(ServerFails error) { calls.add(error.name()); }
+        });
+        SignIn.idleUntil(() -> calls.size() == 2);
+
+        assertEquals("found  || ||Drama Theatre||46.9764,31.9934", calls.get(0));
+        assertTrue(calls.get(1), calls.get(1).startsWith("near  |Drama Theatre| |Drama Theatre|||46.9764,31.9934"));
     }
 
     @Test

@@ -91,10 +91,9 @@ class Api {
                 "poi_airport," +
                 "poi_bus_station";
         /**
-         * POI_INTERESTS has no trailing comma, so the result joins "poi_bus_station" and
-         * "adr_address" into one token.
+         * POI_INTERESTS, then adr_address and adr_street, comma-separated.
          */
-        final String POI_ALL = POI_INTERESTS.concat(POI_ADDRESS.concat(","
+        final String POI_ALL = POI_INTERESTS.concat(",").concat(POI_ADDRESS.concat(","
                 .concat("adr_street")));
 
     }

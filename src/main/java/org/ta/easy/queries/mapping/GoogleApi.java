@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Locale;
 
 /**
- * Builds Google Maps web service URLs. Every call appends to the same builder, so parameters from
- * earlier calls stay in later URLs.
+ * Builds Google Maps web service URLs. Every call starts from a copy of the key and language
+ * parameters, so earlier calls leave nothing in later URLs.
  */
 public class GoogleApi extends Api.Google {
     private final Uri.Builder mBuilder;
@@ -33,7 +33,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getAutocomplete(String string) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(AUTOCOMPLETE)
                 .appendQueryParameter("input", string)
                 .appendQueryParameter("radius", "2000")
@@ -42,7 +42,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getGeoCode(LatLng pos) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(GEOCODE)
                 .appendQueryParameter("latlng", String.format("%2$s,%1$s", pos.longitude, pos.latitude))
                 .build().toString();
@@ -50,7 +50,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getPlaceDetails(String place_id) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(PLACE_DETAILS)
                 .appendQueryParameter("radius", "2000")
                 .appendQueryParameter("placeid", place_id).build().toString();
@@ -58,13 +58,13 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getIncomplete(String string) {
-        return mBuilder.encodedPath(GEOCODE).appendQueryParameter("address", string).build().toString();
+        return mBuilder.build().buildUpon().encodedPath(GEOCODE).appendQueryParameter("address", string).build().toString();
     }
 
     @Override
     public String getNearBySearch(LatLng pos) {
         // Search radius is 300 metres, against 2000 for autocomplete.
-        return mBuilder.encodedPath(NEARBYSEARCH)
+        return mBuilder.build().buildUpon().encodedPath(NEARBYSEARCH)
                 .appendQueryParameter("location", String.format("%s,%s", pos.latitude, pos.longitude))
                 .appendQueryParameter("radius", "300")
                 .build().toString();

@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Locale;
 
 /**
- * Builds Nominatim URLs. The builder is shared, so each call adds another path segment and repeats
- * query parameters.
+ * Builds Nominatim URLs, each on a copy of the base builder, so a call adds its path segment and
+ * parameters only to its own URL.
  */
 public class OpenStreetApi extends Api.OpenStreet {
     private final Uri.Builder mBuilder;
@@ -33,8 +33,7 @@ public class OpenStreetApi extends Api.OpenStreet {
 
     @Override
     public String getAutocomplete(String string) {
-        // appendPath adds to the existing path, so a second call yields e.g. "/search/search".
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(SEARCH)
                 .appendQueryParameter("limit", "1000")
                 .appendQueryParameter("q", string)
@@ -43,7 +42,7 @@ public class OpenStreetApi extends Api.OpenStreet {
 
     @Override
     public String getGeoCode(LatLng pos) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(GEOCODE)
                 .appendQueryParameter("lat", String.valueOf(pos.latitude))
                 .appendQueryParameter("lon", String.valueOf(pos.longitude))

@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Locale;
 
 /**
- * Nominatim-style builder on a caller-given base link. The shared builder keeps paths and
- * parameters from earlier calls.
+ * Nominatim-style builder on a caller-given base link. Each call works on a copy of the base, so
+ * paths and parameters of earlier calls are not kept.
  */
 public class OpenStreetCustomApi extends Api.OpenStreetCustom {
     private final Uri.Builder mBuilder;
@@ -30,8 +30,7 @@ public class OpenStreetCustomApi extends Api.OpenStreetCustom {
 
     @Override
     public String getAutocomplete(String string) {
-        // appendPath accumulates, so calling this twice produces "search/search".
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(SEARCH)
                 .appendQueryParameter("limit", "1000")
                 .appendQueryParameter("q", string)
@@ -40,7 +39,7 @@ public class OpenStreetCustomApi extends Api.OpenStreetCustom {
 
     @Override
     public String getGeoCode(LatLng pos) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(GEOCODE)
                 .appendQueryParameter("lat", String.valueOf(pos.latitude))
                 .appendQueryParameter("lon", String.valueOf(pos.longitude))

@@ -30,8 +30,7 @@ public class OpenStreetPersonalApi extends Api.OpenStreetPersonal{
 
     @Override
     public String getAutocomplete(String string) {
-        // appendPath accumulates, so repeated calls stack "search.php" segments.
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(SEARCH)
                 .appendQueryParameter("limit", "1000")
                 .appendQueryParameter("q", string)
@@ -40,7 +39,7 @@ public class OpenStreetPersonalApi extends Api.OpenStreetPersonal{
 
     @Override
     public String getGeoCode(LatLng pos) {
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendPath(GEOCODE)
                 .appendQueryParameter("lat", String.valueOf(pos.latitude))
                 .appendQueryParameter("lon", String.valueOf(pos.longitude))

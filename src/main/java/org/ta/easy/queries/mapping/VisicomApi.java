@@ -53,16 +53,14 @@ public class VisicomApi extends Api.Visicom {
     public String getAutocomplete(String string, LatLng pos) {
         if (TaxiService.getInstance().getApi() >= 50) {
 
-            // Every call appends to the same builder, so a second call carries two "command" and
-            // two "text" parameters.
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .appendQueryParameter("command", "map_search")
                     .appendQueryParameter("lat", String.valueOf(pos.latitude))
                     .appendQueryParameter("lng", String.valueOf(pos.longitude))
                     .appendQueryParameter("text", string)
                     .build().toString();
         } else {
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .encodedPath(String.format(SEARCH, getLocaleCode(), POI_DEF))
                     .appendQueryParameter("text", string)
                     .build().toString();
@@ -75,13 +73,13 @@ public class VisicomApi extends Api.Visicom {
             // The new theme uses map_reverse_geocode_v2; the two branches differ only in that
             // command name.
             if (!TaxiService.getInstance().is_New_theme()) {
-                return mBuilder
+                return mBuilder.build().buildUpon()
                         .appendQueryParameter("command", "map_reverse_geocode")
                         .appendQueryParameter("lat", String.valueOf(pos.latitude))
                         .appendQueryParameter("lng", String.valueOf(pos.longitude))
                         .build().toString();
             } else {
-                return mBuilder
+                return mBuilder.build().buildUpon()
                         .appendQueryParameter("command", "map_reverse_geocode_v2")
                         .appendQueryParameter("lat", String.valueOf(pos.latitude))
                         .appendQueryParameter("lng", String.valueOf(pos.longitude))
@@ -89,7 +87,7 @@ public class VisicomApi extends Api.Visicom {
             }
 
         } else {
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .encodedPath(String.format(SEARCH, getLocaleCode(), POI_ADDRESS))
                     .appendQueryParameter("n", String.format("%1$s,%2$s", pos.longitude, pos.latitude))
                     .appendQueryParameter("limit", "1")
@@ -103,7 +101,7 @@ public class VisicomApi extends Api.Visicom {
     public String getIncomplete(String string, LatLng pos) {
         if (TaxiService.getInstance().getApi() >= 50) {
 
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .appendQueryParameter("command", "map_geocode")
                     .appendQueryParameter("lat", String.valueOf(pos.latitude))
                     .appendQueryParameter("lng", String.valueOf(pos.longitude))
@@ -111,7 +109,7 @@ public class VisicomApi extends Api.Visicom {
                     .build().toString();
         } else {
             // GEOCODE has only the language placeholder, so one format argument is enough.
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .encodedPath(String.format(GEOCODE, getLocaleCode()))
                     .appendQueryParameter("text", string)
                     .build().toString();
@@ -122,14 +120,14 @@ public class VisicomApi extends Api.Visicom {
     @Override
     public String getNearBySearch(LatLng pos) {
         if (TaxiService.getInstance().getApi() >= 50) {
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .appendQueryParameter("command", "map_nearest")
                     .appendQueryParameter("lat", String.valueOf(pos.latitude))
                     .appendQueryParameter("lng", String.valueOf(pos.longitude))
                     .build().toString();
 
         } else {
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .encodedPath(String.format(SEARCH, getLocaleCode(), POI_INTERESTS))
                     .appendQueryParameter("near", String.format("%s,%s", pos.longitude, pos.latitude))
                     .appendQueryParameter("r", "300")

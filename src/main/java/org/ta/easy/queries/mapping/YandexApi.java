@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Locale;
 
 /**
- * Builds Yandex geocoder URLs on one shared builder; parameters added by earlier calls carry into
- * later URLs.
+ * Builds Yandex geocoder URLs, each on a copy of the base builder, so parameters added by earlier
+ * calls don't carry into later URLs.
  */
 public class YandexApi extends Api.Yandex {
     private final Uri.Builder mBuilder;
@@ -32,9 +32,8 @@ public class YandexApi extends Api.Yandex {
     @Deprecated
     @Override
     public String getAutocomplete(String string){
-        // Switches the host to the search service and appends "v1/" after "1.x/", so the same
-        // builder cannot then produce geocoder URLs.
-        return mBuilder
+        // Switches the host to the search service and appends "v1/" after "1.x/".
+        return mBuilder.build().buildUpon()
                 .encodedAuthority(AUTHORITY_SEARCH)
                 .appendEncodedPath(PATH_SEARCH)
                 .appendQueryParameter("text", string)
@@ -44,7 +43,7 @@ public class YandexApi extends Api.Yandex {
 
     @Override
     public String getGeoCode(LatLng pos){
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendQueryParameter("format", "json")
                 .appendQueryParameter("results", "1")
                 .appendQueryParameter("geocode", String.format("%1$s,%2$s", pos.longitude, pos.latitude))
@@ -54,7 +53,7 @@ public class YandexApi extends Api.Yandex {
 
     @Override
     public String getIncomplete(String string){
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .appendQueryParameter("format", "json")
                 .appendQueryParameter("results", "1")
                 .appendQueryParameter("geocode", string)
