@@ -72,6 +72,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
     MapView mapview;
     String carDriver1, carImage1;
     private EasyFlipView driverImage, driverImage1;
+    private final Timer mFlipTimer = new Timer();
 
     private RecyclerAddressListAdapter mAdapter;
     private ProgressDialog mProgressDialog;
@@ -224,10 +225,8 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
         }
 
 
-        // When the order has already ended, the screen leaves immediately. Without driver rating
-        // it first starts the pick-up screen and then still falls through to start
-        // EvaluateActivity. Both use NEW_TASK|CLEAR_TASK, so the later start replaces the earlier
-        // task.
+        // When the order has already ended, the screen leaves immediately: without driver rating
+        // for the pick-up screen, else for EvaluateActivity. Both use NEW_TASK|CLEAR_TASK.
         if (TaxiService.getInstance().get_isOrderEnd())
         {
             if (!getCurrentSettings().isUseDriverRate()) {
@@ -240,6 +239,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
                 Intent mapAddressPickUpIntent_wait1 = new Intent(getBaseContext(), MapAddressPickUp.class);
                 mapAddressPickUpIntent_wait1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(mapAddressPickUpIntent_wait1);
+                return;
             }
 
 
@@ -294,6 +294,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
     protected void onDestroy() {
         super.onDestroy();
         presenterMapsWaiting.doDestroy();
+        mFlipTimer.cancel();
     }
 
     /**
@@ -498,8 +499,8 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
         mProgressDialog = new ProgressDialog(this, R.style.DialogStyle);
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.setMessage(getResources().getString(R.string.cancel_order));
-        // Each call starts a Timer that flips its card every 4.5 s, beginning immediately. The
-        // timers are never cancelled in the lifecycle methods shown.
+        // Each call puts on mFlipTimer a task that flips its card every 4.5 s, beginning
+        // immediately. The timer is cancelled in onDestroy.
         setFlippable();
         setFlippable1();
         driverImage.setOnClickListener(new View.OnClickListener() {
@@ -813,7 +814,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
     }
 
     private void setFlippable() {
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        mFlipTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -829,7 +830,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
     }
 
     private void setFlippable1() {
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        mFlipTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -909,9 +910,9 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
                 } else {
                     if (!getCurrentSettings().isUseDriverRate()) {
                         Order.getInstance().cleanAll();
-                        // This loop starts at 1, so the first road entry keeps its new address.
-                        // With a single road entry setAddresses(null) never runs.
-                        for ( int i = 1; i < Order.getInstance().getRoad().size(); i++){
+                        // setAddresses(null) runs on every pass of the loop, not once. With an
+                        // empty road it never runs.
+                        for ( int i = 0; i < Order.getInstance().getRoad().size(); i++){
                             Order.getInstance().getRoad().get(i).setAddressNew(null);
                             Order.getInstance().setAddresses(null);}
                         Intent mapAddressIntent = new Intent(getBaseContext(), MapAddressPickUp.class);

@@ -1,14 +1,18 @@
 package org.ta.easy.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
@@ -117,6 +121,33 @@ public class MapPendingOrderTest {
         Host.run(3500);
         assertEquals(polls, DispatchServer.order(id).get("polls").getAsInt());
         assertTrue(shadowOf(ServiceHost.service()).isStoppedBySelf());
+
+        // The screen left behind is destroyed: its cards flip no more.
+        new Instrumentation().callActivityOnDestroy(screen);
+        View front = ((ViewGroup) screen.findViewById(R.id.driver_image)).getChildAt(0);
+        int shown = front.getVisibility();
+        Host.run(5000);
+        assertEquals(shown, front.getVisibility());
+    }
+
+    /** The ride ends while the rider is away; back on the screen, a company without rating leads to the map only. */
+    @Test
+    public void orderEndedWhileAwayLeadsToTheMapOnlyWithoutRating() throws Exception {
+        signedIn("Sea Taxi", 3, "+37310000004");
+        MapPendingOrder screen = placed();
+        awaitShown(screen, R.string.searching_car);
+        Instrumentation device = new Instrumentation();
+        device.callActivityOnPause(screen);
+        device.callActivityOnStop(screen);
+        for (int i = 0; i < 300 && !shadowOf(ServiceHost.service()).isStoppedBySelf(); i++)
+            Host.run(100);
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;
+        device.callActivityOnRestart(screen);
+        device.callActivityOnStart(screen);
+        assertEquals(MapAddressPickUp.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
