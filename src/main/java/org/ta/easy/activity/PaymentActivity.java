@@ -231,12 +231,20 @@ public class PaymentActivity extends BaseActivity
                 }
 
                 strUrl = String.format(strUrl);
+                // The button stays off until the reply comes, so one tap sends one request.
+                view.setEnabled(false);
                 OkAsyncPost okAsyncPost = new OkAsyncPost(strUrl);
                 okAsyncPost.addHeader("Content-Type", "application/json");
                 okAsyncPost.addBodyString(json.toString());
                 okAsyncPost.doRequest(new OkAsyncPost.CustomCallback() {
                     @Override
                     public void onSucess(String data) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                view.setEnabled(true);
+                            }
+                        });
                         // A reply that is not JSON, or has no "pay_order" object, is dropped with
                         // no message to the user.
                         JSONObject test=null;

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.Host;
@@ -120,6 +123,8 @@ public class PaymentActivityTest {
         assertEquals(pay.getString(R.string.server_fails_payment_refused), ShadowToast.getTextOfLatestToast());
 
         Host.click(pay, pay.getString(R.string.pay));
+        // one tap, one request: the button waits for the reply
+        assertFalse(pay.findViewById(R.id.btnAction).isEnabled());
         awaitToast("Payment refused");
         assertTrue(pay.findViewById(R.id.btnAction).isEnabled());
         assertNull(Host.next());
@@ -147,6 +152,20 @@ public class PaymentActivityTest {
             Host.click(card, card.getString(R.string.add_card));
             assertEquals(card.getString(R.string.invalid_card), ShadowToast.getTextOfLatestToast());
             assertNull(Host.next());
+
+            // A charge that fails (Paystack's host is out of reach here) closes its progress
+            // dialog; the form stays for another try.
+            ViewGroup fields = card.findViewById(R.id.card_form);
+            ((EditText) fields.getChildAt(0)).setText("4084084084084081");
+            ((EditText) fields.getChildAt(1)).setText("12");
+            ((EditText) fields.getChildAt(2)).setText("2030");
+            ((EditText) fields.getChildAt(3)).setText("408");
+            Host.click(card, card.getString(R.string.add_card));
+            Dialog charging = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && charging.isShowing(); i++)
+                Host.run(100);
+            assertFalse(charging.isShowing());
+            assertFalse(card.isFinishing());
 
             card.onBackPressed();
             returnResult(card, pay);

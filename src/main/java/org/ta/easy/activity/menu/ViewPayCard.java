@@ -202,8 +202,8 @@ public class ViewPayCard extends BaseActivity {
     }
 
     /**
-     * Only an expired access code closes the screen; other errors just show a toast and leave the
-     * dialog open.
+     * Only an expired access code closes the screen; other errors show a toast and close the
+     * dialog, so the rider can correct the card and try again, or go back.
      */
     private void chargeCard(Activity activity, Charge charge, ProgressDialog progressDialog) {
         PaystackSdk.chargeCard(activity, charge, new Paystack.TransactionCallback() {
@@ -221,6 +221,8 @@ public class ViewPayCard extends BaseActivity {
             public void onError(Throwable error, Transaction transaction) {
                 if (error instanceof ExpiredAccessCodeException) {
                     ViewPayCard.this.doOnFinish(progressDialog, false);
+                } else {
+                    progressDialog.dismiss();
                 }
                 // The reference is included when the transaction got far enough to have one.
                 if (transaction.getReference() != null) {
