@@ -192,6 +192,14 @@ public final class DispatchServer {
         }
     }
 
+    /** For tests: sets one of a company's service info fields (sent at sign-in), e.g. its name. */
+    public static void info(int idTaxi, String key, Object value) {
+        start();
+        synchronized (data) {
+            data.companies.get(idTaxi).getAsJsonObject("service_info").add(key, DispatchData.GSON.toJsonTree(value));
+        }
+    }
+
     static Path dir() {
         return Paths.get(System.getProperty("dispatch.dir", "target/dispatch"));
     }

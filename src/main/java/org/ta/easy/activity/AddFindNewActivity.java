@@ -369,12 +369,12 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
                     // The default target is the current map-centre point stored in address, not
                     // the device location.
                     com.google.android.gms.maps.model.CameraPosition liteOff = com.google.android.gms.maps.model.CameraPosition.builder().target(address.getLatitudeLongitude()).zoom(15).bearing(0).tilt(0).build();
-                    if (TaxiService.getInstance().is_New_theme()) {
+                    AddressPush edited = Order.getInstance().getRoad(TaxiService.getInstance().getAutoC_roads());
+                    if (TaxiService.getInstance().is_New_theme() && edited.getAddressNew() != null && edited.getAddressNew().getMapReverseGeocodeV2() != null && edited.getAddressNew().getMapReverseGeocodeV2().getGeocode() != null) {
                         // On the new theme the target becomes the coordinates stored on the edited
-                        // route point. This throws if that index does not exist or if its geocode
-                        // chain is null.
-                        com.google.android.gms.maps.model.LatLng latLng = new LatLng(Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLat(),
-                                Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLng());
+                        // route point, when that point exists and has been geocoded.
+                        com.google.android.gms.maps.model.LatLng latLng = new LatLng(edited.getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLat(),
+                                edited.getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLng());
                         liteOff = com.google.android.gms.maps.model.CameraPosition.builder().target(latLng).zoom(15).bearing(0).tilt(0).build();
                     }
                     if (Map_name != null)

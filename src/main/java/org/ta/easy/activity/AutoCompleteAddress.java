@@ -731,12 +731,16 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 												final  DetailGeoCode client = gson.fromJson(finalValue, DetailGeoCode.class);
 
 												final AddressPush localadres = new AddressPush();
-												localadres.setCity(client.getMapAutocompleteDecode().getCity());
-												localadres.setStreet(client.getMapAutocompleteDecode().getStreet());
-												localadres.setHouse(client.getMapAutocompleteDecode().getHome());
-												localadres.setLatitude(client.getMapAutocompleteDecode().getCoords().getLat());
-												localadres.setLongitude(client.getMapAutocompleteDecode().getCoords().getLng());
-												localadres.set_PlaceName(client.getMapAutocompleteDecode().getPlaceName());
+												// Without a decoded address only the row itself is
+												// kept (below), and the click finishes with that.
+												if (client.getMapAutocompleteDecode() != null) {
+													localadres.setCity(client.getMapAutocompleteDecode().getCity());
+													localadres.setStreet(client.getMapAutocompleteDecode().getStreet());
+													localadres.setHouse(client.getMapAutocompleteDecode().getHome());
+													localadres.setLatitude(client.getMapAutocompleteDecode().getCoords().getLat());
+													localadres.setLongitude(client.getMapAutocompleteDecode().getCoords().getLng());
+													localadres.set_PlaceName(client.getMapAutocompleteDecode().getPlaceName());
+												}
 												NewGeocode newGeocode = new NewGeocode();
 												newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
 												newGeocode.setMapReverseGeocodeV2(liste.get(listPosition));
@@ -837,7 +841,11 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 
 				@Override
 				public void onFailure(String value) {
-
+					AutoCompleteAddress.this.runOnUiThread(new Runnable() {
+						public void run() {
+							progressBar.setVisibility(View.GONE);
+						}
+					});
 				}
 			});
 

@@ -296,9 +296,8 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
     protected void onStop() {
         super.onStop();
         if(Map_name.equals("YANDEX")){
-            // On stop the Yandex map is started again, not stopped.
-            mapview.onStart();
-            MapKitFactory.getInstance().onStart();
+            mapview.onStop();
+            MapKitFactory.getInstance().onStop();
         }
 
 
@@ -357,8 +356,11 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
 
                     return;
                 }
-                // getLastKnownLocation can return null, and then the next line throws.
+                // getLastKnownLocation can return null: no cached location yet, and the tap does nothing.
                 Location location = locationManager[0].getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                if (location == null) {
+                    return;
+                }
                 LatLng locationZoom=new LatLng(location.getLatitude(), location.getLongitude());
 
                 com.google.android.gms.maps.model.CameraPosition cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder()
@@ -367,11 +369,12 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
                         .bearing(0)
                         .tilt(0)
                         .build();
-                if (TaxiService.getInstance().is_New_theme()) {
+                AddressPush edited = Order.getInstance().getRoad(TaxiService.getInstance().getAutoC_roads());
+                if (TaxiService.getInstance().is_New_theme() && edited.getAddressNew() != null && edited.getAddressNew().getMapReverseGeocodeV2() != null && edited.getAddressNew().getMapReverseGeocodeV2().getGeocode() != null) {
 
-                    // The new theme ignores address and centers on road point getAutoC_roads().
-                    // Unlike onMapReady, there is no size check here, so the index must exist.
-                    LatLng coo=new LatLng(((AddressPush) Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads())).getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLat(),((AddressPush) Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads())).getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLng());
+                    // The new theme ignores address and centers on the geocoded point of road
+                    // point getAutoC_roads(), when that point exists and has been geocoded.
+                    LatLng coo=new LatLng(edited.getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLat(),edited.getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLng());
                     cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder()
                             .target(coo)
                             .zoom(15)

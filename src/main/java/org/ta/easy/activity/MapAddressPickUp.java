@@ -371,83 +371,83 @@ public class MapAddressPickUp
                             });
                 }
             });
-            if (TaxiService.getInstance().is_New_theme()) {
-                SharedPreferences preferences = getPreferences(MODE_PRIVATE);
-                mAction.setText(R.string.next);
-                // The fallback is an empty favorites list, used until the server reply arrives. It
-                // seeds the shared favorites JSON only when nothing is set yet.
-                json_favor = preferences.getString("favor", "{\"get_favorite_addresses\":[],\"api\":\"0.5.4\"}");
+        }
+        if (TaxiService.getInstance().is_New_theme()) {
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            mAction.setText(R.string.next);
+            // The fallback is an empty favorites list, used until the server reply arrives. It
+            // seeds the shared favorites JSON only when nothing is set yet.
+            json_favor = preferences.getString("favor", "{\"get_favorite_addresses\":[],\"api\":\"0.5.4\"}");
 
-                if (TaxiService.getInstance().getJson_favorite() == null) {
-                    TaxiService.getInstance().setJson_favorite(json_favor);
+            if (TaxiService.getInstance().getJson_favorite() == null) {
+                TaxiService.getInstance().setJson_favorite(json_favor);
+            }
+            Bitmap point = bitmapDescriptorFromVector_color(this, TaxiService.getInstance().is_New_theme() ? R.drawable.ic_mdi_location_on : R.drawable.ic_mdi_location_on, TaxiService.getInstance().getBrandColor2());
+            final AppCompatImageView location2 = (AppCompatImageView) findViewById(R.id.location);
+            location2.setImageBitmap(point);
+
+            Button btncnf = ((Button) findViewById(R.id.but_add_adress_info2));
+            btncnf.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    getConfirmation(Order.getInstance(), 0, true);
                 }
-                Bitmap point = bitmapDescriptorFromVector_color(this, TaxiService.getInstance().is_New_theme() ? R.drawable.ic_mdi_location_on : R.drawable.ic_mdi_location_on, TaxiService.getInstance().getBrandColor2());
-                final AppCompatImageView location2 = (AppCompatImageView) findViewById(R.id.location);
-                location2.setImageBitmap(point);
-
-                Button btncnf = ((Button) findViewById(R.id.but_add_adress_info2));
-                btncnf.setOnClickListener(new View.OnClickListener() {
+            });
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
+            textstart = (TextView) findViewById(R.id.textstart);
+            if (Map_name.equals("YANDEX")) {
+                mapview_ya = (MapView) findViewById(R.id.mapview);
+                mapview_ya.getMap().addCameraListener(this);
+                img_my_loc.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getConfirmation(Order.getInstance(), 0, true);
-                    }
-                });
-                SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                        .findFragmentById(R.id.map);
-                mapFragment.getMapAsync(this);
-                textstart = (TextView) findViewById(R.id.textstart);
-                if (Map_name.equals("YANDEX")) {
-                    mapview_ya = (MapView) findViewById(R.id.mapview);
-                    mapview_ya.getMap().addCameraListener(this);
-                    img_my_loc.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
 
-                            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                            if (ActivityCompat.checkSelfPermission(MapAddressPickUp.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MapAddressPickUp.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                return;
-                            }
-                            // The passive provider returns only a cached fix from other
-                            // requesters. It never triggers a new location request, so the result
-                            // can be stale or absent.
-                            Location myLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                            // No cached location is available yet
-                            if (myLocation == null) {
-                                return;
-                            }
-                            LatLng myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-
-                            // The mapview field is assigned in onStart, which runs before any
-                            // click can arrive.
-                            mapview.getMap().move(
-                                    new CameraPosition(new Point(myLatLng.latitude,
-                                            myLatLng.longitude), 15.0f, 0.0f, 0.0f));
-
+                        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                        if (ActivityCompat.checkSelfPermission(MapAddressPickUp.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MapAddressPickUp.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            return;
                         }
+                        // The passive provider returns only a cached fix from other
+                        // requesters. It never triggers a new location request, so the result
+                        // can be stale or absent.
+                        Location myLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                        // No cached location is available yet
+                        if (myLocation == null) {
+                            return;
+                        }
+                        LatLng myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
 
-                    });
-                }
-                ImageView home = (ImageView) findViewById(R.id.home);
-                home.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
+                        // The mapview field is assigned in onStart, which runs before any
+                        // click can arrive.
+                        mapview.getMap().move(
+                                new CameraPosition(new Point(myLatLng.latitude,
+                                        myLatLng.longitude), 15.0f, 0.0f, 0.0f));
+
                     }
-                });
-                if (getCurrentSettings().isRequireEndAddress()) {
-                    mAction.setVisibility(View.GONE);
-                } else {
-                    mAction.setVisibility(View.VISIBLE);
-                }
 
+                });
+            }
+            ImageView home = (ImageView) findViewById(R.id.home);
+            home.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                }
+            });
+            if (getCurrentSettings().isRequireEndAddress()) {
+                mAction.setVisibility(View.GONE);
+            } else {
+                mAction.setVisibility(View.VISIBLE);
             }
 
-            // The first-run flag is cleared with a synchronous commit after the favorites request
-            // is started, not after it finishes.
-            SharedPreferences my = getSharedPreferences("FirstStart", Context.MODE_PRIVATE);
-            GetFavAdrAll();
-            my.edit().putBoolean("firstrun", false).commit();
-
         }
+
+        // The first-run flag is cleared with a synchronous commit after the favorites request
+        // is started, not after it finishes.
+        SharedPreferences my = getSharedPreferences("FirstStart", Context.MODE_PRIVATE);
+        GetFavAdrAll();
+        my.edit().putBoolean("firstrun", false).commit();
+
     }
 
     private void showCustomInformation() {
@@ -458,15 +458,15 @@ public class MapAddressPickUp
             if (information.isPrivacyAvailable() && !settings.getPrivacyPolicyAgree()) {
                 new CustomViewHelper(this).showOurPrivacy(this, information.getPrivacyPolicy(), sharedPreferences.edit());
             }
-            // The welcome dialog is shown when "infoShow" is missing or false and the welcome
-            // check passes. The flag is then set true, so it normally appears once.
+            // The welcome dialog is shown when "infoShow" is missing or false and the service has
+            // a welcome message. The flag is then set true, so it normally appears once.
             if (sharedPreferences.contains("infoShow")) {
                 if (!sharedPreferences.getBoolean("infoShow", false)) {
-                    if (information.isWelcomeEmpty()) {
+                    if (!information.isWelcomeEmpty()) {
                         new CustomViewHelper(this).showWelcomeMessage(information);
                     }
                 }
-            } else if (information.isWelcomeEmpty()) {
+            } else if (!information.isWelcomeEmpty()) {
                 new CustomViewHelper(this).showWelcomeMessage(information);
             }
             sharedPreferences.edit().putBoolean("infoShow", true).apply();
@@ -736,6 +736,7 @@ public class MapAddressPickUp
                                 touch.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        TaxiService.getInstance().setAutoC_roads(1);
                                         setAddressByAutoComplete();
                                         TaxiService.getInstance().setCur_aucomp_text("");
                                     }
@@ -807,8 +808,7 @@ public class MapAddressPickUp
                     }
 
 
-                    // bundle is read here without the null check used above.
-                    if (bundle.containsKey(GOTOEDIT)) {
+                    if (bundle != null && bundle.containsKey(GOTOEDIT)) {
                         Intent intent = new Intent(MapAddressPickUp.this, MapAddressEdit.class);
                         // The edit screen opens on index 0 for the start field and on index 1 for
                         // any destination field.
@@ -1748,8 +1748,11 @@ public class MapAddressPickUp
         if (Map_name.equals("YANDEX")) {
             container.setVisibility(View.GONE);
 
-            ViewGroup temp1 = (ViewGroup) findViewById(R.id.map).findViewWithTag("GoogleWatermark").getParent();
-            temp1.setVisibility(View.GONE);
+            // The hidden Google map may not have built its watermark yet, e.g. at the start.
+            View watermark = findViewById(R.id.map).findViewWithTag("GoogleWatermark");
+            if (watermark != null) {
+                ((ViewGroup) watermark.getParent()).setVisibility(View.GONE);
+            }
             img_my_loc.setVisibility(View.GONE);
         }
     }

@@ -69,12 +69,21 @@ final class AddressScreens {
 
     /** The device's GPS fix, as Android's LocationManager reports it. */
     static void locate(LatLng at) {
+        fix(LocationManager.GPS_PROVIDER, at);
+    }
+
+    /** A fix that another app's request left with the passive provider, as the device keeps it. */
+    static void cached(LatLng at) {
+        fix(LocationManager.PASSIVE_PROVIDER, at);
+    }
+
+    private static void fix(String provider, LatLng at) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        Location location = new Location(provider);
         location.setLatitude(at.latitude);
         location.setLongitude(at.longitude);
         location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(manager).setLastKnownLocation(provider, location);
     }
 
     /**

@@ -94,6 +94,17 @@ public class AutoCompleteAddressTest {
         String order = Host.screen(next());
         assertTrue(order, order.contains("Pushkinska 24, City Hall"));
         assertTrue(near(CITY_HALL, Order.getInstance().get_route().get(1)));
+
+        // Back on the map the rider finds another start, then another destination.
+        search = search(map, R.id.satrtlin);
+        pick(search, "Velyka Morska 4", "Velyka Morska 48");
+        answer(map, search);
+        awaitText(map, R.id.textstart, "Velyka Morska 48");
+        search = search(map, R.id.search_lin);
+        pick(search, "Nikolska 5", "Nikolska 57");
+        answer(map, search);
+        order = Host.screen(next());
+        assertTrue(order, order.contains("Velyka Morska 48, Nikolska 57"));
     }
 
     /** On the Yandex map a found pick-up moves the map there, and the title keeps it. */
@@ -149,6 +160,9 @@ public class AutoCompleteAddressTest {
 
         Activity add = next();
         assertTrue(Host.screen(add), Host.screen(add).contains("Save the address Lilac 7"));
+        // My location works while the new point is not on the route yet.
+        AddressScreens.cached(SOBORNA_12);
+        add.findViewById(R.id.img_my_loc2).performClick();
         drag(add, ADMIRALSKA_15);
         Host.click(add, "Save with the map point");
         Host.run(1000);

@@ -1,6 +1,7 @@
 package org.ta.easy.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.ta.easy.activity.AddressScreens.ADMIRALSKA_15;
 import static org.ta.easy.activity.AddressScreens.SOBORNA_12;
@@ -12,9 +13,13 @@ import static org.ta.easy.activity.AddressScreens.pickUp;
 import static org.ta.easy.activity.AddressScreens.tapRow;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.yandex.mapkit.MapKitFactory;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,14 +52,23 @@ public class FavoritesActivityTest {
         return next();
     }
 
-    private static void chooseOnTheMap(Activity favorites, Activity search, LatLng at) throws Exception {
+    /** The rider taps my location on the map, moves it to the point and takes it; the map screen. */
+    private static Activity chooseOnTheMap(Activity favorites, Activity search, LatLng at) throws Exception {
         Host.click(search, "Choose on the map");
         answer(favorites, search);
         Activity edit = next();
+        edit.findViewById(R.id.img_my_loc2).performClick();
         drag(edit, at);
         Host.click(edit, "Ready");
         answer(favorites, edit);
         Host.run(1000);
+        return edit;
+    }
+
+    private static boolean started(Object map) throws Exception {
+        Field started = map.getClass().getDeclaredField("started");
+        started.setAccessible(true);
+        return started.getBoolean(map);
     }
 
     @Test
@@ -100,10 +114,18 @@ public class FavoritesActivityTest {
     @Test
     public void workChosenFromTheMapButtonOnTheYandexMap() throws Exception {
         MapAddressPickUp map = pickUp("Green Cab", 2, "+380508400002", SOBORNA_12, "Soborna 12");
+        // The rider opens the destination search first and leaves it; the device has a cached fix.
+        map.findViewById(R.id.search_lin).performClick();
+        next().finish();
+        AddressScreens.cached(SOBORNA_12);
         map.findViewById(R.id.portfolio).performClick();
         Activity favorites = next();
-        chooseOnTheMap(favorites, next(), ADMIRALSKA_15);
+        Activity edit = chooseOnTheMap(favorites, next(), ADMIRALSKA_15);
         assertTrue(Host.screen(favorites), Host.screen(favorites).contains("Work, Admiralska 15"));
+        // The closed map screen stops its Yandex map.
+        new Instrumentation().callActivityOnStop(edit);
+        assertFalse(started(edit.findViewById(R.id.mapview)));
+        assertFalse(started(MapKitFactory.getInstance()));
         favorites.finish();
 
         drag(map, SOBORNA_12);

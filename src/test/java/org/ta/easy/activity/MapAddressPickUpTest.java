@@ -120,6 +120,20 @@ public class MapAddressPickUpTest {
         assertEquals("City Hall", Order.getInstance().getRoad(0).getPoint());
     }
 
+    /** A company that gives no name has no name panel, but its map and pick-up field work. */
+    @Test
+    public void companyWithoutANameStillHasItsMap() throws Exception {
+        DispatchServer.info(1, "name", "");
+        try {
+            MapAddressPickUp map = pickUp(COMPANIES[1], 1, "+380508100030", PUSHKINSKA_24, "Pushkinska 24");
+            assertEquals(View.INVISIBLE, map.findViewById(R.id.helpful).getVisibility());
+            drag(map, VELYKA_MORSKA_33);
+            assertEquals("Velyka Morska 33", text(map, R.id.textstart));
+        } finally {
+            DispatchServer.info(1, "name", COMPANIES[1]);
+        }
+    }
+
     /** The free cars are asked for again every five seconds: a car that drove away leaves the map. */
     @Test
     public void carsOnTheGoogleMap() throws Exception {
