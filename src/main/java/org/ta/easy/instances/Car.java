@@ -91,8 +91,7 @@ public class Car implements Parcelable {
 
     @Override
     public int hashCode() {
-        // The hash uses model, colour and number, which equals() does not compare. Two equal cars
-        // can therefore hash differently, so hashed collections will not find them.
+        // The hash uses model, colour and number, which equals() compares as well.
         int result = _modelCar.hashCode();
         result = 31 * result + _colorCar.hashCode();
         result = 31 * result + _numberCar.hashCode();
@@ -106,10 +105,11 @@ public class Car implements Parcelable {
 
         Car car = (Car) o;
 
-        // Only status and the transfer flag decide equality. The id and the text fields are
-        // ignored.
+        // Status, the transfer flag, model, colour and number decide equality. The id and the
+        // image are ignored.
         if (_status != car._status) return false;
-        return _transfer == car._transfer;
+        if (_transfer != car._transfer) return false;
+        return _modelCar.equals(car._modelCar) && _colorCar.equals(car._colorCar) && _numberCar.equals(car._numberCar);
 
     }
 

@@ -116,7 +116,7 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
     }
 
     public void setNew_theme(boolean new_theme) {
-        this.new_theme = new_theme;
+        this.new_interf_theme = new_theme;
     }
 
     boolean new_theme = false;

@@ -94,6 +94,7 @@ public final class MarkerDrawer {
     String Map_name;
     private final Map<Integer, PlacemarkMapObject> list_PlaceMarker_yandex = new HashMap<>();
     Map<Integer, PlacemarkMapObject> listMarkerPlace_yandex = new HashMap<>();
+    Map<PlacemarkMapObject, MapObjectTapListener> list_tap_yandex = new HashMap<>();
     public static final int REQUEST_CODE_OK = 999;
 
     /**
@@ -513,7 +514,9 @@ public final class MarkerDrawer {
                     }
 
                 /// удаление машин, данные которых изменились или которых нет в новом списке
-                for (int key_load_driver : oldMarkers_yandex.keySet()) {
+                // Iterates over a copy because entries are removed from oldMarkers_yandex inside
+                // the loop.
+                for (int key_load_driver : new HashMap<Integer, Driver>(oldMarkers_yandex).keySet()) {
                     boolean compareData = false;
                     for (Driver driver : drv) {
                         // Drivers are compared by their whole toString(), so any changed field,
@@ -528,9 +531,6 @@ public final class MarkerDrawer {
                         String[] act = activityName.split("\\.");
 
                         if (!act[act.length - 1].equals("ChoiceCar")) {
-                            // This removes from oldMarkers_yandex while iterating over its keySet.
-                            // A HashMap iterator fails fast on that, and the resulting exception
-                            // is caught and logged at the end of this branch.
                             oldMarkers_yandex.remove(key_load_driver);
                             mapview.getMap().getMapObjects().remove(listMarker_yandex.get(key_load_driver));
                             listMarker_yandex.remove(key_load_driver);
@@ -640,11 +640,10 @@ public final class MarkerDrawer {
                                 String activityName = MarkerDrawer.this.act.getClass().getName();
                                 String[] act = activityName.split("\\.");
 
-                                // On ChoiceCar, tapping a car opens the driver dialog. A listener
-                                // is added on every update, so the same placemark can end up with
-                                // several listeners.
-                                if (act[act.length - 1].equals("ChoiceCar")) {
-                                    listMarker_yandex.get(drv_int).addTapListener(new MapObjectTapListener() {
+                                // On ChoiceCar, tapping a car opens the driver dialog. Each
+                                // placemark gets its listener once, kept in list_tap_yandex.
+                                if (act[act.length - 1].equals("ChoiceCar") && !list_tap_yandex.containsKey(listMarker_yandex.get(drv_int))) {
+                                    list_tap_yandex.put(listMarker_yandex.get(drv_int), new MapObjectTapListener() {
                                         @Override
                                         public boolean onMapObjectTap(MapObject mapObject, Point point) {
                                             Order order = Order.getInstance();
@@ -662,6 +661,7 @@ public final class MarkerDrawer {
                                             return true;
                                         }
                                     });
+                                    listMarker_yandex.get(drv_int).addTapListener(list_tap_yandex.get(listMarker_yandex.get(drv_int)));
                                 }
 
                                 // Animates only when the placemark is more than 0.00001 degrees,
@@ -738,7 +738,9 @@ public final class MarkerDrawer {
                 marker.setRotation(finalRotation);
 
 
-                if (t < 1.0) {
+                // A marker removed meanwhile (its id no longer maps to it) is not moved on, so
+                // it is not put back into mMarkers.
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     // Post again 16ms later.
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
@@ -814,7 +816,8 @@ public final class MarkerDrawer {
                     // A value of rot below -180 is halved before it is applied; for example, -200
                     // is applied as -100.
                     marker.setRotation(-rot > 180 ? rot / 2 : rot);
-                    if (t < 1.0) {
+                    // A marker removed meanwhile is not turned on, so it is not put back.
+                    if (t < 1.0 && mMarkers.get(id) == marker) {
                         // Post again 10ms later.
                         handler.postDelayed(this, 10);
                         mMarkers.put(id, marker);
@@ -924,7 +927,7 @@ public final class MarkerDrawer {
                 // yield negative angles.
                 marker.setRotation((startRotation + t * rotation) % 360.0f);
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     // Post again 16ms later.
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
@@ -967,7 +970,7 @@ public final class MarkerDrawer {
                 marker.setRotation(finalRotation);
 
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     // Post again 16ms later.
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
@@ -1003,7 +1006,7 @@ public final class MarkerDrawer {
                 marker.setPosition(latLng2);
                 marker.setRotation(UtilPosition.getBearing(startLatLng, latLng2));
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     // Post again 16ms later.
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);

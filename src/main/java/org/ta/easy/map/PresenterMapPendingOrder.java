@@ -259,10 +259,8 @@ public class  PresenterMapPendingOrder extends GoogleMapViewSetting2
                 break;
             }
             case CAR_ASSIGNED_NOT_CONFIRMED: {
-                // Unlike the other cases, mMarkerDrawer is dereferenced here before any null
-                // check. That null checks inside the block come too late to guard it.
                 // mMarkerDrawer stays null until the Google API client connects.
-                if (mMarkerDrawer.getDriverSize() == 0) {
+                if ((mMarkerDrawer != null) && (mMarkerDrawer.getDriverSize() == 0)) {
                     if (mMarkerDrawer != null) {
                         mMarkerDrawer.stopTimer();
                     }
@@ -306,7 +304,7 @@ public class  PresenterMapPendingOrder extends GoogleMapViewSetting2
             }
             case CAR_ON_PLACE: {
                 searchAttempts = 0;
-                if (mMarkerDrawer.getDriverSize() == 0) {
+                if ((mMarkerDrawer != null) && (mMarkerDrawer.getDriverSize() == 0)) {
                     if (mMarkerDrawer != null) {
                         mMarkerDrawer.stopTimer();
                     }

@@ -133,7 +133,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                     }
                 } else {
                     order.setTariffCar(tariff.getCarType());
-                    car_type = trips_car_type;
+                    car_type = Integer.parseInt(tariff.getCarType());
                     this.view.doFillTariffName(tariff);
                 }
             } else {
@@ -158,6 +158,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         for(int i=0;i<tariffs.getTariffList().size();i++) {
             if (Integer.parseInt(tariffs.getTariff(i).getCarType()) == car_type) {
                 car_type=i;
+                break;
             }
         }
 
@@ -675,27 +676,20 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         }).create();
 
         alertDialog.show();
-        // From API 52, prices are requested once the route id is no longer "-1". The check repeats
-        // every 500 ms on the handler's thread until the id is known.
+        // From API 52, prices are requested once the route id is no longer "-1". The check is
+        // posted again every 500 ms on the handler's thread until the id is known, so that thread
+        // stays free meanwhile.
         if (api>=52) {
-            final boolean[] repeat = {true};
             Handler h = new Handler();
             int delay = 500; //milliseconds
 
             // Waits until the route id is known, then requests the prices per tariff
             h.postDelayed(new Runnable() {
                 public void run() {
-                    while (repeat[0]) {
-                        if (TaxiService.getInstance().getId_route().equals("-1")) {
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        } else {
-                            get_pr_tar(order, tariffAdapter);
-                            repeat[0] = false;
-                        }
+                    if (TaxiService.getInstance().getId_route().equals("-1")) {
+                        h.postDelayed(this, delay);
+                    } else {
+                        get_pr_tar(order, tariffAdapter);
                     }
                 }
             }, delay);

@@ -188,6 +188,7 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
 
                     @Override
                     public void onError(ServerFails e) {
+                        e.getWhichOne(getBaseContext());
                         mActivityView.doStopProgressDialog();
                     }
 

@@ -65,40 +65,42 @@ public class AudioManagers extends ContextWrapper {
 
     private void doInitSound(final AssetFileDescriptor file) {
         new Thread(() -> {
+            MediaPlayer mp = new MediaPlayer();
             try {
-                MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 mp.prepare();
                 if(mp.isPlaying()){
                     mp.stop();
-                    mp.release();
                 }
                 mp.start();
                 while (mp.isPlaying()) Thread.sleep(100);
             } catch (Exception e) {
                 Log.i("AudioManagers", "Ups we have exception");
+            } finally {
+                mp.release();
             }
         }).start();
     }
 
     /**
      * Playback runs on a new thread that sleeps in 100 ms steps until playing ends. Any exception
-     * is only logged.
+     * is only logged; the player is released either way.
      */
     private void doInitSound(Context context, final Uri soundUri) {
         new Thread(() -> {
+            MediaPlayer mp = new MediaPlayer();
             try {
-                MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(context, soundUri);
                 mp.prepare();
                 if(mp.isPlaying()){
                     mp.stop();
-                    mp.release();
                 }
                 mp.start();
                 while (mp.isPlaying()) Thread.sleep(100);
             } catch (Exception e) {
                 Log.i("AudioManagers", "Ups we have exception");
+            } finally {
+                mp.release();
             }
         }).start();
     }

@@ -36,18 +36,19 @@ public final class Scoring extends ContextWrapper {
 
     private void doInitSound(final AssetFileDescriptor file) {
         new Thread(() -> {
+            MediaPlayer mp = new MediaPlayer();
             try {
-                MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 mp.prepare();
                 if(mp.isPlaying()){
                     mp.stop();
-                    mp.release();
                 }
                 mp.start();
                 while (mp.isPlaying()) Thread.sleep(100);
             } catch (Exception e) {
                 Log.i("AudioManagers", "Ups we have exception");
+            } finally {
+                mp.release();
             }
         }).start();
     }
@@ -63,21 +64,23 @@ public final class Scoring extends ContextWrapper {
 
     /**
      * Each call starts its own thread and player, so overlapping calls play at the same time.
+     * The player is released once playback ends or its setup fails.
      */
     private void doInitSound(Context context, final Uri soundUri) {
         new Thread(() -> {
+            MediaPlayer mp = new MediaPlayer();
             try {
-                MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(context, soundUri);
                 mp.prepare();
                 if(mp.isPlaying()){
                     mp.stop();
-                    mp.release();
                 }
                 mp.start();
                 while (mp.isPlaying()) Thread.sleep(100);
             } catch (Exception e) {
                 Log.i("AudioManagers", "Ups we have exception");
+            } finally {
+                mp.release();
             }
         }).start();
     }

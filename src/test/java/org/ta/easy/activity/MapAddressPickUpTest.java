@@ -145,6 +145,24 @@ public class MapAddressPickUpTest {
         carsAreRefreshed(2, 22, new LatLng(46.9650, 32.0100));
     }
 
+    /** Cars that drove away in the same five seconds leave the Yandex map in the same update. */
+    @Test
+    public void carsLeavingTogetherLeaveTheYandexMapTogether() throws Exception {
+        LatLng first = new LatLng(46.9760, 31.9960), second = new LatLng(46.9650, 32.0100);
+        MapAddressPickUp map = pickUp(COMPANIES[2], 2, "+380508100032", PUSHKINSKA_24, "Pushkinska 24");
+        assertTrue(markerAt(map, first) && markerAt(map, second));
+        try {
+            DispatchServer.moveCar(2, 21, 47.5, 32.5);
+            DispatchServer.moveCar(2, 22, 47.5, 32.5);
+            for (int i = 0; i < 60 && near(markers(map), first); i++)
+                Host.run(100);
+            assertFalse(near(markers(map), first));
+            assertFalse(near(markers(map), second));
+        } finally {
+            DispatchServer.parkCars(2);
+        }
+    }
+
     private void carsAreRefreshed(int company, int car, LatLng at) throws Exception {
         MapAddressPickUp map = pickUp(COMPANIES[company], company, "+38050810002" + company, PUSHKINSKA_24, "Pushkinska 24");
         assertTrue(markerAt(map, at));

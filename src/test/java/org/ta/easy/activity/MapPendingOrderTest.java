@@ -1,6 +1,7 @@
 package org.ta.easy.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,18 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.Host;
 import org.ta.easy.R;
@@ -42,7 +50,8 @@ import dispatch.DispatchServer;
  * Following and cancelling an order: MapPendingOrder follows a placed order through the status
  * service, stage by stage, with the assigned car on the map, up to the rating; an order still
  * active at the start reopens it, and cancelling while searching returns to the map; a cancel
- * the server refuses is told and the ride goes on.
+ * the server refuses is told and the ride goes on; a status service that the system destroys
+ * asks no more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapPendingOrderTest {
@@ -76,13 +85,13 @@ public class MapPendingOrderTest {
         return Host.screen(screen);
     }
 
-    /** The ids of the cars whose markers are on the screen's map. */
-    static List<Integer> carsOnMap(MapPendingOrder screen) throws Exception {
+    /** The markers of the cars on the screen's map, by car id. */
+    static Map<Integer, Marker> carsOnMap(FragmentActivity screen) throws Exception {
         Object map = field(screen.getSupportFragmentManager().findFragmentById(R.id.map), SupportMapFragment.class, "map");
-        List<Integer> cars = new ArrayList<>();
+        Map<Integer, Marker> cars = new LinkedHashMap<>();
         for (Object marker : (List<?>) field(map, map.getClass(), "markers"))
             if (field(marker, marker.getClass(), "tag") instanceof Driver)
-                cars.add(((Driver) field(marker, marker.getClass(), "tag")).getId());
+                cars.put(((Driver) field(marker, marker.getClass(), "tag")).getId(), (Marker) marker);
         return cars;
     }
 
@@ -99,6 +108,8 @@ public class MapPendingOrderTest {
 
     @Test
     public void placedOrderIsFollowedStageByStageUpToTheRating() throws Exception {
+        List<ShadowMediaPlayer> sounds = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         signedIn("Blue Taxi", 1, "+380501000001");
         MapPendingOrder screen = placed();
         int id = screen.getOrder().getIdOrder();
@@ -110,7 +121,7 @@ public class MapPendingOrderTest {
             assertTrue(assigned, assigned.contains(car.get(key).getAsString()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.callImage011).getVisibility());
         Host.run(500);
-        assertEquals("[" + car.get("id").getAsInt() + "]", carsOnMap(screen).toString());
+        assertEquals("[" + car.get("id").getAsInt() + "]", carsOnMap(screen).keySet().toString());
         assertTrue(awaitShown(screen, R.string.car_has_arrived).contains(screen.getString(R.string.cancel_order)));
         assertTrue(awaitShown(screen, R.string.nice_trip).contains(car.get("name").getAsString()));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.cancel).getVisibility());
@@ -128,6 +139,11 @@ public class MapPendingOrderTest {
         int shown = front.getVisibility();
         Host.run(5000);
         assertEquals(shown, front.getVisibility());
+
+        // each stage's sound has let its player go
+        assertFalse(sounds.isEmpty());
+        for (ShadowMediaPlayer sound : sounds)
+            assertEquals(ShadowMediaPlayer.State.END, sound.getState());
     }
 
     /** The ride ends while the rider is away; back on the screen, a company without rating leads to the map only. */
@@ -148,6 +164,21 @@ public class MapPendingOrderTest {
         device.callActivityOnStart(screen);
         assertEquals(MapAddressPickUp.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void statusServiceDestroyedByTheSystemPollsNoMore() throws Exception {
+        signedIn("Blue Taxi", 1, "+380501000004");
+        MapPendingOrder screen = placed();
+        int id = screen.getOrder().getIdOrder();
+        awaitShown(screen, R.string.searching_car);
+
+        ServiceHost.service().onDestroy();
+        Host.run(300);
+        int polls = DispatchServer.order(id).get("polls").getAsInt();
+        Host.run(3500);
+        assertEquals(polls, DispatchServer.order(id).get("polls").getAsInt());
+        OrderActivityTest.ask("cancel_order", "id_order", String.valueOf(id));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,10 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.Calendar;
@@ -55,7 +60,8 @@ import dispatch.DispatchServer;
  * priced by the stand-in and the ride's price and distance; the rider picks a tariff and places
  * the order, and MapPendingOrder follows with its id. Then the rules it rests on: the options sent
  * with the order, the pre-order time, the price following the points, the failed price and the
- * refused order, the page a prepaid tariff opens first, and the reorder from a past trip.
+ * refused order, the page a prepaid tariff opens first, the cars on the map across a pause, and
+ * the reorder from a past trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
@@ -310,6 +316,32 @@ public class OrderActivityTest {
         shadowOf(screen).receiveResult(new Intent(screen, Cr_WebActivity.class),
                 shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertEquals(Integer.parseInt(page.getIntent().getStringExtra("idOrder")), pending());
+    }
+
+    /** A car still driving to its new place when the screen pauses is on the map again once it resumes. */
+    @Test
+    public void aCarDrivingWhileTheScreenPausesIsShownAgainOnResume() throws Exception {
+        DispatchServer.parkCars(1);
+        OrderActivity screen = orderTo(map("+380509000007"), "Central Avenue 67");
+        for (int i = 0; i < 60 && !MapPendingOrderTest.carsOnMap(screen).containsKey(11); i++)
+            Host.run(100);
+        Marker car = MapPendingOrderTest.carsOnMap(screen).get(11);
+        LatLng stand = car.getPosition();
+        try {
+            DispatchServer.moveCar(1, 11, 46.9745, 31.9905);
+            for (int i = 0; i < 60 && AddressScreens.near(car.getPosition(), stand); i++)
+                Host.run(100);
+            // the rider switches to another app and back while the car drives
+            Instrumentation device = InstrumentationRegistry.getInstrumentation();
+            device.callActivityOnPause(screen);
+            Host.run(300);
+            device.callActivityOnResume(screen);
+            for (int i = 0; i < 30 && !MapPendingOrderTest.carsOnMap(screen).containsKey(11); i++)
+                Host.run(100);
+            assertTrue(MapPendingOrderTest.carsOnMap(screen).containsKey(11));
+        } finally {
+            DispatchServer.parkCars(1);
+        }
     }
 
     @Test

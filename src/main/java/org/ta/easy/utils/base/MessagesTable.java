@@ -68,7 +68,7 @@ public class MessagesTable extends SQLiteTableProvider {
     }
 
     /**
-     * The helper calls this once for each version from oldVersion up to the target, passing that
+     * The helper calls this once for each version after oldVersion up to the target, passing that
      * version as newVersion. Each case therefore rebuilds the table for that step, and every
      * rebuild drops the table and its rows.
      */

@@ -341,10 +341,9 @@ public class SQLiteContentProvider extends ContentProvider {
             if (SCHEMA.containsKey(table)) {
                 final SQLiteTableProvider tableProvider = SCHEMA.get(table);
                 if (null != tableProvider) {
-                    // Runs every step from oldVersion through newVersion inclusive. From 21 to 23
-                    // the table sees 21, 22 and 23. The first step repeats the version already
-                    // installed, which for MessagesTable rebuilds its table again.
-                    for (int version = oldVersion; version <= newVersion; version++) {
+                    // Runs every step after oldVersion through newVersion inclusive. From 21 to
+                    // 23 the table sees 22 and 23; the version already installed is not run again.
+                    for (int version = oldVersion + 1; version <= newVersion; version++) {
                         tableProvider.onUpgrade(db, oldVersion, version);
                     }
                 }

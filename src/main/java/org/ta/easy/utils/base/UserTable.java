@@ -78,8 +78,8 @@ public class UserTable extends SQLiteTableProvider {
             case 2:
                 Log.i(TAG, "Database version 2 or less is not updatable.");
                 break;
-            // Upgrades from 20 or 21 clear the table twice, once per step. Upgrades from below 20
-            // to 23 also pass through these versions, so they clear it as well.
+            // Upgrades from below 21 pass through one or both of these steps and clear the table;
+            // from 21 on, the stored user is kept.
             case 20:
             case 21:
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + ";");

@@ -202,11 +202,11 @@ public class RecyclerCarTariffListAdapter extends RecyclerView.Adapter<RecyclerC
         @Override
         public void onClick(final View v) {
             if (mTariff != null) {
-                // Records the new selection and toggles the check, then notifies the listener with
-                // the new checked state and rebinds all rows so only the selected row stays
+                // Records the new selection and checks the row, also when it was checked already,
+                // then notifies the listener and rebinds all rows so only the selected row stays
                 // checked.
                 mLastSelectedPosition = getAdapterPosition();
-                mTariff.setChecked(!mTariff.isChecked());
+                mTariff.setChecked(true);
 
                 final int pos = getAdapterPosition();
                 if (mListener != null && pos != RecyclerView.NO_POSITION) {

@@ -173,11 +173,15 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
 
         if (pre_tarrifs_price != null && pre_tarrifs_price.get(mTarifPrice_item) != null)
             holder.price_info.setText(Html.fromHtml(pre_tarrifs_price.get(mTarifPrice_item)));
+        else
+            holder.price_info.setText("");
 
         // The row spinner is hidden only once a price for this car type exists. Until then it
-        // stays visible.
+        // is shown, also on a row that showed another tariff's price before.
         if (pre_tarrifs_price != null && pre_tarrifs_price.size() > 0 && pre_tarrifs_price.get(mTarifPrice_item) != null)
             holder.progress_info_tarif_list.setVisibility(View.INVISIBLE);
+        else
+            holder.progress_info_tarif_list.setVisibility(View.VISIBLE);
 
         ImageView ih = holder.item_tarif_list_img.findViewById(R.id.item_tarif_list_img);
         ih.setBackgroundColor(Color.parseColor("#B3AFAF"));

@@ -1,5 +1,6 @@
 package org.ta.easy.view.recycler;
 
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,7 +56,8 @@ public class ViewAddressItemHolder extends RecyclerView.ViewHolder implements Vi
         // when present. The header keeps R.string.map_point only when both are null or empty.
         String pointOnMap = a.placeConstructor(AddressPush.Place.POINT);
         if (TaxiService.getInstance().is_New_theme()) {
-            if (a.getAddressNew() != null && a.getAddressNew().getMapReverseGeocodeV2() != null)
+            if (a.getAddressNew() != null && a.getAddressNew().getMapReverseGeocodeV2() != null
+                    && !TextUtils.isEmpty(a.getAddressNew().getMapReverseGeocodeV2().getMain()))
                 pointOnMap = a.getAddressNew().getMapReverseGeocodeV2().getMain();
         }
         if (pointOnMap != null && !pointOnMap.isEmpty()) mHeader.setText(pointOnMap);

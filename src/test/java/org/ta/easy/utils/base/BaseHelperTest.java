@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +19,8 @@ import org.ta.easy.instances.TaxiServiceInfo;
 
 /**
  * The local tables as the start reads them back through SQLiteContentProvider: the company cache
- * that Loader falls back on, the stored rider, and the settings rows.
+ * that Loader falls back on, the stored rider (also after an update of the app), and the settings
+ * rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseHelperTest {
@@ -57,6 +59,18 @@ public class BaseHelperTest {
         assertTrue(moved.isCustomerKnown());
         assertEquals("+380501112233", helper.getCustomer(5).getPhone());
         assertFalse(helper.getCustomer(6).isCustomerKnown());
+    }
+
+    @Test
+    public void anUpdateKeepsTheRiderThatTheVersionBeforeStored() {
+        // the database as the app's version before (21) left it, a rider signed in
+        SQLiteDatabase before = context.openOrCreateDatabase("taxiadmin.db", Context.MODE_PRIVATE, null);
+        new UserTable().onCreate(before);
+        before.execSQL("INSERT INTO user (srv_id, phone, code) VALUES (5, '+380501112233', '1234')");
+        before.setVersion(21);
+        before.close();
+
+        assertEquals("+380501112233", new BaseHelper(context).getCustomer(5).getPhone());
     }
 
     @Test
