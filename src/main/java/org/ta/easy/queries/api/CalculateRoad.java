@@ -119,9 +119,7 @@ public class CalculateRoad extends OkAsyncQuery {
                     try {
                         JSONObject mainObject = new JSONObject(response);
                         // mainObject2 holds the set_route reply and is read again later in the
-                        // get_price callback for duration and route. If set_route fails to parse,
-                        // it keeps its previous value, which can be null, and the later
-                        // getJSONArray on it then throws.
+                        // get_price callback for duration and route.
                         mainObject2 = new JSONObject(String.valueOf(mainObject.getJSONObject("set_route")));
                         try {
                             double price = Double.parseDouble(mainObject2.getString("distance"));
@@ -138,12 +136,16 @@ public class CalculateRoad extends OkAsyncQuery {
                         // the second request body is built.
                         TaxiService.getInstance().setId_route(mainObject2.getString("id"));
                     } catch (JSONException ex) {
+                        // A set_route reply that cannot be read, or has no route id, is a failed
+                        // price, and no get_price is sent for it.
                         ex.printStackTrace();
+                        ((Activity) ctx).runOnUiThread(mPostFailed);
+                        return;
                     }
 
                     // The second request is sent only from inside the set_route success callback,
-                    // so get_price always runs after set_route. If set_route fails (empty
-                    // onFailure), no price request is made and the listener is never called.
+                    // so get_price always runs after set_route. A failed set_route or get_price
+                    // post reaches the listener as SERVER_ERROR.
                     String URL2 = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
 
                     JSONObject json = new JSONObject();
@@ -387,6 +389,7 @@ public class CalculateRoad extends OkAsyncQuery {
 
                         @Override
                         public void onFailure(final String response) {
+                            ((Activity) ctx).runOnUiThread(mPostFailed);
                         }
                     });
 
@@ -394,6 +397,7 @@ public class CalculateRoad extends OkAsyncQuery {
 
                 @Override
                 public void onFailure(final String response) {
+                    ((Activity) ctx).runOnUiThread(mPostFailed);
                 }
             });
 
@@ -477,6 +481,18 @@ public class CalculateRoad extends OkAsyncQuery {
 
         }
     }
+
+    /**
+     * Tells the listener of a failed set_route or get_price post of the api 52+ flow; posted to
+     * the UI thread, as the price is.
+     */
+    private final Runnable mPostFailed = new Runnable() {
+        @Override
+        public void run() {
+            if (mListener != null)
+                mListener.onError(ServerFails.SERVER_ERROR);
+        }
+    };
 
     /**
      * This field is shared between the nested callbacks of the api 52+ flow and is filled in by

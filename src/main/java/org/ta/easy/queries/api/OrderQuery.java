@@ -205,11 +205,11 @@ public class OrderQuery extends OkAsyncQuery {
                 // the Order singleton's value, even 0.
                 if (o>0)  obj.put("id_car", o);
                 obj.put("tariff",tariffcar);
-                // propose_price is formatted with the default locale. In a locale that uses a
-                // decimal comma, 150.5 becomes "150,50".
+                // propose_price is formatted with a decimal point in any locale: 150.5 becomes
+                // "150.50".
                 if (proposePrice > 0) {
                     obj.put("propose_price",
-                            String.format(Locale.getDefault(), "%.2f", proposePrice));
+                            String.format(Locale.US, "%.2f", proposePrice));
                 }
                 obj.put("use_bonuses",usesBonuses);
                 obj.put("tariff_add",tariff_additional);
@@ -252,7 +252,13 @@ public class OrderQuery extends OkAsyncQuery {
             okAsyncPost.doRequest(new OkAsyncPost.CustomCallback() {
                 @Override
                 public void onFailure(String s) {
-
+                    // A post that never got a reply reaches the listener through onError.
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onError(null, 0);
+                        }
+                    });
                 }
 
                 @Override
@@ -318,9 +324,9 @@ public class OrderQuery extends OkAsyncQuery {
                                 }
 
 
-                                // A missing status counts as 1 here. Success needs status 1 and
-                                // error 0 (or absent).
-                                if (finalOrder.optInt("status", 1) == 1) {
+                                // Success needs status 1 and error 0 (or absent); a missing
+                                // status is a refusal.
+                                if (finalOrder.optInt("status", -1) == 1) {
                                     if (finalOrder.optInt("error", 0) == 0) {
                                         success = true;
                                     }
@@ -432,8 +438,7 @@ public class OrderQuery extends OkAsyncQuery {
             try {
                 JSONObject j = new JSONObject(status);
                 // A reply without new_order is read as a cancel reply. If cancel_order is also
-                // missing, j becomes null and the next call throws NullPointerException, not
-                // JSONException.
+                // missing, getJSONObject throws and the listener hears SERVER_ERROR.
                 if (j.optJSONObject("new_order") == null) {
                     cancel = true;
                 } else {
@@ -441,7 +446,7 @@ public class OrderQuery extends OkAsyncQuery {
                     cancel = false;
                 }
 
-                if (cancel) j = j.optJSONObject("cancel_order");
+                if (cancel) j = j.getJSONObject("cancel_order");
 
                 String id_order = "";
                 int error = j.optInt("error", 0);
@@ -508,7 +513,7 @@ public class OrderQuery extends OkAsyncQuery {
                 .appendQueryParameter("code", Customer.getInstance().getCode());
         if (proposePrice > 0) {
             builder.appendQueryParameter("propose_price",
-                    String.format(Locale.getDefault(), "%.2f", proposePrice));
+                    String.format(Locale.US, "%.2f", proposePrice));
         }
 
         builder.appendQueryParameter("car_type", tariff)

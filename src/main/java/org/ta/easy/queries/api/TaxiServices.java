@@ -87,9 +87,8 @@ public class TaxiServices extends OkAsyncQuery {
                 list.add(new TaxiService(object));
             }
 
-            // An empty list calls neither onSuccess nor onError, so the listener gets no callback
-            // at all.
-            if (mListener != null && !list.isEmpty()) {
+            // An empty list goes to onSuccess as well; the listener decides what no company means.
+            if (mListener != null) {
                 mListener.onSuccess(list);
             }
         } catch (JSONException e) {

@@ -63,14 +63,14 @@ public final class OkAsyncPost extends OkClient{
                 .post(body)
                 .build();
 
-        // Both callbacks may stay silent. A failure whose message is null or empty is dropped, and
-        // any response with a body goes to onSucess whatever its HTTP status code.
+        // Every failure goes to onFailure, also one whose message is null or empty, and any
+        // response with a body goes to onSucess whatever its HTTP status code.
         mClient.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 if (e != null && e.getMessage() != null && ! e.getMessage().isEmpty()) {
                     Log.e("POST", String.format("Failure: %s",e.getMessage()));
-                    customCallback.onFailure(String.format("Failure: %s",e.getMessage()));
                 }
+                customCallback.onFailure(String.format("Failure: %s", e != null ? e.getMessage() : null));
             }
 
             @Override public void onResponse(Call call, final Response response) throws IOException {

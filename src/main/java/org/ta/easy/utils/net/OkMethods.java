@@ -196,9 +196,10 @@ abstract class OkMethods extends ContentType implements Callback{
 
         final String contentType = response.header(
                 "content-type", null);
-        // With no content-type header, contentType is null and the lookup gives a null ext.
+        // The lookup takes the bare MIME type, without a charset or other parameter. With no
+        // content-type header, contentType is null and the lookup gives a null ext.
         final String ext = MimeTypeMap.getSingleton()
-                .getExtensionFromMimeType(contentType);
+                .getExtensionFromMimeType(contentType == null ? null : contentType.split(";")[0].trim());
         final String val = str;
         if(mMainHandler == null) {
             onParse(body, val, ext, response.code());

@@ -35,7 +35,7 @@ import dispatch.DispatchServer;
  * Pricing a ride by the api level: from 52 on set_route then get_price (posted, the order's own
  * tariff and extras priced, with the limits of a price the rider may offer); below it one
  * pre_calculation query with its flat reply. Either way the route and bonus come before the
- * priced order.
+ * priced order; a route the server refuses or never answers is told once, as a server error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalculateRoadTest {
@@ -100,6 +100,20 @@ public class CalculateRoadTest {
         assertEquals("propose true " + Math.ceil(price * 0.8 / 5) * 5 + " " + Math.floor(price * 1.5 / 5) * 5 + " 5.0",
                 calls.get(2));
         assertEquals(4, calls.size());
+    }
+
+    @Test
+    public void aRefusedOrUnansweredRouteIsToldAsAServerError() throws Exception {
+        // The rider asks a code on another phone: set_route is refused, and no price is asked for it.
+        SignIn.askCode(1, PHONE);
+        assertEquals("[SERVER_ERROR]", calculate(TaxiService.getInstance()).toString());
+
+        DispatchServer.stop();
+        try {
+            assertEquals("[SERVER_ERROR]", calculate(TaxiService.getInstance()).toString());
+        } finally {
+            DispatchServer.start();
+        }
     }
 
     @Test

@@ -5,8 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,9 +39,10 @@ import org.ta.easy.queries.api.utils.ServerFails;
 import dispatch.DispatchServer;
 
 /**
- * Placing and cancelling an order: a created order's id reaches the listener, a refused one the
- * server's message and the listener's error; a cancelled order is cancelled for the status poll, and an order the
- * server does not know cannot be cancelled.
+ * Placing and cancelling an order: a created order's id reaches the listener, a refused or
+ * unanswered one the server's message and the listener's error; a cancelled order is cancelled for
+ * the status poll, and an order the server does not know cannot be cancelled. An offered price
+ * goes with a decimal point in any locale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderQueryTest {
@@ -51,6 +64,11 @@ public class OrderQueryTest {
      * as a negative ordinal, or 0 when no listener was called within the wait.
      */
     public static int placeOrder(Order.PaymentType type, boolean withRoad) throws Exception {
+        return placeOrder(type, withRoad, 0);
+    }
+
+    /** As placeOrder, the rider offering this price. */
+    static int placeOrder(Order.PaymentType type, boolean withRoad, double proposePrice) throws Exception {
         Order order = new Order();
         if (withRoad) {
             order.getRoad().add(new AddressPush("Mykolaiv", "Soborna", "12", "", 46.9760, 31.9945));
@@ -61,7 +79,7 @@ public class OrderQueryTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] id = {0};
         new OrderQuery(activity, new Options(TaxiService.getInstance(), Customer.getInstance(), Order.getInstance()),
-                0, Order.getInstance(), false, new OrderQuery.OnCreateOrderListener() {
+                proposePrice, Order.getInstance(), false, new OrderQuery.OnCreateOrderListener() {
             @Override public void onError(ServerFails error) { id[0] = -1 - error.ordinal(); }
             @Override public void onSuccess(int idOrder) { id[0] = idOrder; }
         }, activity.getApplicationContext());
@@ -105,5 +123,49 @@ public class OrderQueryTest {
     public void refusedOrderShowsTheServersMessageAndTellsTheListener() throws Exception {
         assertEquals(-1 - ServerFails.SERVER_ERROR.ordinal(), placeOrder(Order.PaymentType.CASH, false));
         assertEquals("The order has no address", ShadowToast.getTextOfLatestToast());
+
+        DispatchServer.stop();
+        try {
+            assertEquals(-1 - ServerFails.SERVER_ERROR.ordinal(), placeOrder(Order.PaymentType.CASH, true));
+        } finally {
+            DispatchServer.start();
+        }
+    }
+
+    @Test
+    public void aReplyWithoutStatusOrOrderIsARefusalAndTheOfferedPriceKeepsItsPoint() throws Exception {
+        // A server with the stand-in's certificate, which the app trusts, answering as it is told.
+        KeyStore key = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = new FileInputStream(System.getProperty("dispatch.dir", "target/dispatch") + "/server.p12")) {
+            key.load(in, "dispatch".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(key, "dispatch".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keys.getKeyManagers(), null, null);
+        MockWebServer server = new MockWebServer();
+        server.useHttps(tls.getSocketFactory(), false);
+        server.enqueue(new MockResponse().setBody("{\"create_order\":{\"error_data\":\"No free cars\"}}"));
+        server.enqueue(new MockResponse().setBody("{\"api\":\"0.5.1\"}"));
+        server.start();
+        TaxiService.getInstance().changeTaxi(new TaxiService(new JSONObject().put("id_taxi", 1)
+                .put("ip", "localhost:" + server.getPort()).put("ip_http", "https://")));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(-1 - ServerFails.SERVER_ERROR.ordinal(), placeOrder(Order.PaymentType.CASH, true, 150.5));
+            assertEquals("No free cars", ShadowToast.getTextOfLatestToast());
+            String body = server.takeRequest().getBody().readUtf8();
+            assertTrue(body, body.contains("\"propose_price\":\"150.50\""));
+
+            // Below api 52 the order is a query, and a reply without new_order or cancel_order a server error.
+            TaxiService.getInstance().setApi("0.5.1");
+            assertEquals(-1 - ServerFails.SERVER_ERROR.ordinal(), placeOrder(Order.PaymentType.CASH, true, 150.5));
+            String query = server.takeRequest().getPath();
+            assertTrue(query, query.contains("command=new_order") && query.contains("propose_price=150.50"));
+        } finally {
+            Locale.setDefault(locale);
+            server.shutdown();
+        }
     }
 }

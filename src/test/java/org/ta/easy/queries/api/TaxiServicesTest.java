@@ -18,8 +18,8 @@ import org.ta.easy.queries.api.utils.ServerFails;
 import dispatch.DispatchServer;
 
 /**
- * The company list the start loads: the dispatch server's companies, or, when it cannot be
- * reached, an error followed by the call to read the stored list.
+ * The company list the start loads: the dispatch server's companies, an empty list as such, or,
+ * when it cannot be reached, an error followed by the call to read the stored list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiServicesTest {
@@ -34,6 +34,7 @@ public class TaxiServicesTest {
         new TaxiServices(new LatLng(46.97, 31.99), new TaxiServices.OnTaxiServiceTaskListener() {
             @Override public void onSuccess(List<TaxiService> results) {
                 for (TaxiService s : results) got.add(s.getName() + " " + s.getUrlString());
+                if (results.isEmpty()) got.add("no company");
             }
             @Override public void onError(ServerFails error) { got.add(error.name()); }
             @Override public void onCacheRead() { got.add("cache"); }
@@ -46,6 +47,16 @@ public class TaxiServicesTest {
     public void companiesComeFromTheDispatchServer() throws Exception {
         assertEquals("[Blue Taxi https://dispatch.example/taxi/client_app/get_taxi_light.php,"
                 + " Green Cab https://dispatch.example/taxi/client_app/get_taxi_light.php]", load().toString());
+    }
+
+    @Test
+    public void anEmptyListReachesTheListener() throws Exception {
+        DispatchServer.listed(0);
+        try {
+            assertEquals("[no company]", load().toString());
+        } finally {
+            DispatchServer.listed();
+        }
     }
 
     @Test

@@ -105,25 +105,18 @@ public class PaystackHelper extends ContextWrapper
 	{
 		if (requestCode == 888)
 		{
-			// A cancelled card screen may return no result intent
+			// A cancelled card screen may return no result intent, or one without the
+			// PayCardActivityResult key: both count as a failed payment.
 			Bundle extras = data != null ? data.getExtras() : null;
-			if (extras != null)
+			if (extras != null && extras.getBoolean("PayCardActivityResult"))
 			{
-				// A result without the PayCardActivityResult key calls no listener method at all,
-				// so the caller hears neither success nor failure.
-				if (extras.containsKey("PayCardActivityResult"))
-				{
-					if (extras.getBoolean("PayCardActivityResult"))
-					{
-						if (mListener != null)
-							mListener.onComplete();
-					}
-					else
-					{
-						if (mListener != null)
-							mListener.onPaymentFailed();
-					}
-				}
+				if (mListener != null)
+					mListener.onComplete();
+			}
+			else
+			{
+				if (mListener != null)
+					mListener.onPaymentFailed();
 			}
 		}
 	}

@@ -73,14 +73,19 @@ public class RivhitCardCreate extends OkAsyncQuery {
 		
 		try {
 			final JSONObject root = new JSONObject(response);
-			// The first response triggers the repost; only the second reports success. The second
-			// response's content is not inspected.
+			// The first response triggers the repost; only the second reports success, when the
+			// taxi service answers add_rivhit_card with status 1 and error 0.
 			if (!mRePost) {
 				getReSendPostToTaxiService(root);
 			}
 			else {
-				if (mListener != null)
-					mListener.onSuccess();
+				final JSONObject reply = root.getJSONObject("add_rivhit_card");
+				if (reply.optInt("status", 0) == 1 && reply.optInt("error", 0) == 0) {
+					if (mListener != null)
+						mListener.onSuccess();
+				}
+				else if (mListener != null)
+					mListener.onError(ServerFails.getWhichOne(reply.optInt("error", 0)));
 			}
 		} catch (JSONException e) {
 			mListener.onError(ServerFails.SERVER_ERROR);

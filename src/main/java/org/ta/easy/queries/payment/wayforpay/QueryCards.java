@@ -62,7 +62,8 @@ public class QueryCards extends OkAsyncQuery {
 			final JSONObject object = root.getJSONObject("get_cards");
 			final int error = object.optInt("error", 0);
 			// Success needs status 1 and error 0, and both default to success when they are
-			// absent. A failed status, or a success without data, produces no callback.
+			// absent. A failed status goes to onError with the server's message; a success
+			// without data produces no callback.
 			final boolean status = object.optInt("status", 1) == 1 && error == 0;
 			
 			if (status && object.has("data") && !object.isNull("data")) {
@@ -77,6 +78,9 @@ public class QueryCards extends OkAsyncQuery {
 				if (mListener != null) {
 					mListener.onSuccess(array);
 				}
+			}
+			else if (!status && mListener != null) {
+				mListener.onError(new Exception(object.optString("error_data", "Error or something happens")));
 			}
 		} catch (JSONException e) {
 			if (mListener != null) {

@@ -53,12 +53,17 @@ class WfpQuery extends OkAsyncQuery {
 	@Override
 	protected void onParse(final ResponseBody body, final String response, final String ext, final int code) {
 		
-		// At API 56 and above, this opens Cr_WebActivity directly with request code 314 and never
-		// calls the listener. This branch does not check mTimeOut or a null response, and it
-		// assumes the v2 section and its data are present.
+		// At API 56 and above, this opens Cr_WebActivity directly with request code 314; the
+		// listener hears only of a timeout, a null response or one without the v2 section's data.
 		if (TaxiService.getInstance().getApi() >= 56) {
 			Gson g = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
-			Respon respon = g.fromJson(response, Respon.class);
+			Respon respon = mTimeOut ? null : g.fromJson(response, Respon.class);
+			if (respon == null || respon.getGetFormBindCardV2() == null || respon.getGetFormBindCardV2().getData() == null) {
+				if (mListener != null) {
+					mListener.onError(new Exception("Error or something happens"));
+				}
+				return;
+			}
 			// The headers are passed on as a JSON string. A JSON null becomes "", which serializes
 			// as an empty string literal.
 			String headers = g.toJson(respon.getGetFormBindCardV2().getData().getHeaders());
@@ -84,8 +89,8 @@ class WfpQuery extends OkAsyncQuery {
 			
 			try {
 				final JSONObject root = new JSONObject(response);
-				// isNull also returns true when the key is absent, so a missing section produces
-				// no callback.
+				// isNull also returns true when the key is absent, so a missing section goes to
+				// onError as well.
 				if (!root.isNull("get_form_bind_card")) {
 					final JSONObject data_object = root.getJSONObject("get_form_bind_card");
 					final JSONObject object = data_object.getJSONObject("data");
@@ -142,6 +147,9 @@ class WfpQuery extends OkAsyncQuery {
 					if (mListener != null) {
 						mListener.onSuccess(uri.toString(), builder.toString());
 					}
+				}
+				else if (mListener != null) {
+					mListener.onError(new Exception("Error or something happens"));
 				}
 			} catch (JSONException e) {
 				if (mListener != null) {

@@ -11,7 +11,7 @@ import org.ta.easy.queries.api.utils.Options;
 /**
  * Starts card binding: requests the form through WfpQuery and opens it in WebPayCard, whose
  * result comes back to the activity under request code 7771. From API 56 WfpQuery opens
- * Cr_WebActivity itself and never calls back here.
+ * Cr_WebActivity itself and calls back here only with an error.
  */
 public class WfpSdkWrapper {
 

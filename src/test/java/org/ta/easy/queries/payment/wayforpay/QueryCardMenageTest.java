@@ -19,7 +19,7 @@ import dispatch.DispatchServer;
 
 /**
  * Managing saved cards: another card made the default, a card deleted, and a card the server
- * does not know refused with its message.
+ * does not know refused with its message, as is the card list of a sign-in it no longer knows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueryCardMenageTest {
@@ -69,5 +69,15 @@ public class QueryCardMenageTest {
         assertEquals("[done]", manage(cards.get(0).getId(), QueryCardMenage.Action.DELETE));
         assertEquals("555555******4444", cards().get(0).getCardNumber());
         assertEquals("[Card not found]", manage(cards.get(0).getId(), QueryCardMenage.Action.DELETE));
+
+        // The rider asks a code on another phone: the server no longer knows this one.
+        SignIn.askCode(1, PHONE);
+        final List<String> calls = new ArrayList<>();
+        new QueryCards(options(), new QueryCards.OnWfpCardsListener() {
+            @Override public void onSuccess(List<Cards> array) { calls.add(array.size() + " cards"); }
+            @Override public void onError(Exception e) { calls.add(e.getMessage()); }
+        });
+        SignIn.idleUntil(() -> !calls.isEmpty());
+        assertEquals("[Not authorized]", calls.toString());
     }
 }

@@ -1,6 +1,7 @@
 package org.ta.easy.queries.payment.wayforpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.Host;
 import org.ta.easy.SignIn;
 import org.ta.easy.activity.Cr_WebActivity;
@@ -27,7 +29,8 @@ import dispatch.DispatchServer;
 /**
  * Binding a card: from api 0.5.6 the server's v2 form opens in Cr_WebActivity; an older server's
  * form is posted by WebPayCard, its product lists as key[] pairs and without a body for payment
- * system 6. WebPayCard reports the page's closeActivity() as success and back as failure.
+ * system 6; a v2 reply without its form is told. WebPayCard reports the page's closeActivity() as
+ * success and back as failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WfpSdkWrapperTest {
@@ -69,6 +72,18 @@ public class WfpSdkWrapperTest {
         } finally {
             DispatchServer.setting(1, "id_payment_sys", 3);
         }
+    }
+
+    @Test
+    public void aV2ReplyWithoutItsFormIsTold() throws Exception {
+        SignIn.signIn(1, PHONE);
+        // The rider asks a code on another phone: the server refuses this one and sends no form.
+        SignIn.askCode(1, PHONE);
+        TaxiService.getInstance().setApi("0.5.6");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new WfpSdkWrapper(screen, new Options(TaxiService.getInstance(), Customer.getInstance()));
+        SignIn.idleUntil(() -> "Error or something happens".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test
