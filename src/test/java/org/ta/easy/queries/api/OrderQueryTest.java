@@ -11,12 +11,15 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 
@@ -143,10 +146,25 @@ public class OrderQueryTest {
         keys.init(key, "dispatch".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
+        // It answers the order alone: a request from another test's screen, on the same company
+        // singleton, is refused and not recorded.
+        final List<String> orders = new CopyOnWriteArrayList<>();
         MockWebServer server = new MockWebServer();
         server.useHttps(tls.getSocketFactory(), false);
-        server.enqueue(new MockResponse().setBody("{\"create_order\":{\"error_data\":\"No free cars\"}}"));
-        server.enqueue(new MockResponse().setBody("{\"api\":\"0.5.1\"}"));
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                String body = request.getBody().readUtf8();
+                if (body.contains("\"command\":\"create_order\"")) {
+                    orders.add(body);
+                    return new MockResponse().setBody("{\"create_order\":{\"error_data\":\"No free cars\"}}");
+                }
+                if (request.getPath().contains("command=new_order")) {
+                    orders.add(request.getPath());
+                    return new MockResponse().setBody("{\"api\":\"0.5.1\"}");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
         server.start();
         TaxiService.getInstance().changeTaxi(new TaxiService(new JSONObject().put("id_taxi", 1)
                 .put("ip", "localhost:" + server.getPort()).put("ip_http", "https://")));
@@ -155,14 +173,14 @@ public class OrderQueryTest {
         try {
             assertEquals(-1 - ServerFails.SERVER_ERROR.ordinal(), placeOrder(Order.PaymentType.CASH, true, 150.5));
             assertEquals("No free cars", ShadowToast.getTextOfLatestToast());
-            String body = server.takeRequest().getBody().readUtf8();
-            assertTrue(body, body.contains("\"propose_price\":\"150.50\""));
+            assertEquals(1, orders.size());
+            assertTrue(orders.get(0), orders.get(0).contains("\"propose_price\":\"150.50\""));
 
             // Below api 52 the order is a query, and a reply without new_order or cancel_order a server error.
             TaxiService.getInstance().setApi("0.5.1");
             assertEquals(-1 - ServerFails.SERVER_ERROR.ordinal(), placeOrder(Order.PaymentType.CASH, true, 150.5));
-            String query = server.takeRequest().getPath();
-            assertTrue(query, query.contains("command=new_order") && query.contains("propose_price=150.50"));
+            assertEquals(2, orders.size());
+            assertTrue(orders.get(1), orders.get(1).contains("propose_price=150.50"));
         } finally {
             Locale.setDefault(locale);
             server.shutdown();
