@@ -75,7 +75,7 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
         // The Yandex map view has to be started and stopped together with MapKitFactory, or the
         // map stays blank or keeps running in the background.
         if (Map_name.equals("YANDEX")) {
-            mapview = (MapView) findViewById(R.id.mapview);
+            mapview = findViewById(R.id.mapview);
             TaxiService online_m = TaxiService.getInstance();
             // The camera starts at the service's stored position at zoom 15 with no azimuth or
             // tilt.
@@ -97,17 +97,17 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        product_details_title = (TextView) findViewById(R.id.product_details_title);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        butt1 = (Button) findViewById(R.id.butt1);
-        butt2 = (Button) findViewById(R.id.butt2);
+        product_details_title = findViewById(R.id.product_details_title);
+        mToolbar = findViewById(R.id.toolbar);
+        butt1 = findViewById(R.id.butt1);
+        butt2 = findViewById(R.id.butt2);
         placeMapTitlePoint = findViewById(R.id.PlaceMapTitlePoint);
-        set_buttons((Button) findViewById(R.id.butt1), TaxiService.getInstance().getBrandColor());
-        set_buttons((Button) findViewById(R.id.butt2), TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.butt1), TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.butt2), TaxiService.getInstance().getBrandColor());
         // This repeats the start sequence from onStart. The onStop/onStart pair on MapKitFactory
         // restarts the kit after the layout has just been inflated.
         if (Map_name.equals("YANDEX")) {
-            mapview = (MapView) findViewById(R.id.mapview);
+            mapview = findViewById(R.id.mapview);
             TaxiService online_m = TaxiService.getInstance();
             mapview.getMap().move(new CameraPosition(new Point(online_m.getLatLng().latitude, online_m.getLatLng().longitude), 15, 0, 0));
             mapview.onStart();
@@ -131,7 +131,7 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
         // The Google fragment is looked up even in the Yandex layout, so both layouts must contain
         // R.id.map or this call throws.
         mapFragment.getMapAsync(this);
-        img_my_loc2 = (ImageView) findViewById(R.id.img_my_loc2);
+        img_my_loc2 = findViewById(R.id.img_my_loc2);
         final Bitmap bitmap = MapAddressPickUp.bitmapDescriptorFromVector_color(this, R.drawable.ic_mdi_location_on, TaxiService.getInstance().getBrandColor2());
         AppCompatImageView imageView = findViewById(R.id.location);
         imageView.setImageBitmap(bitmap);

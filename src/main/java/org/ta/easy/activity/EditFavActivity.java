@@ -97,16 +97,16 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
 
 
 
-        placeMapTitlePoint = (TextView) findViewById(R.id.PlaceMapTitlePoint);
-        mapTitleAddress = (TextView) findViewById(R.id.mapTitleAddress);
-        mAction = (Button) findViewById(R.id.btnAction);
+        placeMapTitlePoint = findViewById(R.id.PlaceMapTitlePoint);
+        mapTitleAddress = findViewById(R.id.mapTitleAddress);
+        mAction = findViewById(R.id.btnAction);
 
-        set_buttons(((Button) findViewById(R.id.btnAction)),TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.btnAction),TaxiService.getInstance().getBrandColor());
 
 
         // Only the Yandex layouts have R.id.mapview; for any other map type mapview stays null.
         if(Map_name.equals("YANDEX")){
-            mapview = (MapView)findViewById(R.id.mapview);
+            mapview = findViewById(R.id.mapview);
             TaxiService taxiService=TaxiService.getInstance();
             mapview.getMap().move(new CameraPosition(new Point(taxiService.getLatLng().latitude, taxiService.getLatLng().longitude), 15, 0, 0));
             mapview.onStart();
@@ -145,7 +145,7 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
             }
         });
 
-        gpsButton = (ImageView) findViewById(R.id.gpsButton);
+        gpsButton = findViewById(R.id.gpsButton);
         gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,7 +283,7 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
     protected void onStart() {
         super.onStart();
         if(Map_name.equals("YANDEX")){
-            mapview = (MapView)findViewById(R.id.mapview);
+            mapview = findViewById(R.id.mapview);
             TaxiService taxiService=TaxiService.getInstance();
             mapview.getMap().move(new CameraPosition(new Point(taxiService.getLatLng().latitude, taxiService.getLatLng().longitude), 15, 0, 0));
             mapview.onStart();

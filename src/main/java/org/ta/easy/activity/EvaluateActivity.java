@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -117,7 +116,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
 
 
 
-        set_buttons(((Button) findViewById(R.id.btnAction)),TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.btnAction),TaxiService.getInstance().getBrandColor());
 
 
     }
@@ -125,8 +124,8 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
     private void showHeaderContent(boolean status) {
         // Both views use INVISIBLE rather than GONE, so the header keeps its layout space
         // whichever one is shown.
-        LinearLayout first = (LinearLayout) findViewById(R.id.ride_content);
-        LinearLayout txt = (LinearLayout) findViewById(R.id.empty_content);
+        LinearLayout first = findViewById(R.id.ride_content);
+        LinearLayout txt = findViewById(R.id.empty_content);
 
         if (status) {
             first.setVisibility(View.VISIBLE);
@@ -140,14 +139,14 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
 
-        comment = (EditText) findViewById(R.id.comment);
+        comment = findViewById(R.id.comment);
 
                 // Only this package name gets the hard-coded English hint.
                 if (getApplicationContext().getPackageName().equals("taxi.recovery_truck_near_me")) {
                     comment.setHint("Comment");
                 }
 
-        mRatingBar = (SimpleRatingBar) findViewById(R.id.evaluate);
+        mRatingBar = findViewById(R.id.evaluate);
 
         mProgressDialog = new ProgressDialog(this, R.style.DialogStyle);
         mProgressDialog.setCanceledOnTouchOutside(false);

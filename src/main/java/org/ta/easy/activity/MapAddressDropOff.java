@@ -73,7 +73,7 @@ public class MapAddressDropOff extends BaseMapActivity {
         mAction = findViewById(R.id.btnAction);
 
         // The confirm button is tinted with the company's brand color.
-        set_buttons((Button) findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
 
         mAction.setText(R.string.drop_off);
         String packageName = getApplicationContext().getPackageName();

@@ -57,10 +57,10 @@ public class ProfileEdit extends BaseAuthorizationActivity {
         mFields = getIntent().getParcelableExtra("USER_PROFILE_FIELDS");
         mCustomer = getIntent().getParcelableExtra("USER_PROFILE_DATA");
 
-        mViews.put(UserTable.Columns.FNAME, (EditText) findViewById(R.id.profile_fname));
-        mViews.put(UserTable.Columns.LNAME, (EditText) findViewById(R.id.profile_lname));
-        mViews.put(UserTable.Columns.MNAME, (EditText) findViewById(R.id.profile_mname));
-        mViews.put(UserTable.Columns.EMAIL, (EditText) findViewById(R.id.profile_email));
+        mViews.put(UserTable.Columns.FNAME, findViewById(R.id.profile_fname));
+        mViews.put(UserTable.Columns.LNAME, findViewById(R.id.profile_lname));
+        mViews.put(UserTable.Columns.MNAME, findViewById(R.id.profile_mname));
+        mViews.put(UserTable.Columns.EMAIL, findViewById(R.id.profile_email));
         for (Map.Entry<String, EditText> field : mViews.entrySet()) {
             if (mFields.isRequired(field.getKey())) {
                 field.getValue().setVisibility(View.VISIBLE);

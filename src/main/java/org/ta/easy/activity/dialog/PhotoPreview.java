@@ -43,7 +43,7 @@ public class PhotoPreview extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getIntent().getExtras();
-        Driver driver = bundle != null ? (Driver) bundle.getParcelable(BUNDLE_DRIVER_KEY) : null;
+        Driver driver = bundle != null ? bundle.getParcelable(BUNDLE_DRIVER_KEY) : null;
         if (driver == null) {
             finish();
             return;
@@ -56,8 +56,8 @@ public class PhotoPreview extends BaseActivity {
         ((TextView) findViewById(R.id.driver_name)).setText(driver.getDriverName());
         ((TextView) findViewById(R.id.driver_car)).setText(String.format("%s, %s, %s", driver.getModelCar(), driver.getColor(), driver.getNumber()));
 
-        setPhoto((ImageView) findViewById(R.id.driver_photo), driver.getImageDriver(), R.drawable.ic_user);
-        setPhoto((ImageView) findViewById(R.id.car_photo), driver.getImageCar(), R.drawable.title_car_taxi_list);
+        setPhoto(findViewById(R.id.driver_photo), driver.getImageDriver(), R.drawable.ic_user);
+        setPhoto(findViewById(R.id.car_photo), driver.getImageCar(), R.drawable.title_car_taxi_list);
     }
 
     /**
