@@ -222,18 +222,18 @@ public class MapAddressPickUp
         }
         PACKAGE_NAME = getApplicationContext().getPackageName();
 
-        mapTitleAddress = (TextView) findViewById(R.id.mapTitleAddress);
-        placeMapTitlePoint = (TextView) findViewById(R.id.PlaceMapTitlePoint);
-        mAction = (Button) findViewById(R.id.btnAction);
+        mapTitleAddress = findViewById(R.id.mapTitleAddress);
+        placeMapTitlePoint = findViewById(R.id.PlaceMapTitlePoint);
+        mAction = findViewById(R.id.btnAction);
         mAction.setText(R.string.pick_up);
-        container = (LinearLayout) findViewById(R.id.container);
-        LinearLayout container2 = (LinearLayout)findViewById(R.id.container2);
+        container = findViewById(R.id.container);
+        LinearLayout container2 = findViewById(R.id.container2);
         if ((TaxiService.getInstance().is_New_theme())) {
             container2.setVisibility(View.GONE);
         }
         if (TaxiService.getInstance().is_New_theme()) {
-            textfinish = (TextView) findViewById(R.id.textfinish);
-            LinearLayout search = (LinearLayout) findViewById(R.id.search_lin);
+            textfinish = findViewById(R.id.textfinish);
+            LinearLayout search = findViewById(R.id.search_lin);
             search.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -245,7 +245,7 @@ public class MapAddressPickUp
                     TaxiService.getInstance().setCur_aucomp_text("");
                 }
             });
-            LinearLayout search2 = (LinearLayout) findViewById(R.id.satrtlin);
+            LinearLayout search2 = findViewById(R.id.satrtlin);
             search2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -254,8 +254,8 @@ public class MapAddressPickUp
                     TaxiService.getInstance().setCur_aucomp_text("");
                 }
             });
-            img_my_loc = (ImageView) findViewById(R.id.img_my_loc);
-            startrcity = (TextView) findViewById(R.id.startrcity);
+            img_my_loc = findViewById(R.id.img_my_loc);
+            startrcity = findViewById(R.id.startrcity);
         }
         if (PACKAGE_NAME.equals("taxi.recovery_truck_near_me")) {
             mAction.setText("Pick up the car here");
@@ -284,9 +284,9 @@ public class MapAddressPickUp
 
         set_buttons(mAction, TaxiService.getInstance().getBrandColor());
         if (TaxiService.getInstance().is_New_theme()) {
-            Adress1 = (Button) findViewById(R.id.adress1);
+            Adress1 = findViewById(R.id.adress1);
             set_buttons(Adress1, TaxiService.getInstance().getBrandColor());
-            Adress2 = (Button) findViewById(R.id.adress2);
+            Adress2 = findViewById(R.id.adress2);
             set_buttons(Adress2, TaxiService.getInstance().getBrandColor());
             GetHistory();
         }
@@ -294,7 +294,7 @@ public class MapAddressPickUp
         getRequestCards(mMAdapter);
         int taxiId = getCurrentIdTaxi();
         initNavigationView(new BaseHelper(getApplicationContext()).getCustomer(taxiId));
-        TextView copyright = (TextView) findViewById(R.id.copyright);
+        TextView copyright = findViewById(R.id.copyright);
         copyright.setVisibility(getResources().getBoolean(R.bool.copyright_visible) ? View.VISIBLE : View.INVISIBLE);
         copyright.setMovementMethod(LinkMovementMethod.getInstance());
         if (getResources().getBoolean(R.bool.copyright_text_visible)) {
@@ -316,7 +316,7 @@ public class MapAddressPickUp
             copyright.setText(Html.fromHtml(String.format("%s: %s", getString(R.string.copyright_title), "<a href=\"http://fourth-fleet.example/\">Fourth Fleet</a>")));
         }
 
-        gpsButton = (ImageView) findViewById(R.id.gpsButton);
+        gpsButton = findViewById(R.id.gpsButton);
         gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -383,10 +383,10 @@ public class MapAddressPickUp
                 TaxiService.getInstance().setJson_favorite(json_favor);
             }
             Bitmap point = bitmapDescriptorFromVector_color(this, TaxiService.getInstance().is_New_theme() ? R.drawable.ic_mdi_location_on : R.drawable.ic_mdi_location_on, TaxiService.getInstance().getBrandColor2());
-            final AppCompatImageView location2 = (AppCompatImageView) findViewById(R.id.location);
+            final AppCompatImageView location2 = findViewById(R.id.location);
             location2.setImageBitmap(point);
 
-            Button btncnf = ((Button) findViewById(R.id.but_add_adress_info2));
+            Button btncnf = findViewById(R.id.but_add_adress_info2);
             btncnf.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -396,9 +396,9 @@ public class MapAddressPickUp
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
-            textstart = (TextView) findViewById(R.id.textstart);
+            textstart = findViewById(R.id.textstart);
             if (Map_name.equals("YANDEX")) {
-                mapview_ya = (MapView) findViewById(R.id.mapview);
+                mapview_ya = findViewById(R.id.mapview);
                 mapview_ya.getMap().addCameraListener(this);
                 img_my_loc.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -428,7 +428,7 @@ public class MapAddressPickUp
 
                 });
             }
-            ImageView home = (ImageView) findViewById(R.id.home);
+            ImageView home = findViewById(R.id.home);
             home.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -540,19 +540,19 @@ public class MapAddressPickUp
     private DrawerLayout mDrawerLayout;
 
     private void initNavigationView(Customer customer) {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        mNavigationView = (NavigationView) findViewById(R.id.navigation);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
+        mNavigationView = findViewById(R.id.navigation);
         if (mNavigationView != null) {
             initMenu(mNavigationView);
             mNavigationView.setNavigationItemSelectedListener(getNavigationViewListener());
             final View navigationHeader = mNavigationView.getHeaderView(0);
             ImageView profilePhotoTmp = null;
             if (navigationHeader != null) {
-                TextView userNameView = (TextView) navigationHeader.findViewById(R.id.header_name);
-                TextView mobileNumberView = (TextView) navigationHeader.findViewById(R.id.header_number_phone);
+                TextView userNameView = navigationHeader.findViewById(R.id.header_name);
+                TextView mobileNumberView = navigationHeader.findViewById(R.id.header_number_phone);
                 userNameView.setText(customer.getName());
                 mobileNumberView.setText(customer.getPhone());
-                profilePhotoTmp = (ImageView) navigationHeader.findViewById(R.id.profile_image);
+                profilePhotoTmp = navigationHeader.findViewById(R.id.profile_image);
                 profilePhotoTmp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -723,7 +723,7 @@ public class MapAddressPickUp
                                     }
                                 }
 
-                                TextView tv5 = (TextView) findViewById(R.id.finish_city);
+                                TextView tv5 = findViewById(R.id.finish_city);
                                 // The city label is hidden when the returned city is blank.
                                 if (result.getCity().trim().equals("")) {
                                     tv5.setVisibility(View.GONE);
@@ -732,7 +732,7 @@ public class MapAddressPickUp
                                     tv5.setText(result.getCity());
                                 }
 
-                                LinearLayout touch = (LinearLayout) findViewById(R.id.search_lin);
+                                LinearLayout touch = findViewById(R.id.search_lin);
                                 touch.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -830,7 +830,7 @@ public class MapAddressPickUp
                     Order road = gson.fromJson(data.getStringExtra("MapsActivityEditableResult"), Order.class);
                     int size_road = Order.getInstance().getRoad().size();
                     if (size_road > 1) {
-                        TextView tv5 = (TextView) findViewById(R.id.finish_city);
+                        TextView tv5 = findViewById(R.id.finish_city);
                         if (road.getRoad(size_road - 1) != null) {
 
 
@@ -925,7 +925,7 @@ public class MapAddressPickUp
 
                                 }
                             }
-                            ImageView home = (ImageView) findViewById(R.id.home);
+                            ImageView home = findViewById(R.id.home);
                             home_v = home;
                             home.setImageResource(R.drawable.ic_home2_vector);
                             // The filled icon marks a saved favorite. Without a saved favorite,
@@ -986,7 +986,7 @@ public class MapAddressPickUp
                                                 textfinish.setText(finalFav.getAddress().getMain());
                                             }
 
-                                            TextView tv5 = (TextView) findViewById(R.id.finish_city);
+                                            TextView tv5 = findViewById(R.id.finish_city);
                                             if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
                                                 tv5.setVisibility(View.GONE);
                                             } else {
@@ -1017,7 +1017,7 @@ public class MapAddressPickUp
                                     }
                                 }
                             });
-                            ImageView portfolio = (ImageView) findViewById(R.id.portfolio);
+                            ImageView portfolio = findViewById(R.id.portfolio);
                             portfolio.setImageResource(R.drawable.ic_work2_vector);
                             if (!is_have_work) {
                                 portfolio.setImageResource(R.drawable.ic_portfwlio_vector);
@@ -1068,7 +1068,7 @@ public class MapAddressPickUp
                                             textfinish.setText(finalFav_work.getAddress().getMain());
                                         }
 
-                                        TextView tv5 = (TextView) findViewById(R.id.finish_city);
+                                        TextView tv5 = findViewById(R.id.finish_city);
                                         if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
                                             tv5.setVisibility(View.GONE);
                                         } else {
@@ -1225,7 +1225,7 @@ public class MapAddressPickUp
 
                 }
             }
-            ImageView home = (ImageView) findViewById(R.id.home);
+            ImageView home = findViewById(R.id.home);
             home_v = home;
             home.setImageResource(R.drawable.ic_home2_vector);
             if (!is_have_home) {
@@ -1278,7 +1278,7 @@ public class MapAddressPickUp
                                 textfinish.setText(finalFav.getAddress().getMain());
                             }
 
-                            TextView tv5 = (TextView) findViewById(R.id.finish_city);
+                            TextView tv5 = findViewById(R.id.finish_city);
                             if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
                                 tv5.setVisibility(View.GONE);
                             } else {
@@ -1305,7 +1305,7 @@ public class MapAddressPickUp
                     }
                 }
             });
-            ImageView portfolio = (ImageView) findViewById(R.id.portfolio);
+            ImageView portfolio = findViewById(R.id.portfolio);
             portfolio.setImageResource(R.drawable.ic_work2_vector);
             if (!is_have_work) {
                 portfolio.setImageResource(R.drawable.ic_portfwlio_vector);
@@ -1358,7 +1358,7 @@ public class MapAddressPickUp
                             textfinish.setText(finalFav_work.getAddress().getMain());
                         }
 
-                        TextView tv5 = (TextView) findViewById(R.id.finish_city);
+                        TextView tv5 = findViewById(R.id.finish_city);
                         if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
                             tv5.setVisibility(View.GONE);
                         } else {
@@ -1396,9 +1396,9 @@ public class MapAddressPickUp
                 mAction.setVisibility(View.VISIBLE);
             }
             if (getCurrentSettings().isRequireEndAddress()) {
-                ((LinearLayout) findViewById(R.id.lin_drop_off)).setVisibility(View.VISIBLE);
+                findViewById(R.id.lin_drop_off).setVisibility(View.VISIBLE);
             } else {
-                ((LinearLayout) findViewById(R.id.lin_drop_off)).setVisibility(View.GONE);
+                findViewById(R.id.lin_drop_off).setVisibility(View.GONE);
             }
         }
         // This timestamp feeds the 1000 ms gate above. It is set on every call, including calls
@@ -1499,20 +1499,20 @@ public class MapAddressPickUp
         ((TextView) dialogView.findViewById(R.id.title_point)).setText(placeMapTitlePoint.getText());
         ((TextView) dialogView.findViewById(R.id.address_point)).setHint(mapTitleAddress.getHint());
 
-        final TextInputEditText housing = (TextInputEditText) dialogView.findViewById(R.id.housing);
+        final TextInputEditText housing = dialogView.findViewById(R.id.housing);
         housing.setText(save_housing);
         housing.setHintTextColor(Color.RED);
 
-        final TextInputEditText entrance = (TextInputEditText) dialogView.findViewById(R.id.entrance);
+        final TextInputEditText entrance = dialogView.findViewById(R.id.entrance);
         entrance.setText(save_entrance);
         entrance.requestFocus();
 
-        final TextInputEditText room = (TextInputEditText) dialogView.findViewById(R.id.room);
+        final TextInputEditText room = dialogView.findViewById(R.id.room);
         room.setText(save_room);
 
-        final TextInputLayout layoutH = (TextInputLayout) dialogView.findViewById(R.id.input_layout_housing);
-        final TextInputLayout layoutE = (TextInputLayout) dialogView.findViewById(R.id.input_layout_entrance);
-        final TextInputLayout layoutR = (TextInputLayout) dialogView.findViewById(R.id.input_layout_room);
+        final TextInputLayout layoutH = dialogView.findViewById(R.id.input_layout_housing);
+        final TextInputLayout layoutE = dialogView.findViewById(R.id.input_layout_entrance);
+        final TextInputLayout layoutR = dialogView.findViewById(R.id.input_layout_room);
         if (!TaxiService.getInstance().getSettings().isallow_input_building()) {
             layoutH.setVisibility(View.GONE);
         }
@@ -1523,14 +1523,14 @@ public class MapAddressPickUp
             layoutR.setVisibility(View.GONE);
         }
 
-        final TextInputEditText note = (TextInputEditText) dialogView.findViewById(R.id.comments);
+        final TextInputEditText note = dialogView.findViewById(R.id.comments);
         note.setText(order.getComment());
 
         // set_buttons and the click listener are attached after show(). The dialog view is already
         // inflated, so the continue button exists by then.
         final AlertDialog dialog = builder.create();
         dialog.show();
-        set_buttons((Button) dialogView.findViewById(R.id.btnContinue), TaxiService.getInstance().getBrandColor());
+        set_buttons(dialogView.findViewById(R.id.btnContinue), TaxiService.getInstance().getBrandColor());
         dialogView.findViewById(R.id.btnContinue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1573,7 +1573,7 @@ public class MapAddressPickUp
                     Order.getInstance().getRoad(0).setEntrance(save_entrance);
                     Order.getInstance().getRoad(0).setRoom(save_room);
                     order.setComment(params[3]);
-                    Button adress_info = ((Button) findViewById(R.id.but_add_adress_info2));
+                    Button adress_info = findViewById(R.id.but_add_adress_info2);
                     String housing=getString(R.string.porch);
                     String PACKAGE_NAME = getApplicationContext().getPackageName();
                     // This builds the short label for the address-info button from the filled
@@ -1831,7 +1831,7 @@ public class MapAddressPickUp
                                                     if (Order.getInstance().getRoad(1).getAddressNew() != null) {
                                                         textfinish.setText(MapAddressPickUp.this.current_list.get(0).getMain());
                                                     }
-                                                    TextView tv5 = (TextView) findViewById(R.id.finish_city);
+                                                    TextView tv5 = findViewById(R.id.finish_city);
                                                     if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
                                                         tv5.setVisibility(View.GONE);
                                                     } else {
@@ -1849,10 +1849,10 @@ public class MapAddressPickUp
                                                 }
                                             });
                                         } else {
-                                            ((LinearLayout) findViewById(R.id.lin_drop_off)).setVisibility(View.GONE);
+                                            findViewById(R.id.lin_drop_off).setVisibility(View.GONE);
                                             if (getCurrentSettings().isRequireEndAddress()) {
                                                 mAction.setVisibility(View.GONE);
-                                                ((LinearLayout) findViewById(R.id.lin_drop_off2)).setVisibility(View.GONE);
+                                                findViewById(R.id.lin_drop_off2).setVisibility(View.GONE);
                                             }
                                             Adress1.setVisibility(View.GONE);
                                             Adress2.setVisibility(View.GONE);
@@ -1861,7 +1861,7 @@ public class MapAddressPickUp
                                         // Adress1 is visible.
                                         if (MapAddressPickUp.this.current_list.size() > 1) {
                                             if (getCurrentSettings().isRequireEndAddress()) {
-                                                ((LinearLayout) findViewById(R.id.lin_drop_off)).setVisibility(View.VISIBLE);
+                                                findViewById(R.id.lin_drop_off).setVisibility(View.VISIBLE);
                                             }
                                             Adress2.setText(MapAddressPickUp.this.current_list.get(1).getMain());
                                             Adress2.setOnClickListener(new View.OnClickListener() {
@@ -1899,7 +1899,7 @@ public class MapAddressPickUp
                                                     if (Order.getInstance().getRoad(1).getAddressNew() != null) {
                                                         textfinish.setText(MapAddressPickUp.this.current_list.get(1).getMain());
                                                     }
-                                                    TextView tv5 = (TextView) findViewById(R.id.finish_city);
+                                                    TextView tv5 = findViewById(R.id.finish_city);
                                                     if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
                                                         tv5.setVisibility(View.GONE);
                                                     } else {
@@ -1925,12 +1925,12 @@ public class MapAddressPickUp
 
 
                             } else {
-                                ((LinearLayout) findViewById(R.id.lin_drop_off2)).setVisibility(View.GONE);
+                                findViewById(R.id.lin_drop_off2).setVisibility(View.GONE);
                                 Adress1.setVisibility(View.GONE);
                                 Adress2.setVisibility(View.GONE);
                             }
                         } else {
-                            ((LinearLayout) findViewById(R.id.lin_drop_off2)).setVisibility(View.GONE);
+                            findViewById(R.id.lin_drop_off2).setVisibility(View.GONE);
                             Adress1.setVisibility(View.GONE);
                             Adress2.setVisibility(View.GONE);
                         }
@@ -1945,7 +1945,7 @@ public class MapAddressPickUp
                 MapAddressPickUp.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((LinearLayout) findViewById(R.id.lin_drop_off2)).setVisibility(View.GONE);
+                        findViewById(R.id.lin_drop_off2).setVisibility(View.GONE);
                         Adress1.setVisibility(View.GONE);
                         Adress2.setVisibility(View.GONE);
                     }
