@@ -307,7 +307,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 				}
 
 
-				Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+				Toolbar toolbar = findViewById(R.id.toolbar);
 
 				// The new theme uses a light gray toolbar with a close icon in place of the back
 				// arrow.
@@ -624,7 +624,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 		final String finalValue = s.trim();
 		adder.clear();
 
-		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+		final ProgressBar progressBar = findViewById(R.id.progressbar);
 
 		// Only trimmed queries of three or more characters go to the server; shorter ones show the
 		// favorites and history list.
@@ -681,7 +681,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 							final LinearLayoutManager llm = new LinearLayoutManager(AutoCompleteAddress.this);
 							llm.setOrientation(LinearLayoutManager.VERTICAL);
 
-							RecyclerView rv = (RecyclerView) findViewById(R.id.list);
+							RecyclerView rv = findViewById(R.id.list);
 							rv.setLayoutManager(llm);
 
 							adapter.notifyDataSetChanged();
@@ -862,7 +862,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 			final LinearLayoutManager llm = new LinearLayoutManager(AutoCompleteAddress.this);
 			llm.setOrientation(LinearLayoutManager.VERTICAL);
 
-			RecyclerView rv = (RecyclerView) findViewById(R.id.list);
+			RecyclerView rv = findViewById(R.id.list);
 			rv.setLayoutManager(llm);
 
 			adapter.notifyDataSetChanged();

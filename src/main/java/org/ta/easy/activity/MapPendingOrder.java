@@ -218,7 +218,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
             // The MapView is looked up again here, so it is non-null on the Yandex path even if
             // onCreate left it unassigned. Yandex MapKit requires both the view's and the
             // factory's onStart/onStop to pair with the activity lifecycle.
-            mapview = (MapView) findViewById(R.id.mapview);
+            mapview = findViewById(R.id.mapview);
             mapview.onStart();
 
             MapKitFactory.getInstance().onStart();

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -140,14 +139,14 @@ public class PaymentActivity extends BaseActivity
         // empty_view when no cards are listed.
         mAdapter = new RecyclerCardsListAdapter(this, false);
         mAdapter.setOnRecyclerViewMenuListener(this);
-        StatefulRecyclerView rv = (StatefulRecyclerView) findViewById(R.id.list);
+        StatefulRecyclerView rv = findViewById(R.id.list);
         rv.setEmptyView(findViewById(R.id.empty_view));
         rv.addItemDecoration(new DividerItemDecoration(this, android.R.drawable.divider_horizontal_bright));
         rv.setLayoutManager(mAdapter.getLayoutManager());
         rv.setAdapter(mAdapter);
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -172,7 +171,7 @@ public class PaymentActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 findViewById(R.id.btnAction).setEnabled(true);
-                set_buttons((Button) findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
+                set_buttons(findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
             }
         }, 4000);
         // Requests a token for the company's payment system; only 1 and 4 use it.
@@ -464,13 +463,13 @@ public class PaymentActivity extends BaseActivity
     }
 
     private void initView() {
-        historyDate = (TextView) findViewById(R.id.history_date);
-        historyTime = (TextView) findViewById(R.id.history_time);
-        historyAddressStart = (TextView) findViewById(R.id.history_address_start);
-        historyAddressFinish = (TextView) findViewById(R.id.history_address_finish);
-        mTimeRide = (TextView) findViewById(R.id.ride_value);
-        mLenght = (TextView) findViewById(R.id.order_lenght);
-        mTimeWait = (TextView) findViewById(R.id.waiting_value);
+        historyDate = findViewById(R.id.history_date);
+        historyTime = findViewById(R.id.history_time);
+        historyAddressStart = findViewById(R.id.history_address_start);
+        historyAddressFinish = findViewById(R.id.history_address_finish);
+        mTimeRide = findViewById(R.id.ride_value);
+        mLenght = findViewById(R.id.order_lenght);
+        mTimeWait = findViewById(R.id.waiting_value);
         initProgressBar();
     }
 
@@ -530,7 +529,7 @@ public class PaymentActivity extends BaseActivity
 
     @Override
     public void totalPrice(final Spanned val) {
-        TextView btnAction = (TextView) findViewById(R.id.pay_taxi);
+        TextView btnAction = findViewById(R.id.pay_taxi);
         btnAction.setText(val, TextView.BufferType.SPANNABLE);
     }
 
