@@ -319,10 +319,10 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
             // otherwise on the first point. With an index of 2, size 3 or more uses get(2), and
             // size 2 or less uses get(0). An empty road throws.
             if (Order.getInstance().getRoad().size() >= TaxiService.getInstance().getAutoC_roads() + 1) {
-                nitro = new LatLng(((AddressPush) Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads())).getLatitude(), ((AddressPush) Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads())).getLongitude());
+                nitro = new LatLng(Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getLatitude(), Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getLongitude());
             }
             else{
-                nitro = new LatLng(((AddressPush) Order.getInstance().getRoad().get(0)).getLatitude(), ((AddressPush) Order.getInstance().getRoad().get(0)).getLongitude());
+                nitro = new LatLng(Order.getInstance().getRoad().get(0).getLatitude(), Order.getInstance().getRoad().get(0).getLongitude());
 
             }
             com.google.android.gms.maps.model.CameraPosition cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder()

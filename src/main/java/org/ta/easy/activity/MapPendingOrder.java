@@ -185,10 +185,9 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
             // it without null checks, so every path through onCreate must assign it.
             presenterMapsWaiting = new PresenterMapPendingOrder(this, this, mapFragment, first);
 
-            // The Yandex camera uses zoom 15 with azimuth and tilt at 0. The cast assumes road
-            // entries are AddressPush instances.
+            // The Yandex camera uses zoom 15 with azimuth and tilt at 0.
             if (Map_name.equals("YANDEX"))
-                mapview.getMap().move(new CameraPosition(new Point(((AddressPush) mOrder.getRoad().get(0)).getLatitude(), ((AddressPush) mOrder.getRoad().get(0)).getLongitude()), 15.0f, 0.0f, 0.0f));
+                mapview.getMap().move(new CameraPosition(new Point(mOrder.getRoad().get(0).getLatitude(), mOrder.getRoad().get(0).getLongitude()), 15.0f, 0.0f, 0.0f));
         } else {
             presenterMapsWaiting = new PresenterMapPendingOrder(this, this, mapFragment, taxiSer.getLatLng());
             if (Map_name.equals("YANDEX"))
