@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -1471,7 +1472,7 @@ public class MapAddressPickUp
         }
         this.doubleBackToExitPressedOnce = true;
 
-        Toasty.info(this, R.string.back_button_press_for_exit, 0).show();
+        Toasty.info(this, R.string.back_button_press_for_exit, Toast.LENGTH_SHORT).show();
 
         new Handler().postDelayed(new Runnable() {
 
@@ -1487,7 +1488,7 @@ public class MapAddressPickUp
         // The dialog needs the pending temp address. Without it the user is asked to add an
         // address and nothing is shown.
         if (order == null || order.getTemp() == null) {
-            Toasty.info(getBaseContext(), R.string.please_add_address, 1).show();
+            Toasty.info(getBaseContext(), R.string.please_add_address, Toast.LENGTH_LONG).show();
             return;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(MapAddressPickUp.this);
@@ -1556,7 +1557,7 @@ public class MapAddressPickUp
         // A start point that shows the "address not detected" text cannot be confirmed, whatever
         // was typed in the dialog.
         if (getString(R.string.address_not_detect).equals(placeMapTitlePoint.getText().toString())) {
-            Toasty.error(getBaseContext(), R.string.please_add_address, 1).show();
+            Toasty.error(getBaseContext(), R.string.please_add_address, Toast.LENGTH_LONG).show();
         } else {
             if (temp != null) {
                 // params is expected in the order housing, entrance, room, comment, which is the
