@@ -472,9 +472,9 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 		mSearchText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is the Android Enter key code. Acting only on ACTION_UP runs one geocode
-				// search per press instead of one for the down and one for the up event.
-				if (keyCode == 66) {
+				// Acting only on ACTION_UP runs one geocode search per press of Enter instead
+				// of one for the down and one for the up event.
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_UP) {
 						autoComplete.searchByGeoCode(String.valueOf(mSearchText.getText()), finalBeforeSearch);
 						return true;

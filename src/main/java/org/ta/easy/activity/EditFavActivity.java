@@ -137,8 +137,7 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
                 // throws a NullPointerException. By then getMapReverseGeocodeV2() is non-null,
                 // because a fallback point is built when it is missing.
                 intent.putExtra("EDITMAP", new Gson().toJson(address.getAddressNew().getMapReverseGeocodeV2()));
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
 
 
