@@ -692,7 +692,7 @@ public class MapAddressPickUp
                 // Request 777 returns from the address search. A new-address result is forwarded
                 // to the add screen under request 888. An autocomplete result fills the slot
                 // chosen by autoC_roads.
-                if (requestCode == 777) {
+                if (requestCode == AutoCompleteAddress.REQUEST_CODE_OK) {
                     Bundle bundle = data.getExtras();
                     if (bundle != null && bundle.containsKey("AddNewAddressResult")) {
                         Gson gson = new Gson();

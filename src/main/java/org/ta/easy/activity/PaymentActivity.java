@@ -419,7 +419,7 @@ public class PaymentActivity extends BaseActivity
         // 7771 is the card-adding result. Only "WebPaySuccess" triggers a card reload.
         if (resultCode == RESULT_OK && data != null) {
             Bundle extras = data.getExtras();
-            if (requestCode == 7771) {
+            if (requestCode == WfpSdkWrapper.REQUEST_CODE) {
                 if (extras != null && extras.containsKey("WFPayCardActivityResult")) {
                     switch (extras.getString("WFPayCardActivityResult", "")) {
                         case "WebPaySuccess":
@@ -435,10 +435,10 @@ public class PaymentActivity extends BaseActivity
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // 777 is the return from ViewPayCard, started when no Rivhit card was available.
-                case 777:
+                case ViewPayCard.RIVHIT_CODE_OK:
                     showProgressDialog();
                     break;
-                case 888:
+                case ViewPayCard.PAYSTACK_CODE_OK:
                     if (mPaystackHelper != null)
                         mPaystackHelper.onActivityResult(requestCode, data);
                     break;
@@ -632,7 +632,7 @@ public class PaymentActivity extends BaseActivity
                 hideProgressDialog();
                 Intent intent = new Intent(PaymentActivity.this, ViewPayCard.class)
                         .putExtra("THIS_IS_OUR_RIVHIT_REQ", req);
-                startActivityForResult(intent, 777);
+                startActivityForResult(intent, ViewPayCard.RIVHIT_CODE_OK);
             }
 
             @Override
