@@ -135,7 +135,6 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
         final Bitmap bitmap = MapAddressPickUp.bitmapDescriptorFromVector_color(this, R.drawable.ic_mdi_location_on, TaxiService.getInstance().getBrandColor2());
         AppCompatImageView imageView = findViewById(R.id.location);
         imageView.setImageBitmap(bitmap);
-        Gson gson = new Gson();
 
         butt1.setOnClickListener(new View.OnClickListener() {
             @Override

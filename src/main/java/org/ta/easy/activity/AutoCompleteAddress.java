@@ -95,7 +95,6 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		Gson gson = new Gson();
 
 		if (!TaxiService.getInstance().is_New_theme()) {
 		AddressPush currentOrder = null;
@@ -596,9 +595,8 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 		// AddressPush itself as an extra, so callers must read BUNDLE_RESULT to match the theme.
 		if (result != null) {
 			if (TaxiService.getInstance().is_New_theme()){
-				Gson gson2 = new Gson();
 				setResult(RESULT_OK,
-						new Intent().putExtra(BUNDLE_RESULT, gson2.toJson(result)));
+						new Intent().putExtra(BUNDLE_RESULT, new Gson().toJson(result)));
 			}else{
 				setResult(RESULT_OK,
 					new Intent().putExtra(BUNDLE_RESULT, result));
@@ -634,13 +632,12 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 			new GetNewGeoCode(AutoCompleteAddress.this, TaxiService.getInstance().getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode(), finalValue, sessiontoken, Locale.getDefault().toString()).getAutCompl(new GetNewGeoCode.CustomCallback() {
 				@Override
 				public void onSucess(String value) {
-					final String finalValue1 = value;
 					AutoCompleteAddress.this.runOnUiThread(new Runnable() {
 						public void run() {
 							progressBar.setVisibility(View.GONE);
 
 							Gson gson = new Gson();
-							ParserAC client = gson.fromJson(finalValue1, ParserAC.class);
+							ParserAC client = gson.fromJson(value, ParserAC.class);
 							final List<MapReverseGeocodeV2> liste = client.getMapAutocomplete();
 							MapReverseGeocodeV2 ad = new MapReverseGeocodeV2();
 							Geocode newgeo = new Geocode();
@@ -691,7 +688,6 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 
 
 
-									Gson gson = new Gson();
 
 									// The last row is always the "no options / find" entry
 									// appended after the server results, so a click on it returns
@@ -717,7 +713,6 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 												// search starts a new one.
 												sessiontoken = UUID.randomUUID().toString().replace("-", "");
 												TaxiService.getInstance().setGeouuid(sessiontoken);
-												final String finalValue = value;
 
 												AutoCompleteAddress.this.runOnUiThread(new Runnable() {
 													public void run() {
@@ -728,7 +723,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 												});
 
 												Gson gson = new Gson();
-												final  DetailGeoCode client = gson.fromJson(finalValue, DetailGeoCode.class);
+												final  DetailGeoCode client = gson.fromJson(value, DetailGeoCode.class);
 
 												final AddressPush localadres = new AddressPush();
 												// Without a decoded address only the row itself is
@@ -997,13 +992,12 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 		new GetFavHistory(AutoCompleteAddress.this, TaxiService.getInstance().getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode(),  Locale.getDefault().toString()).getHis(new GetFavHistory.CustomCallback() {
 			@Override
 			public void onSucess(String json) {
-				final String finalValue = json;
 
 				AutoCompleteAddress.this.runOnUiThread(new Runnable() {
 					public void run() {
 						Gson gson = new Gson();
 
-						GetTopAdress localadres = gson.fromJson(finalValue, GetTopAdress.class);
+						GetTopAdress localadres = gson.fromJson(json, GetTopAdress.class);
 
 						if (localadres!=null){
 						if (localadres.getGetTopAddresses()!=null){

@@ -695,7 +695,6 @@ public class MapAddressPickUp
                 if (requestCode == AutoCompleteAddress.REQUEST_CODE_OK) {
                     Bundle bundle = data.getExtras();
                     if (bundle != null && bundle.containsKey("AddNewAddressResult")) {
-                        Gson gson = new Gson();
                         Intent intent = new Intent(MapAddressPickUp.this, AddFindNewActivity.class);
                         intent.putExtra("puter", data.getStringExtra("AddNewAddressResult"));
                         startActivityForResult(intent, 888);
@@ -787,7 +786,6 @@ public class MapAddressPickUp
                         // order screen. Selecting a start (autoC_roads 0) stays on this screen.
                         if (TaxiService.getInstance().getAutoC_roads() > 0) {
                             Intent next = new Intent(this, OrderActivity.class);
-                            Gson gson1 = new Gson();
                             // The housing, entrance and room typed in the confirm dialog live only
                             // in the save_* fields. They are copied into road 0 just before the
                             // order is serialized into the intent, because the road entry may have
@@ -795,7 +793,7 @@ public class MapAddressPickUp
                             Order.getInstance().getRoad(0).setHousing(save_housing);
                             Order.getInstance().getRoad(0).setEntrance(save_entrance);
                             Order.getInstance().getRoad(0).setRoom(save_room);
-                            next.putExtra("SET_CURRENT_STATE_OF_ORDER", gson1.toJson(Order.getInstance()));
+                            next.putExtra("SET_CURRENT_STATE_OF_ORDER", new Gson().toJson(Order.getInstance()));
                             next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(next);
                         }
@@ -889,7 +887,6 @@ public class MapAddressPickUp
             public void onSucess(String value) {
                 TaxiService.getInstance().setJson_favorite(value);
 
-                Gson gson = new Gson();
 
                 MapAddressPickUp.this.runOnUiThread(new Runnable() {
                     @SuppressLint("ClickableViewAccessibility")
@@ -996,7 +993,6 @@ public class MapAddressPickUp
                                             }
 
                                             Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
-                                            Gson gson1 = new Gson();
                                             // Road 0 may have been replaced by a fresh geocode
                                             // result since the dialog, so the saved housing,
                                             // entrance and room are reapplied before the order is
@@ -1004,7 +1000,7 @@ public class MapAddressPickUp
                                             Order.getInstance().getRoad(0).setHousing(save_housing);
                                             Order.getInstance().getRoad(0).setEntrance(save_entrance);
                                             Order.getInstance().getRoad(0).setRoom(save_room);
-                                            intent.putExtra("SET_CURRENT_STATE_OF_ORDER", gson1.toJson(Order.getInstance()));
+                                            intent.putExtra("SET_CURRENT_STATE_OF_ORDER", new Gson().toJson(Order.getInstance()));
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             startActivity(intent);
                                         }
@@ -1077,11 +1073,10 @@ public class MapAddressPickUp
                                             tv5.setText(Order.getInstance().getRoad(1).getCity());
                                         }
                                         Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
-                                        Gson gson1 = new Gson();
                                         Order.getInstance().getRoad(0).setHousing(save_housing);
                                         Order.getInstance().getRoad(0).setEntrance(save_entrance);
                                         Order.getInstance().getRoad(0).setRoom(save_room);
-                                        intent.putExtra("SET_CURRENT_STATE_OF_ORDER", gson1.toJson(Order.getInstance()));
+                                        intent.putExtra("SET_CURRENT_STATE_OF_ORDER", new Gson().toJson(Order.getInstance()));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(intent);
 
@@ -1115,7 +1110,6 @@ public class MapAddressPickUp
 
     @Override
     public void setPlaceMapTitlePoint(String address, AddressPush result){
-        Gson gson = new Gson();
         // A null, blank, or literal "null" address (the text a null can turn into when
         // concatenated) is replaced by the generic map-point label.
         if ((address == null) || (address.trim().equals("null")) || (address.trim().equals(""))) {
@@ -1288,11 +1282,10 @@ public class MapAddressPickUp
                             }
 
                             Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
-                            Gson gson1 = new Gson();
                             Order.getInstance().getRoad(0).setHousing(save_housing);
                             Order.getInstance().getRoad(0).setEntrance(save_entrance);
                             Order.getInstance().getRoad(0).setRoom(save_room);
-                            intent.putExtra("SET_CURRENT_STATE_OF_ORDER", gson1.toJson(Order.getInstance()));
+                            intent.putExtra("SET_CURRENT_STATE_OF_ORDER", new Gson().toJson(Order.getInstance()));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         }
@@ -1367,11 +1360,10 @@ public class MapAddressPickUp
                             tv5.setText(Order.getInstance().getRoad(1).getCity());
                         }
                         Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
-                        Gson gson1 = new Gson();
                         Order.getInstance().getRoad(0).setHousing(save_housing);
                         Order.getInstance().getRoad(0).setEntrance(save_entrance);
                         Order.getInstance().getRoad(0).setRoom(save_room);
-                        intent.putExtra("SET_CURRENT_STATE_OF_ORDER", gson1.toJson(Order.getInstance()));
+                        intent.putExtra("SET_CURRENT_STATE_OF_ORDER", new Gson().toJson(Order.getInstance()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
 
@@ -1840,11 +1832,10 @@ public class MapAddressPickUp
                                                         tv5.setText(Order.getInstance().getRoad(1).getCity());
                                                     }
                                                     Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
-                                                    Gson gson1 = new Gson();
                                                     Order.getInstance().getRoad(0).setHousing(MapAddressPickUp.this.save_housing);
                                                     Order.getInstance().getRoad(0).setEntrance(MapAddressPickUp.this.save_entrance);
                                                     Order.getInstance().getRoad(0).setRoom(MapAddressPickUp.this.save_room);
-                                                    intent.putExtra("SET_CURRENT_STATE_OF_ORDER", gson1.toJson(Order.getInstance()));
+                                                    intent.putExtra("SET_CURRENT_STATE_OF_ORDER", new Gson().toJson(Order.getInstance()));
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     startActivity(intent);
                                                 }
@@ -1908,11 +1899,10 @@ public class MapAddressPickUp
                                                         tv5.setText(Order.getInstance().getRoad(1).getCity());
                                                     }
                                                     Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
-                                                    Gson gson1 = new Gson();
                                                     Order.getInstance().getRoad(0).setHousing(MapAddressPickUp.this.save_housing);
                                                     Order.getInstance().getRoad(0).setEntrance(MapAddressPickUp.this.save_entrance);
                                                     Order.getInstance().getRoad(0).setRoom(MapAddressPickUp.this.save_room);
-                                                    intent.putExtra("SET_CURRENT_STATE_OF_ORDER", gson1.toJson(Order.getInstance()));
+                                                    intent.putExtra("SET_CURRENT_STATE_OF_ORDER", new Gson().toJson(Order.getInstance()));
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     startActivity(intent);
                                                 }
