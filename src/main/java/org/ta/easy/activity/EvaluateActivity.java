@@ -181,7 +181,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         mEvaluate.setRate(rate);
         // The request is built here with no explicit send call. On error the dialog is dismissed
         // and the user stays on the screen to retry.
-        EvaluateDriver evaluate = new EvaluateDriver(new Options(TaxiService.getInstance(), Customer.getInstance()), mEvaluate, new EvaluateDriver.OnEvaluateOrderListener() {
+        new EvaluateDriver(new Options(TaxiService.getInstance(), Customer.getInstance()), mEvaluate, new EvaluateDriver.OnEvaluateOrderListener() {
             @Override
             public void onSuccess(int status, int order_status, String message) {
                 if (mProgressDialog.isShowing()) {

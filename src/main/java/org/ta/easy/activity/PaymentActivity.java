@@ -102,7 +102,7 @@ public class PaymentActivity extends BaseActivity
      * spinner, so a failed load never leaves it spinning.
      */
     private void getRequestCards(RecyclerCardsListAdapter adapter) {
-        QueryCards queryCards = new QueryCards(new Options(TaxiService.getInstance(), Customer.getInstance()), new QueryCards.OnWfpCardsListener() {
+        new QueryCards(new Options(TaxiService.getInstance(), Customer.getInstance()), new QueryCards.OnWfpCardsListener() {
             @Override
             public void onSuccess(List<Cards> cardsList) {
                 adapter.setDataChanged(cardsList);
@@ -192,7 +192,7 @@ public class PaymentActivity extends BaseActivity
                     }
                     CreateAlert2(alertList, 0, list);
                 } else {
-                    WfpSdkWrapper wfpSdkWrapper = new WfpSdkWrapper(PaymentActivity.this, new Options(TaxiService.getInstance(), Customer.getInstance()));
+                    new WfpSdkWrapper(PaymentActivity.this, new Options(TaxiService.getInstance(), Customer.getInstance()));
                 }
             }
         });
@@ -349,7 +349,7 @@ public class PaymentActivity extends BaseActivity
                     if ((poezd) < (listAlert.size() - 1)) {
                         CreateAlert2(listAlert, (poezd + 1), list);
                     } else {
-                        WfpSdkWrapper wfpSdkWrapper = new WfpSdkWrapper(PaymentActivity.this, new Options(TaxiService.getInstance(), Customer.getInstance()));
+                        new WfpSdkWrapper(PaymentActivity.this, new Options(TaxiService.getInstance(), Customer.getInstance()));
 
                     }
                     event_alertDialogg.close();
@@ -373,7 +373,7 @@ public class PaymentActivity extends BaseActivity
                         if ((poezd) < (listAlert.size() - 1)) {
                             CreateAlert2(listAlert, (poezd + 1), list);
                         } else {
-                            WfpSdkWrapper wfpSdkWrapper = new WfpSdkWrapper(PaymentActivity.this, new Options(TaxiService.getInstance(), Customer.getInstance()));
+                            new WfpSdkWrapper(PaymentActivity.this, new Options(TaxiService.getInstance(), Customer.getInstance()));
                         }
                         event_alertDialogg.close();
                     }
@@ -697,7 +697,7 @@ public class PaymentActivity extends BaseActivity
      * as the default, and the list is reloaded.
      */
     private void setCardManage(final Cards cards, QueryCardMenage.Action action, final RecyclerCardsListAdapter adapter) {
-        QueryCardMenage queryWfpSetDefault = new QueryCardMenage(new Options(TaxiService.getInstance(), Customer.getInstance()), cards.getId(), action, new QueryCardMenage.OnWfpSetDefaultListener() {
+        new QueryCardMenage(new Options(TaxiService.getInstance(), Customer.getInstance()), cards.getId(), action, new QueryCardMenage.OnWfpSetDefaultListener() {
             @Override
             public void onSuccess() {
                 if (action == QueryCardMenage.Action.DEFAULT)
