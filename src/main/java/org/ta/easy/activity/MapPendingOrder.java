@@ -297,17 +297,17 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
     }
 
     /**
-     * Shows the cancel-stage events one after another, starting at index poezd. listAlert and list
-     * must be index-aligned, and poezd must be below both sizes. Type id 1 gets a single-button
+     * Shows the cancel-stage events one after another, starting at index. listAlert and list
+     * must be index-aligned, and index must be below both sizes. Type id 1 gets a single-button
      * dialog that always advances on the button. Other types advance only when the dialog's check
      * passes, and the second button just closes without cancelling. The order is removed only
      * after the last event is confirmed.
      */
-    public void CreateAlert2(final List<Event_AlertDialog> listAlert, final int poezd, final List<EventNotification> list) {
+    public void CreateAlert2(final List<Event_AlertDialog> listAlert, final int index, final List<EventNotification> list) {
 
 
-        if (list.get(poezd).getTypeId().intValue() == 1) {
-            final Event_AlertDialog event_alertDialogg = new Event_AlertDialog(this, list.get(poezd));
+        if (list.get(index).getTypeId().intValue() == 1) {
+            final Event_AlertDialog event_alertDialogg = new Event_AlertDialog(this, list.get(index));
 
             event_alertDialogg.create();
 
@@ -315,23 +315,23 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
             event_alertDialogg.getBut1().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listAlert.get(poezd).close();
+                    listAlert.get(index).close();
                     // Stores per event id whether it is reusable, plus its update time parsed by
                     // Utility.getDate. The keys are "event_<id>" and "event_data<id>". These are
                     // presumably read when deciding whether to show the event again.
-                    String key = "event_" + list.get(poezd).getId();
+                    String key = "event_" + list.get(index).getId();
                     SharedPreferences sharedPreferences = getSharedPreferences("PERSISTANT_STORAGE_NAME", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putBoolean(key, list.get(poezd).getReusable());
+                    editor.putBoolean(key, list.get(index).getReusable());
                     editor.apply();
 
-                    editor.putLong("event_data" + list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt()));
+                    editor.putLong("event_data" + list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt()));
                     editor.apply();
 
                     // Recursion moves to the next event, so the order is removed once, after the
-                    // last popup. For example, with 3 events the removal runs when poezd is 2.
-                    if (poezd < listAlert.size() - 1) {
-                        CreateAlert2(listAlert, poezd + 1, list);
+                    // last popup. For example, with 3 events the removal runs when index is 2.
+                    if (index < listAlert.size() - 1) {
+                        CreateAlert2(listAlert, index + 1, list);
                     } else {
 
                         presenterMapsWaiting.doOrderRemove(mOrder.getIdOrder());
@@ -345,7 +345,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
             });
 
         } else {
-            final Event_AlertDialog2 event_alertDialogg = new Event_AlertDialog2(this, list.get(poezd));
+            final Event_AlertDialog2 event_alertDialogg = new Event_AlertDialog2(this, list.get(index));
 
             event_alertDialogg.create();
 
@@ -357,17 +357,17 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
                     // An unchecked press leaves the dialog open.
                     if (event_alertDialogg.ifCheck()) {
 
-                        String key = "event_" + list.get(poezd).getId();
+                        String key = "event_" + list.get(index).getId();
                         SharedPreferences sharedPreferences = getSharedPreferences("PERSISTANT_STORAGE_NAME", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putBoolean(key, list.get(poezd).getReusable());
+                        editor.putBoolean(key, list.get(index).getReusable());
                         editor.apply();
 
-                        editor.putLong("event_data" + list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt()));
+                        editor.putLong("event_data" + list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt()));
                         editor.apply();
 
-                        if (poezd < listAlert.size() - 1) {
-                            CreateAlert2(listAlert, poezd + 1, list);
+                        if (index < listAlert.size() - 1) {
+                            CreateAlert2(listAlert, index + 1, list);
                         } else {
                             presenterMapsWaiting.doOrderRemove(mOrder.getIdOrder());
                             for ( int i = 0; i < Order.getInstance().getRoad().size(); i++){
@@ -885,27 +885,27 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
      * navigates just like the ORDER_COMPLETE branch: to the pick-up screen when driver rating is
      * off, else to EvaluateActivity.
      */
-    public void CreateAlert14(final List<Event_AlertDialog> listAlert, final int poezd, final List<EventNotification> list) {
-        listAlert.get(poezd).create();
+    public void CreateAlert14(final List<Event_AlertDialog> listAlert, final int index, final List<EventNotification> list) {
+        listAlert.get(index).create();
 
 
-        listAlert.get(poezd).getBut1().setOnClickListener(new View.OnClickListener() {
+        listAlert.get(index).getBut1().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
 
-                listAlert.get(poezd).close();
-                String key = "event_" + list.get(poezd).getId();
+                listAlert.get(index).close();
+                String key = "event_" + list.get(index).getId();
                 SharedPreferences sharedPreferences = getSharedPreferences("PERSISTANT_STORAGE_NAME", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putBoolean(key, list.get(poezd).getReusable());
+                editor.putBoolean(key, list.get(index).getReusable());
                 editor.apply();
 
-                editor.putLong("event_data" + list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt()));
+                editor.putLong("event_data" + list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt()));
                 editor.apply();
-                listAlert.get(poezd).close();
-                if (poezd < listAlert.size() - 1) {
-                    CreateAlert14(listAlert, poezd + 1, list);
+                listAlert.get(index).close();
+                if (index < listAlert.size() - 1) {
+                    CreateAlert14(listAlert, index + 1, list);
                 } else {
                     if (!getCurrentSettings().isUseDriverRate()) {
                         Order.getInstance().cleanAll();

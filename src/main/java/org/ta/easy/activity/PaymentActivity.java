@@ -320,34 +320,34 @@ public class PaymentActivity extends BaseActivity
     }
 
     /**
-     * Shows the notice at index poezd. Confirming it stores its state and moves on to the next
-     * one. After the last notice it creates the card-adding wrapper. poezd must be a valid index
+     * Shows the notice at index. Confirming it stores its state and moves on to the next
+     * one. After the last notice it creates the card-adding wrapper. index must be a valid index
      * into list, and listAlert only supplies the count.
      */
-    public void CreateAlert2(final List<Event_AlertDialog> listAlert, final int poezd, final List<EventNotification> list) {
+    public void CreateAlert2(final List<Event_AlertDialog> listAlert, final int index, final List<EventNotification> list) {
         // Type 1 notices have a single confirm button. Other types have a checkbox and a dismiss
         // button.
-        if (list.get(poezd).getTypeId() == 1) {
+        if (list.get(index).getTypeId() == 1) {
 
-            final Event_AlertDialog event_alertDialogg = new Event_AlertDialog(PaymentActivity.this, list.get(poezd));
+            final Event_AlertDialog event_alertDialogg = new Event_AlertDialog(PaymentActivity.this, list.get(index));
 
 
             event_alertDialogg.create();
             event_alertDialogg.getBut1().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String key = "event_" + list.get(poezd).getId();
+                    String key = "event_" + list.get(index).getId();
 
                     SharedPreferences.Editor editor = getSharedPreferences("PERSISTANT_STORAGE_NAME", MODE_PRIVATE).edit();
                     // Saves the notice's reusable flag under "event_<id>" and its update time
                     // under "event_data<id>". apply is called twice, and the second call writes
                     // both values.
-                    editor.putBoolean(key, list.get(poezd).getReusable());
+                    editor.putBoolean(key, list.get(index).getReusable());
                     editor.apply();
-                    editor.putLong("event_data" + list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt()));
+                    editor.putLong("event_data" + list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt()));
                     editor.apply();
-                    if ((poezd) < (listAlert.size() - 1)) {
-                        CreateAlert2(listAlert, (poezd + 1), list);
+                    if ((index) < (listAlert.size() - 1)) {
+                        CreateAlert2(listAlert, (index + 1), list);
                     } else {
                         new WfpSdkWrapper(PaymentActivity.this, new Options(TaxiService.getInstance(), Customer.getInstance()));
 
@@ -356,7 +356,7 @@ public class PaymentActivity extends BaseActivity
                 }
             });
         } else {
-            final Event_AlertDialog2 event_alertDialogg = new Event_AlertDialog2(PaymentActivity.this, list.get(poezd));
+            final Event_AlertDialog2 event_alertDialogg = new Event_AlertDialog2(PaymentActivity.this, list.get(index));
             event_alertDialogg.create();
             event_alertDialogg.getBut1().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -364,14 +364,14 @@ public class PaymentActivity extends BaseActivity
                     // Confirming does nothing until the box is checked. The second button just
                     // closes the dialog and does not go on to later notices.
                     if (event_alertDialogg.ifCheck()) {
-                        String key = "event_" + list.get(poezd).getId();
+                        String key = "event_" + list.get(index).getId();
                         SharedPreferences.Editor editor = getSharedPreferences("PERSISTANT_STORAGE_NAME", MODE_PRIVATE).edit();
-                        editor.putBoolean(key, list.get(poezd).getReusable());
+                        editor.putBoolean(key, list.get(index).getReusable());
                         editor.apply();
-                        editor.putLong("event_data" + list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt()));
+                        editor.putLong("event_data" + list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt()));
                         editor.apply();
-                        if ((poezd) < (listAlert.size() - 1)) {
-                            CreateAlert2(listAlert, (poezd + 1), list);
+                        if ((index) < (listAlert.size() - 1)) {
+                            CreateAlert2(listAlert, (index + 1), list);
                         } else {
                             new WfpSdkWrapper(PaymentActivity.this, new Options(TaxiService.getInstance(), Customer.getInstance()));
                         }
