@@ -79,7 +79,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
 
     private Order mOrder = new Order();
     private iMapsWaiting.Presenter presenterMapsWaiting;
-    LinearLayout after;
+    LinearLayout driverPanel;
     /**
      * One-shot guards for the event popups in stages 2, 3 and 4. Each starts true and is set false
      * once its popups are shown, so repeated status updates in the same stage do not open them
@@ -437,7 +437,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
             mPhoneButton_02.setVisibility(View.GONE);
         }
         mPhoneButton_02.setOnClickListener(getWhenWantToCall());
-        after = findViewById(R.id.linear_driver111);
+        driverPanel = findViewById(R.id.linear_driver111);
 
         photoCar = findViewById(R.id.photo_car);
         photoDriver = findViewById(R.id.photo_driver);
@@ -624,7 +624,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
         switch (get_status_ready) {
             case 1:
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                after.setLayoutParams(layoutParams);
+                driverPanel.setLayoutParams(layoutParams);
                 mPhoneButton_01.setVisibility(View.INVISIBLE);
                 mPhoneButton_011.setVisibility(View.INVISIBLE);
                 mPhoneButton_02.setVisibility(View.INVISIBLE);
@@ -633,7 +633,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
 
             case 2:
                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                after.setLayoutParams(layoutParams3);
+                driverPanel.setLayoutParams(layoutParams3);
                 mPhoneButton_01.setVisibility(View.VISIBLE);
                 mPhoneButton_02.setVisibility(View.VISIBLE);
                 mPhoneButton_011.setVisibility(View.VISIBLE);
@@ -661,7 +661,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
 
             case 3:
                 LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                after.setLayoutParams(layoutParams1);
+                driverPanel.setLayoutParams(layoutParams1);
 
                 mPhoneButton_01.setVisibility(View.VISIBLE);
                 mPhoneButton_02.setVisibility(View.VISIBLE);
@@ -691,7 +691,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
                 mPhoneButton_01.setVisibility(View.GONE);
                 mPhoneButton_02.setVisibility(View.GONE);
                 mPhoneButton_011.setVisibility(View.VISIBLE);
-                after.setLayoutParams(layoutParams2);
+                driverPanel.setLayoutParams(layoutParams2);
                 searchCar.setText(getString(R.string.nice_trip));
                 if (TaxiService.getInstance().getES(13, MapPendingOrder.this).size() != 0 && nice_trip) {
                     List<EventNotification> events13 = TaxiService.getInstance().getES(13, MapPendingOrder.this);
@@ -711,7 +711,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
                 break;
             case 0:
                 LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                after.setLayoutParams(layoutParams5);
+                driverPanel.setLayoutParams(layoutParams5);
 
                 mPhoneButton_02.setVisibility(View.INVISIBLE);
                 mPhoneButton_01.setVisibility(View.INVISIBLE);
