@@ -313,19 +313,19 @@ public class EditFavActivity extends BaseMapActivity implements OnMapReadyCallba
 
         if (TaxiService.getInstance().is_New_theme()) {
 
-            LatLng nitro = null;
+            LatLng target = null;
             // Centers on road point getAutoC_roads() when the road has that many entries,
             // otherwise on the first point. With an index of 2, size 3 or more uses get(2), and
             // size 2 or less uses get(0). An empty road throws.
             if (Order.getInstance().getRoad().size() >= TaxiService.getInstance().getAutoC_roads() + 1) {
-                nitro = new LatLng(Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getLatitude(), Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getLongitude());
+                target = new LatLng(Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getLatitude(), Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getLongitude());
             }
             else{
-                nitro = new LatLng(Order.getInstance().getRoad().get(0).getLatitude(), Order.getInstance().getRoad().get(0).getLongitude());
+                target = new LatLng(Order.getInstance().getRoad().get(0).getLatitude(), Order.getInstance().getRoad().get(0).getLongitude());
 
             }
             com.google.android.gms.maps.model.CameraPosition cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder()
-                    .target(nitro)
+                    .target(target)
                     .zoom(15)
                     .bearing(0)
                     .tilt(0)

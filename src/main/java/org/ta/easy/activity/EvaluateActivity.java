@@ -124,15 +124,15 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
     private void showHeaderContent(boolean status) {
         // Both views use INVISIBLE rather than GONE, so the header keeps its layout space
         // whichever one is shown.
-        LinearLayout first = findViewById(R.id.ride_content);
-        LinearLayout txt = findViewById(R.id.empty_content);
+        LinearLayout rideContent = findViewById(R.id.ride_content);
+        LinearLayout emptyContent = findViewById(R.id.empty_content);
 
         if (status) {
-            first.setVisibility(View.VISIBLE);
-            txt.setVisibility(View.INVISIBLE);
+            rideContent.setVisibility(View.VISIBLE);
+            emptyContent.setVisibility(View.INVISIBLE);
         } else {
-            txt.setVisibility(View.VISIBLE);
-            first.setVisibility(View.INVISIBLE);
+            emptyContent.setVisibility(View.VISIBLE);
+            rideContent.setVisibility(View.INVISIBLE);
         }
     }
 
