@@ -246,33 +246,33 @@ public class PaymentActivity extends BaseActivity
                         });
                         // A reply that is not JSON, or has no "pay_order" object, is dropped with
                         // no message to the user.
-                        JSONObject test=null;
+                        JSONObject reply=null;
                         try {
-                            test= new JSONObject(data);
+                            reply= new JSONObject(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        if (test == null) {
+                        if (reply == null) {
                             return;
                         }
-                        final JSONObject finalOrder= test.optJSONObject("pay_order");
-                        if (finalOrder == null) {
+                        final JSONObject payReply= reply.optJSONObject("pay_order");
+                        if (payReply == null) {
                             return;
                         }
 
                         // status 2: the payment continues in a web form
-                        if (finalOrder.optInt("status", -1) != -1) {
-                            if (finalOrder.optInt("status", -1) == 2) {
-                                // If "data" is missing, url is null and the runnable throws on the
+                        if (payReply.optInt("status", -1) != -1) {
+                            if (payReply.optInt("status", -1) == 2) {
+                                // If "data" is missing, page is null and the runnable throws on the
                                 // UI thread.
-                                final JSONObject url = finalOrder.optJSONObject("data");
+                                final JSONObject page = payReply.optJSONObject("data");
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Intent web = new Intent(getActivity(), Cr_WebActivity.class);
-                                        web.putExtra("url",url.optString("url",  " "));
-                                        web.putExtra("method",url.optString("method"," "));
-                                        web.putExtra("body",url.optString("body"," "));
+                                        web.putExtra("url",page.optString("url",  " "));
+                                        web.putExtra("method",page.optString("method"," "));
+                                        web.putExtra("body",page.optString("body"," "));
                                         web.putExtra("idOrder", String.valueOf(mOrder.getIdOrder()));
                                         getActivity().startActivityForResult(web, 314);
                                     }
@@ -281,18 +281,18 @@ public class PaymentActivity extends BaseActivity
                         }
                                     // A missing status is treated as an error. The toast shows
                                     // "error_data", or "ERROR" if that field is absent.
-                                    if ( finalOrder.optInt("status", -1) == -1){
+                                    if ( payReply.optInt("status", -1) == -1){
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toasty.error(getActivity(), finalOrder.optString("error_data", "ERROR"), Toast.LENGTH_LONG).show();
+                                                Toasty.error(getActivity(), payReply.optString("error_data", "ERROR"), Toast.LENGTH_LONG).show();
                                             }
                                         });
 
                                     }
                                 // Status 1 means paid. This branch starts activities straight from
                                 // the network callback, without runOnUiThread.
-                                if (finalOrder.optInt("status", -1) == 1) {
+                                if (payReply.optInt("status", -1) == 1) {
                                     if (mShowEvaluate) {
                                         paySuccessNotice();
                                         showEvaluateDriver(mOrder.getIdOrder());
@@ -529,8 +529,8 @@ public class PaymentActivity extends BaseActivity
 
     @Override
     public void totalPrice(final Spanned val) {
-        TextView btnAction = findViewById(R.id.pay_taxi);
-        btnAction.setText(val, TextView.BufferType.SPANNABLE);
+        TextView price = findViewById(R.id.pay_taxi);
+        price.setText(val, TextView.BufferType.SPANNABLE);
     }
 
     @Override
