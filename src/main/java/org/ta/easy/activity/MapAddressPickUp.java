@@ -445,9 +445,9 @@ public class MapAddressPickUp
 
         // The first-run flag is cleared with a synchronous commit after the favorites request
         // is started, not after it finishes.
-        SharedPreferences my = getSharedPreferences("FirstStart", Context.MODE_PRIVATE);
+        SharedPreferences firstStart = getSharedPreferences("FirstStart", Context.MODE_PRIVATE);
         GetFavAdrAll();
-        my.edit().putBoolean("firstrun", false).commit();
+        firstStart.edit().putBoolean("firstrun", false).commit();
 
     }
 
@@ -723,13 +723,13 @@ public class MapAddressPickUp
                                     }
                                 }
 
-                                TextView tv5 = findViewById(R.id.finish_city);
+                                TextView finishCity = findViewById(R.id.finish_city);
                                 // The city label is hidden when the returned city is blank.
                                 if (result.getCity().trim().equals("")) {
-                                    tv5.setVisibility(View.GONE);
+                                    finishCity.setVisibility(View.GONE);
                                 } else {
-                                    tv5.setVisibility(View.VISIBLE);
-                                    tv5.setText(result.getCity());
+                                    finishCity.setVisibility(View.VISIBLE);
+                                    finishCity.setText(result.getCity());
                                 }
 
                                 LinearLayout touch = findViewById(R.id.search_lin);
@@ -829,19 +829,19 @@ public class MapAddressPickUp
                     Order road = gson.fromJson(data.getStringExtra("MapsActivityEditableResult"), Order.class);
                     int size_road = Order.getInstance().getRoad().size();
                     if (size_road > 1) {
-                        TextView tv5 = findViewById(R.id.finish_city);
+                        TextView finishCity = findViewById(R.id.finish_city);
                         if (road.getRoad(size_road - 1) != null) {
 
 
                             if (road.getRoad(size_road - 1).getCity() != null) {
                                 if (road.getRoad(size_road - 1).getCity().trim().equals("")) {
-                                    tv5.setVisibility(View.GONE);
+                                    finishCity.setVisibility(View.GONE);
                                 } else {
-                                    tv5.setVisibility(View.VISIBLE);
-                                    tv5.setText(road.getRoad(size_road - 1).getCity());
+                                    finishCity.setVisibility(View.VISIBLE);
+                                    finishCity.setText(road.getRoad(size_road - 1).getCity());
                                 }
                             } else {
-                                tv5.setVisibility(View.GONE);
+                                finishCity.setVisibility(View.GONE);
                             }
 
                         }
@@ -984,12 +984,12 @@ public class MapAddressPickUp
                                                 textfinish.setText(finalFav.getAddress().getMain());
                                             }
 
-                                            TextView tv5 = findViewById(R.id.finish_city);
+                                            TextView finishCity = findViewById(R.id.finish_city);
                                             if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
-                                                tv5.setVisibility(View.GONE);
+                                                finishCity.setVisibility(View.GONE);
                                             } else {
-                                                tv5.setVisibility(View.VISIBLE);
-                                                tv5.setText(Order.getInstance().getRoad(1).getCity());
+                                                finishCity.setVisibility(View.VISIBLE);
+                                                finishCity.setText(Order.getInstance().getRoad(1).getCity());
                                             }
 
                                             Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
@@ -1065,12 +1065,12 @@ public class MapAddressPickUp
                                             textfinish.setText(finalFav_work.getAddress().getMain());
                                         }
 
-                                        TextView tv5 = findViewById(R.id.finish_city);
+                                        TextView finishCity = findViewById(R.id.finish_city);
                                         if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
-                                            tv5.setVisibility(View.GONE);
+                                            finishCity.setVisibility(View.GONE);
                                         } else {
-                                            tv5.setVisibility(View.VISIBLE);
-                                            tv5.setText(Order.getInstance().getRoad(1).getCity());
+                                            finishCity.setVisibility(View.VISIBLE);
+                                            finishCity.setText(Order.getInstance().getRoad(1).getCity());
                                         }
                                         Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
                                         Order.getInstance().getRoad(0).setHousing(save_housing);
@@ -1273,12 +1273,12 @@ public class MapAddressPickUp
                                 textfinish.setText(finalFav.getAddress().getMain());
                             }
 
-                            TextView tv5 = findViewById(R.id.finish_city);
+                            TextView finishCity = findViewById(R.id.finish_city);
                             if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
-                                tv5.setVisibility(View.GONE);
+                                finishCity.setVisibility(View.GONE);
                             } else {
-                                tv5.setVisibility(View.VISIBLE);
-                                tv5.setText(Order.getInstance().getRoad(1).getCity());
+                                finishCity.setVisibility(View.VISIBLE);
+                                finishCity.setText(Order.getInstance().getRoad(1).getCity());
                             }
 
                             Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
@@ -1352,12 +1352,12 @@ public class MapAddressPickUp
                             textfinish.setText(finalFav_work.getAddress().getMain());
                         }
 
-                        TextView tv5 = findViewById(R.id.finish_city);
+                        TextView finishCity = findViewById(R.id.finish_city);
                         if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
-                            tv5.setVisibility(View.GONE);
+                            finishCity.setVisibility(View.GONE);
                         } else {
-                            tv5.setVisibility(View.VISIBLE);
-                            tv5.setText(Order.getInstance().getRoad(1).getCity());
+                            finishCity.setVisibility(View.VISIBLE);
+                            finishCity.setText(Order.getInstance().getRoad(1).getCity());
                         }
                         Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
                         Order.getInstance().getRoad(0).setHousing(save_housing);
@@ -1399,18 +1399,18 @@ public class MapAddressPickUp
         time_update = System.currentTimeMillis();
         if ((TaxiService.getInstance().is_New_theme())) {
             container.setVisibility(View.VISIBLE);
-            View temp = findViewById(R.id.map);
+            View mapFragmentView = findViewById(R.id.map);
             // The map view may be missing the Google watermark
-            if (temp != null) {
+            if (mapFragmentView != null) {
 
 
                 try {
                     // The watermark view is found by tag inside the map fragment's views. Any
                     // failure on that lookup, including a missing tag, is swallowed so the rest of
                     // the restore still runs.
-                    ViewGroup temp1 = (ViewGroup) temp.findViewWithTag("GoogleWatermark").getParent();
-                    if (temp1 != null) {
-                        temp1.setVisibility(View.VISIBLE);
+                    ViewGroup watermarkParent = (ViewGroup) mapFragmentView.findViewWithTag("GoogleWatermark").getParent();
+                    if (watermarkParent != null) {
+                        watermarkParent.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                 }
@@ -1653,11 +1653,11 @@ public class MapAddressPickUp
         }
     }
 
-    public static Bitmap bitmapDescriptorFromVector_color(Context context, int vectorResId, String s) {
+    public static Bitmap bitmapDescriptorFromVector_color(Context context, int vectorResId, String color) {
         VectorMasterDrawable vectorDrawable = new VectorMasterDrawable(context, vectorResId);
         // The vector must contain a path named "a1". That path is filled with the parsed colour
         // string, so the string must be a form Color.parseColor accepts, such as "#RRGGBB".
-        vectorDrawable.getPathModelByName("a1").setFillColor(Color.parseColor(s));
+        vectorDrawable.getPathModelByName("a1").setFillColor(Color.parseColor(color));
         vectorDrawable.setBounds(0, 0, vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight());
         // The bitmap takes the drawable's intrinsic size. For example, a 24x24 intrinsic vector
         // gives a 24x24 ARGB bitmap.
@@ -1727,15 +1727,15 @@ public class MapAddressPickUp
                 container.setVisibility(View.GONE);
                 // The watermark lookup is done here without a null check, unlike the restore path
                 // in setPlaceMapTitlePoint.
-                ViewGroup temp1 = (ViewGroup) findViewById(R.id.map).findViewWithTag("GoogleWatermark").getParent();
-                temp1.setVisibility(View.GONE);
+                ViewGroup watermarkParent = (ViewGroup) findViewById(R.id.map).findViewWithTag("GoogleWatermark").getParent();
+                watermarkParent.setVisibility(View.GONE);
                 img_my_loc.setVisibility(View.GONE);
             }
         });
     }
 
     @Override
-    public void onCameraPositionChanged(Map map, CameraPosition cameraPosition, CameraUpdateSource cameraUpdateSource, boolean b) {
+    public void onCameraPositionChanged(Map map, CameraPosition cameraPosition, CameraUpdateSource cameraUpdateSource, boolean finished) {
         // The Yandex camera listener mirrors the Google move-start handler, hiding the same
         // overlay while the camera changes.
         if (Map_name.equals("YANDEX")) {
@@ -1824,12 +1824,12 @@ public class MapAddressPickUp
                                                     if (Order.getInstance().getRoad(1).getAddressNew() != null) {
                                                         textfinish.setText(MapAddressPickUp.this.current_list.get(0).getMain());
                                                     }
-                                                    TextView tv5 = findViewById(R.id.finish_city);
+                                                    TextView finishCity = findViewById(R.id.finish_city);
                                                     if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
-                                                        tv5.setVisibility(View.GONE);
+                                                        finishCity.setVisibility(View.GONE);
                                                     } else {
-                                                        tv5.setVisibility(View.VISIBLE);
-                                                        tv5.setText(Order.getInstance().getRoad(1).getCity());
+                                                        finishCity.setVisibility(View.VISIBLE);
+                                                        finishCity.setText(Order.getInstance().getRoad(1).getCity());
                                                     }
                                                     Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
                                                     Order.getInstance().getRoad(0).setHousing(MapAddressPickUp.this.save_housing);
@@ -1891,12 +1891,12 @@ public class MapAddressPickUp
                                                     if (Order.getInstance().getRoad(1).getAddressNew() != null) {
                                                         textfinish.setText(MapAddressPickUp.this.current_list.get(1).getMain());
                                                     }
-                                                    TextView tv5 = findViewById(R.id.finish_city);
+                                                    TextView finishCity = findViewById(R.id.finish_city);
                                                     if (Order.getInstance().getRoad(1).getCity().trim().equals("")) {
-                                                        tv5.setVisibility(View.GONE);
+                                                        finishCity.setVisibility(View.GONE);
                                                     } else {
-                                                        tv5.setVisibility(View.VISIBLE);
-                                                        tv5.setText(Order.getInstance().getRoad(1).getCity());
+                                                        finishCity.setVisibility(View.VISIBLE);
+                                                        finishCity.setText(Order.getInstance().getRoad(1).getCity());
                                                     }
                                                     Intent intent = new Intent(MapAddressPickUp.this, OrderActivity.class);
                                                     Order.getInstance().getRoad(0).setHousing(MapAddressPickUp.this.save_housing);
