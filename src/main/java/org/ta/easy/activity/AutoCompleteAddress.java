@@ -323,9 +323,9 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
             if(packageName.equals("vaven.taxi")){
             	textView4.setText("Elegir en el mapa");
 
-				TextView textView100 = findViewById(R.id.message);
+				TextView message = findViewById(R.id.message);
 
-				textView100.setText("Lo siento, está vacío");
+				message.setText("Lo siento, está vacío");
 
 
             }
@@ -494,9 +494,9 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 			public void afterTextChanged(Editable sreach) {
 				// Text such as "Madrid, Gran Via" has two comma parts, so "Madrid" is stored as
 				// the autocomplete city. Text without a comma leaves the stored city as it was.
-				String mas[] = sreach.toString().split(",");
-				if (mas.length > 1)
-					TaxiService.getInstance().setCity_autocompleate(mas[0]);
+				String parts[] = sreach.toString().split(",");
+				if (parts.length > 1)
+					TaxiService.getInstance().setCity_autocompleate(parts[0]);
 				if (sreach.length() == 0 || sreach.toString().isEmpty()) {
 					autoComplete.stopSearch();
 					startAddresses();
@@ -619,17 +619,17 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 	}
 
 	public void getGeoCode(String s) {
-		final String finalValue = s.trim();
+		final String query = s.trim();
 		adder.clear();
 
 		final ProgressBar progressBar = findViewById(R.id.progressbar);
 
 		// Only trimmed queries of three or more characters go to the server; shorter ones show the
 		// favorites and history list.
-		if (finalValue.length()>2) {
+		if (query.length()>2) {
 
 			progressBar.setVisibility(View.VISIBLE);
-			new GetNewGeoCode(AutoCompleteAddress.this, TaxiService.getInstance().getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode(), finalValue, sessiontoken, Locale.getDefault().toString()).getAutCompl(new GetNewGeoCode.CustomCallback() {
+			new GetNewGeoCode(AutoCompleteAddress.this, TaxiService.getInstance().getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode(), query, sessiontoken, Locale.getDefault().toString()).getAutCompl(new GetNewGeoCode.CustomCallback() {
 				@Override
 				public void onSucess(String value) {
 					AutoCompleteAddress.this.runOnUiThread(new Runnable() {
@@ -637,8 +637,8 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 							progressBar.setVisibility(View.GONE);
 
 							Gson gson = new Gson();
-							ParserAC client = gson.fromJson(value, ParserAC.class);
-							final List<MapReverseGeocodeV2> liste = client.getMapAutocomplete();
+							ParserAC reply = gson.fromJson(value, ParserAC.class);
+							final List<MapReverseGeocodeV2> liste = reply.getMapAutocomplete();
 							MapReverseGeocodeV2 ad = new MapReverseGeocodeV2();
 							Geocode newgeo = new Geocode();
 
@@ -663,7 +663,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 
 							ad.setGeocode(newgeo);
 							ad.setMain(getString(R.string.nooptions));
-							ad.setSecondary(getString(R.string.find)+finalValue);
+							ad.setSecondary(getString(R.string.find)+query);
 							liste.add(ad);
 
 
@@ -695,7 +695,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 									if (listPosition+1 == liste.size()){
 
 										setResult(RESULT_OK,
-												new Intent().putExtra(BUNDLE_ADD_NEW, finalValue));
+												new Intent().putExtra(BUNDLE_ADD_NEW, query));
 										AutoCompleteAddress.this.finish();
 
 
@@ -723,18 +723,18 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 												});
 
 												Gson gson = new Gson();
-												final  DetailGeoCode client = gson.fromJson(value, DetailGeoCode.class);
+												final  DetailGeoCode detail = gson.fromJson(value, DetailGeoCode.class);
 
 												final AddressPush localadres = new AddressPush();
 												// Without a decoded address only the row itself is
 												// kept (below), and the click finishes with that.
-												if (client.getMapAutocompleteDecode() != null) {
-													localadres.setCity(client.getMapAutocompleteDecode().getCity());
-													localadres.setStreet(client.getMapAutocompleteDecode().getStreet());
-													localadres.setHouse(client.getMapAutocompleteDecode().getHome());
-													localadres.setLatitude(client.getMapAutocompleteDecode().getCoords().getLat());
-													localadres.setLongitude(client.getMapAutocompleteDecode().getCoords().getLng());
-													localadres.set_PlaceName(client.getMapAutocompleteDecode().getPlaceName());
+												if (detail.getMapAutocompleteDecode() != null) {
+													localadres.setCity(detail.getMapAutocompleteDecode().getCity());
+													localadres.setStreet(detail.getMapAutocompleteDecode().getStreet());
+													localadres.setHouse(detail.getMapAutocompleteDecode().getHome());
+													localadres.setLatitude(detail.getMapAutocompleteDecode().getCoords().getLat());
+													localadres.setLongitude(detail.getMapAutocompleteDecode().getCoords().getLng());
+													localadres.set_PlaceName(detail.getMapAutocompleteDecode().getPlaceName());
 												}
 												NewGeocode newGeocode = new NewGeocode();
 												newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
@@ -743,7 +743,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 
 												adres_CLICK = localadres;
 
-												TaxiService.getInstance().setAdressAuto(client.getMapAutocompleteDecode());
+												TaxiService.getInstance().setAdressAuto(detail.getMapAutocompleteDecode());
 
 
 
@@ -754,11 +754,11 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 														// A missing decoded address still finishes with the
 														// partly filled address; any other type than
 														// "street" finishes at once.
-														if (client.getMapAutocompleteDecode()==null){
+														if (detail.getMapAutocompleteDecode()==null){
 															ready.setVisibility(View.GONE);
 															setActionDone(localadres);
 
-														}else if (client.getMapAutocompleteDecode().getType().equals("street")){
+														}else if (detail.getMapAutocompleteDecode().getType().equals("street")){
 															ready.setVisibility(View.VISIBLE);
 															// Clearing edits makes the next text change, caused
 															// by this setText, leave the ready button visible;
@@ -882,22 +882,22 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 								});
 								Gson gson = new Gson();
 
-								DetailGeoCode client = gson.fromJson(value, DetailGeoCode.class);
+								DetailGeoCode detail = gson.fromJson(value, DetailGeoCode.class);
 
 								AddressPush localadres = new AddressPush();
-								localadres.setCity(client.getMapAutocompleteDecode().getCity());
-								localadres.setStreet(client.getMapAutocompleteDecode().getStreet());
-								localadres.setHouse(client.getMapAutocompleteDecode().getHome());
-								localadres.setLatitude(client.getMapAutocompleteDecode().getCoords().getLat());
-								localadres.setLongitude(client.getMapAutocompleteDecode().getCoords().getLng());
-								localadres.set_PlaceName(client.getMapAutocompleteDecode().getPlaceName());
+								localadres.setCity(detail.getMapAutocompleteDecode().getCity());
+								localadres.setStreet(detail.getMapAutocompleteDecode().getStreet());
+								localadres.setHouse(detail.getMapAutocompleteDecode().getHome());
+								localadres.setLatitude(detail.getMapAutocompleteDecode().getCoords().getLat());
+								localadres.setLongitude(detail.getMapAutocompleteDecode().getCoords().getLng());
+								localadres.set_PlaceName(detail.getMapAutocompleteDecode().getPlaceName());
 								NewGeocode newGeocode = new NewGeocode();
 								newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
 								newGeocode.setMapReverseGeocodeV2(adder.get(listPosition));
 								localadres.setAddressNew(newGeocode);
 								AutoCompleteAddress.this.setActionDone(localadres);
 
-								TaxiService.getInstance().setAdressAuto(client.getMapAutocompleteDecode());
+								TaxiService.getInstance().setAdressAuto(detail.getMapAutocompleteDecode());
 
 							}
 
