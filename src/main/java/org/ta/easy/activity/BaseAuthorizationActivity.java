@@ -58,10 +58,10 @@ public abstract class BaseAuthorizationActivity extends BaseActivity {
         final SharedPreferences sharedPref = getPreferences();
         final BaseHelper baseHelper = new BaseHelper(getApplicationContext());
         final Customer customer;
-        final Customer temp = baseHelper.getCustomer(TaxiService.getInstance().getId());
-        if (!temp.isCustomerKnown())
+        final Customer stored = baseHelper.getCustomer(TaxiService.getInstance().getId());
+        if (!stored.isCustomerKnown())
             customer = baseHelper.addExistUser(sharedPref);
-        else customer = temp;
+        else customer = stored;
         Customer.getInstance().changeClient(customer);
         final String fcmID = sharedPref.getString("messages", null);
         new org.ta.easy.queries.api.Authorization(getApplicationContext(), fcmID,

@@ -276,9 +276,9 @@ public class Loader extends BaseAuthorizationActivity {
         if (ActivityCompat.checkSelfPermission(this, mPermissions[0]) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, mPermissions[1]) != PackageManager.PERMISSION_GRANTED)
             return;
-        FusedLocationProviderClient l = LocationServices.getFusedLocationProviderClient(this);
+        FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        l.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
+        locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
                 // The last known location can be null, for example on a fresh device, and then the
