@@ -957,15 +957,15 @@ public class MapAddressPickUp
                                             result1.setLongitude(finalFav.getAddress().getGeocode().getCoords().getLng());
                                             result1.set_PlaceName(finalFav.getAddress().getGeocode().getPlaceName());
 
-                                            NewGeocode mapReverseGeocode = new NewGeocode();
-                                            mapReverseGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
-                                            MapReverseGeocodeV2 mapReverseGeocode1 = new MapReverseGeocodeV2();
-                                            mapReverseGeocode1.setGeocode(finalFav.getAddress().getGeocode());
-                                            mapReverseGeocode1.setMain(finalFav.getAddress().getMain());
-                                            mapReverseGeocode1.setSecondary(finalFav.getAddress().getSecondary());
-                                            mapReverseGeocode1.setPlaceId(finalFav.getAddress().getPlaceId());
-                                            mapReverseGeocode.setMapReverseGeocodeV2(mapReverseGeocode1);
-                                            result1.setAddressNew(mapReverseGeocode);
+                                            NewGeocode newGeocode = new NewGeocode();
+                                            newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
+                                            MapReverseGeocodeV2 mapReverseGeocode = new MapReverseGeocodeV2();
+                                            mapReverseGeocode.setGeocode(finalFav.getAddress().getGeocode());
+                                            mapReverseGeocode.setMain(finalFav.getAddress().getMain());
+                                            mapReverseGeocode.setSecondary(finalFav.getAddress().getSecondary());
+                                            mapReverseGeocode.setPlaceId(finalFav.getAddress().getPlaceId());
+                                            newGeocode.setMapReverseGeocodeV2(mapReverseGeocode);
+                                            result1.setAddressNew(newGeocode);
                                             // Same destination-slot rule as the other pickers:
                                             // append at size 1, else overwrite index 1. The route
                                             // and the road list must change together so their
@@ -1041,15 +1041,15 @@ public class MapAddressPickUp
                                         result1.setLongitude(finalFav_work.getAddress().getGeocode().getCoords().getLng());
                                         result1.set_PlaceName(finalFav_work.getAddress().getGeocode().getPlaceName());
 
-                                        NewGeocode mapReverseGeocode = new NewGeocode();
-                                        mapReverseGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
-                                        MapReverseGeocodeV2 mapReverseGeocode1 = new MapReverseGeocodeV2();
-                                        mapReverseGeocode1.setGeocode(finalFav_work.getAddress().getGeocode());
-                                        mapReverseGeocode1.setMain(finalFav_work.getAddress().getMain());
-                                        mapReverseGeocode1.setSecondary(finalFav_work.getAddress().getSecondary());
-                                        mapReverseGeocode1.setPlaceId(finalFav_work.getAddress().getPlaceId());
-                                        mapReverseGeocode.setMapReverseGeocodeV2(mapReverseGeocode1);
-                                        result1.setAddressNew(mapReverseGeocode);
+                                        NewGeocode newGeocode = new NewGeocode();
+                                        newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
+                                        MapReverseGeocodeV2 mapReverseGeocode = new MapReverseGeocodeV2();
+                                        mapReverseGeocode.setGeocode(finalFav_work.getAddress().getGeocode());
+                                        mapReverseGeocode.setMain(finalFav_work.getAddress().getMain());
+                                        mapReverseGeocode.setSecondary(finalFav_work.getAddress().getSecondary());
+                                        mapReverseGeocode.setPlaceId(finalFav_work.getAddress().getPlaceId());
+                                        newGeocode.setMapReverseGeocodeV2(mapReverseGeocode);
+                                        result1.setAddressNew(newGeocode);
                                         ArrayList<LatLng> route_end = Order.getInstance().get_route();
                                         if (route_end.size() == 1) {
                                             route_end.add(new LatLng(result1.getLatitude(), result1.getLongitude()));
@@ -1248,15 +1248,15 @@ public class MapAddressPickUp
                             result_home.setLongitude(finalFav.getAddress().getGeocode().getCoords().getLng());
                             result_home.set_PlaceName(finalFav.getAddress().getGeocode().getPlaceName());
 
-                            NewGeocode mapReverseGeocode = new NewGeocode();
-                            mapReverseGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
-                            MapReverseGeocodeV2 mapReverseGeocode1 = new MapReverseGeocodeV2();
-                            mapReverseGeocode1.setGeocode(finalFav.getAddress().getGeocode());
-                            mapReverseGeocode1.setMain(finalFav.getAddress().getMain());
-                            mapReverseGeocode1.setSecondary(finalFav.getAddress().getSecondary());
-                            mapReverseGeocode1.setPlaceId(finalFav.getAddress().getPlaceId());
-                            mapReverseGeocode.setMapReverseGeocodeV2(mapReverseGeocode1);
-                            result_home.setAddressNew(mapReverseGeocode);
+                            NewGeocode newGeocode = new NewGeocode();
+                            newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
+                            MapReverseGeocodeV2 mapReverseGeocode = new MapReverseGeocodeV2();
+                            mapReverseGeocode.setGeocode(finalFav.getAddress().getGeocode());
+                            mapReverseGeocode.setMain(finalFav.getAddress().getMain());
+                            mapReverseGeocode.setSecondary(finalFav.getAddress().getSecondary());
+                            mapReverseGeocode.setPlaceId(finalFav.getAddress().getPlaceId());
+                            newGeocode.setMapReverseGeocodeV2(mapReverseGeocode);
+                            result_home.setAddressNew(newGeocode);
                             // Destination-slot rule: at route size 1, append the home address;
                             // otherwise replace index 1 in both the route and the road list.
                             ArrayList<LatLng> route_end = Order.getInstance().get_route();
@@ -1326,15 +1326,15 @@ public class MapAddressPickUp
                         result_w.setLongitude(finalFav_work.getAddress().getGeocode().getCoords().getLng());
                         result_w.set_PlaceName(finalFav_work.getAddress().getGeocode().getPlaceName());
 
-                        NewGeocode mapReverseGeocode = new NewGeocode();
-                        mapReverseGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
-                        MapReverseGeocodeV2 mapReverseGeocode1 = new MapReverseGeocodeV2();
-                        mapReverseGeocode1.setGeocode(finalFav_work.getAddress().getGeocode());
-                        mapReverseGeocode1.setMain(finalFav_work.getAddress().getMain());
-                        mapReverseGeocode1.setSecondary(finalFav_work.getAddress().getSecondary());
-                        mapReverseGeocode1.setPlaceId(finalFav_work.getAddress().getPlaceId());
-                        mapReverseGeocode.setMapReverseGeocodeV2(mapReverseGeocode1);
-                        result_w.setAddressNew(mapReverseGeocode);
+                        NewGeocode newGeocode = new NewGeocode();
+                        newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
+                        MapReverseGeocodeV2 mapReverseGeocode = new MapReverseGeocodeV2();
+                        mapReverseGeocode.setGeocode(finalFav_work.getAddress().getGeocode());
+                        mapReverseGeocode.setMain(finalFav_work.getAddress().getMain());
+                        mapReverseGeocode.setSecondary(finalFav_work.getAddress().getSecondary());
+                        mapReverseGeocode.setPlaceId(finalFav_work.getAddress().getPlaceId());
+                        newGeocode.setMapReverseGeocodeV2(mapReverseGeocode);
+                        result_w.setAddressNew(newGeocode);
                         // Destination-slot rule for the work address: append at route size 1, else
                         // replace index 1 in both lists.
                         ArrayList<LatLng> route_end = Order.getInstance().get_route();
@@ -1799,15 +1799,15 @@ public class MapAddressPickUp
                                                     result1.setLatitude(MapAddressPickUp.this.current_list.get(0).getGeocode().getCoords().getLat());
                                                     result1.setLongitude(MapAddressPickUp.this.current_list.get(0).getGeocode().getCoords().getLng());
                                                     result1.set_PlaceName(MapAddressPickUp.this.current_list.get(0).getGeocode().getPlaceName());
-                                                    NewGeocode mapReverseGeocode = new NewGeocode();
-                                                    mapReverseGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
-                                                    MapReverseGeocodeV2 mapReverseGeocode1 = new MapReverseGeocodeV2();
-                                                    mapReverseGeocode1.setGeocode(MapAddressPickUp.this.current_list.get(0).getGeocode());
-                                                    mapReverseGeocode1.setMain(MapAddressPickUp.this.current_list.get(0).getMain());
-                                                    mapReverseGeocode1.setSecondary(MapAddressPickUp.this.current_list.get(0).getSecondary());
-                                                    mapReverseGeocode1.setPlaceId(MapAddressPickUp.this.current_list.get(0).getPlaceId());
-                                                    mapReverseGeocode.setMapReverseGeocodeV2(mapReverseGeocode1);
-                                                    result1.setAddressNew(mapReverseGeocode);
+                                                    NewGeocode newGeocode = new NewGeocode();
+                                                    newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
+                                                    MapReverseGeocodeV2 mapReverseGeocode = new MapReverseGeocodeV2();
+                                                    mapReverseGeocode.setGeocode(MapAddressPickUp.this.current_list.get(0).getGeocode());
+                                                    mapReverseGeocode.setMain(MapAddressPickUp.this.current_list.get(0).getMain());
+                                                    mapReverseGeocode.setSecondary(MapAddressPickUp.this.current_list.get(0).getSecondary());
+                                                    mapReverseGeocode.setPlaceId(MapAddressPickUp.this.current_list.get(0).getPlaceId());
+                                                    newGeocode.setMapReverseGeocodeV2(mapReverseGeocode);
+                                                    result1.setAddressNew(newGeocode);
                                                     // First history entry as destination. Append at
                                                     // route size 1, else replace index 1 in both the
                                                     // route and the road list.
@@ -1867,15 +1867,15 @@ public class MapAddressPickUp
                                                     result1.setLatitude(MapAddressPickUp.this.current_list.get(1).getGeocode().getCoords().getLat());
                                                     result1.setLongitude(MapAddressPickUp.this.current_list.get(1).getGeocode().getCoords().getLng());
                                                     result1.set_PlaceName(MapAddressPickUp.this.current_list.get(1).getGeocode().getPlaceName());
-                                                    NewGeocode mapReverseGeocode = new NewGeocode();
-                                                    mapReverseGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
-                                                    MapReverseGeocodeV2 mapReverseGeocode1 = new MapReverseGeocodeV2();
-                                                    mapReverseGeocode1.setGeocode(MapAddressPickUp.this.current_list.get(1).getGeocode());
-                                                    mapReverseGeocode1.setMain(MapAddressPickUp.this.current_list.get(1).getMain());
-                                                    mapReverseGeocode1.setSecondary(MapAddressPickUp.this.current_list.get(1).getSecondary());
-                                                    mapReverseGeocode1.setPlaceId(MapAddressPickUp.this.current_list.get(1).getPlaceId());
-                                                    mapReverseGeocode.setMapReverseGeocodeV2(mapReverseGeocode1);
-                                                    result1.setAddressNew(mapReverseGeocode);
+                                                    NewGeocode newGeocode = new NewGeocode();
+                                                    newGeocode.setApi(String.valueOf(TaxiService.getInstance().getApi()));
+                                                    MapReverseGeocodeV2 mapReverseGeocode = new MapReverseGeocodeV2();
+                                                    mapReverseGeocode.setGeocode(MapAddressPickUp.this.current_list.get(1).getGeocode());
+                                                    mapReverseGeocode.setMain(MapAddressPickUp.this.current_list.get(1).getMain());
+                                                    mapReverseGeocode.setSecondary(MapAddressPickUp.this.current_list.get(1).getSecondary());
+                                                    mapReverseGeocode.setPlaceId(MapAddressPickUp.this.current_list.get(1).getPlaceId());
+                                                    newGeocode.setMapReverseGeocodeV2(mapReverseGeocode);
+                                                    result1.setAddressNew(newGeocode);
                                                     // Second history entry as destination, using the
                                                     // same append-or-replace rule on index 1.
                                                     ArrayList<LatLng> route_end = Order.getInstance().get_route();
