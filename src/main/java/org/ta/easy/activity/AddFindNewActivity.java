@@ -76,10 +76,10 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
         // map stays blank or keeps running in the background.
         if (Map_name.equals("YANDEX")) {
             mapview = findViewById(R.id.mapview);
-            TaxiService online_m = TaxiService.getInstance();
+            TaxiService taxiService = TaxiService.getInstance();
             // The camera starts at the service's stored position at zoom 15 with no azimuth or
             // tilt.
-            mapview.getMap().move(new CameraPosition(new Point(online_m.getLatLng().latitude, online_m.getLatLng().longitude), 15, 0, 0));
+            mapview.getMap().move(new CameraPosition(new Point(taxiService.getLatLng().latitude, taxiService.getLatLng().longitude), 15, 0, 0));
             mapview.onStart();
             MapKitFactory.getInstance().onStart();
         }
@@ -108,8 +108,8 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
         // restarts the kit after the layout has just been inflated.
         if (Map_name.equals("YANDEX")) {
             mapview = findViewById(R.id.mapview);
-            TaxiService online_m = TaxiService.getInstance();
-            mapview.getMap().move(new CameraPosition(new Point(online_m.getLatLng().latitude, online_m.getLatLng().longitude), 15, 0, 0));
+            TaxiService taxiService = TaxiService.getInstance();
+            mapview.getMap().move(new CameraPosition(new Point(taxiService.getLatLng().latitude, taxiService.getLatLng().longitude), 15, 0, 0));
             mapview.onStart();
             MapKitFactory.getInstance().onStop();
             MapKitFactory.getInstance().onStart();
@@ -339,8 +339,8 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
             if (Order.getInstance().getRoad().size() >= TaxiService.getInstance().getAutoC_roads() + 1) {
                 LatLng latLng = new LatLng(Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getLatitude(),
                         Order.getInstance().getRoad().get(TaxiService.getInstance().getAutoC_roads()).getLongitude());
-                com.google.android.gms.maps.model.CameraPosition liteOff = com.google.android.gms.maps.model.CameraPosition.builder().target(latLng).zoom(15).bearing(0).tilt(0).build();
-                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(liteOff));
+                com.google.android.gms.maps.model.CameraPosition cameraPosition = com.google.android.gms.maps.model.CameraPosition.builder().target(latLng).zoom(15).bearing(0).tilt(0).build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 try {
                     // This sleep blocks the UI thread for 500 ms between two identical animations.
                     // It seems intended to make the second call land once the map has laid out.
@@ -348,7 +348,7 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(liteOff));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         img_my_loc2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,32 +364,32 @@ public class AddFindNewActivity extends BaseActivity implements OnMapReadyCallba
                 // obtained, so the result can be null or stale.
                 location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                 if (location != null) {
-                    LatLng gps_online_ = new LatLng(location.getLatitude(), location.getLongitude());
+                    LatLng myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     // The default target is the current map-centre point stored in address, not
                     // the device location.
-                    com.google.android.gms.maps.model.CameraPosition liteOff = com.google.android.gms.maps.model.CameraPosition.builder().target(address.getLatitudeLongitude()).zoom(15).bearing(0).tilt(0).build();
+                    com.google.android.gms.maps.model.CameraPosition cameraPosition = com.google.android.gms.maps.model.CameraPosition.builder().target(address.getLatitudeLongitude()).zoom(15).bearing(0).tilt(0).build();
                     AddressPush edited = Order.getInstance().getRoad(TaxiService.getInstance().getAutoC_roads());
                     if (TaxiService.getInstance().is_New_theme() && edited.getAddressNew() != null && edited.getAddressNew().getMapReverseGeocodeV2() != null && edited.getAddressNew().getMapReverseGeocodeV2().getGeocode() != null) {
                         // On the new theme the target becomes the coordinates stored on the edited
                         // route point, when that point exists and has been geocoded.
                         com.google.android.gms.maps.model.LatLng latLng = new LatLng(edited.getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLat(),
                                 edited.getAddressNew().getMapReverseGeocodeV2().getGeocode().getCoords().getLng());
-                        liteOff = com.google.android.gms.maps.model.CameraPosition.builder().target(latLng).zoom(15).bearing(0).tilt(0).build();
+                        cameraPosition = com.google.android.gms.maps.model.CameraPosition.builder().target(latLng).zoom(15).bearing(0).tilt(0).build();
                     }
                     if (Map_name != null)
                         if (Map_name.equals("YANDEX")) {
-                            mapview.getMap().move(new CameraPosition(new Point(liteOff.target.latitude, liteOff.target.longitude), 15, 0, 0));
+                            mapview.getMap().move(new CameraPosition(new Point(cameraPosition.target.latitude, cameraPosition.target.longitude), 15, 0, 0));
                             // The target is stored so the service's last position follows the
                             // Yandex map.
-                            TaxiService.getInstance().setLatLng(new com.google.android.gms.maps.model.LatLng(liteOff.target.latitude, liteOff.target.longitude));
+                            TaxiService.getInstance().setLatLng(new com.google.android.gms.maps.model.LatLng(cameraPosition.target.latitude, cameraPosition.target.longitude));
                         }
 
                     if (googleMap != null)
-                        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(liteOff));
+                        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     // On the old theme the camera ends at the device's own location at zoom 15,
                     // overriding the move above.
                     if (!TaxiService.getInstance().is_New_theme()) {
-                        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(gps_online_, 15);
+                        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(myLatLng, 15);
                         googleMap.moveCamera(center);
                     }
                 }
