@@ -39,9 +39,9 @@ public class ActivityPromo extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        promoField = (EditText) findViewById(R.id.promoField);
-        promoText = (TextView) findViewById(R.id.promoText);
-        button = (Button) findViewById(R.id.btnAction);
+        promoField = findViewById(R.id.promoField);
+        promoText = findViewById(R.id.promoText);
+        button = findViewById(R.id.btnAction);
         set_buttons(button,
             TaxiService.getInstance().getBrandColor());
 

@@ -58,8 +58,8 @@ public class ActivityTaxiServiceList extends BaseActivity implements iTaxi.Activ
         super.onCreate(savedInstanceState);
 
         mPresenter = new PresenterTaxiServiceListImp(this);
-        cCountry = (Spinner) findViewById(R.id.c_country);
-        cCity = (Spinner) findViewById(R.id.c_city);
+        cCountry = findViewById(R.id.c_country);
+        cCity = findViewById(R.id.c_city);
 
         // The progress dialog is created and shown before loading starts so the first load is
         // covered by it.
@@ -165,7 +165,7 @@ public class ActivityTaxiServiceList extends BaseActivity implements iTaxi.Activ
 
     private void initRefresh() {
         StatefulRecyclerView customRecyclerView =
-                (StatefulRecyclerView) findViewById(R.id.taxi_service_list);
+                findViewById(R.id.taxi_service_list);
         View emptyView = findViewById(R.id.empty_view);
         customRecyclerView.setEmptyView(emptyView);
         // The adapter gets the current service so it can relate list entries to it.

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -70,9 +69,9 @@ public class BonusActivity extends BaseActivity {
     }
 
     private void initView() {
-        mBonusCount = (TextView) findViewById(R.id.bonus_all);
-        mBonusExplain = (TextView) findViewById(R.id.bonus_explain);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mBonusCount = findViewById(R.id.bonus_all);
+        mBonusExplain = findViewById(R.id.bonus_explain);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -89,7 +88,7 @@ public class BonusActivity extends BaseActivity {
 
         mAdapter = new RecyclerBonusesListAdapter(this);
         StatefulRecyclerView customRecyclerView =
-                (StatefulRecyclerView) findViewById(R.id.bonus_list);
+                findViewById(R.id.bonus_list);
         View emptyView = findViewById(R.id.empty_view);
         customRecyclerView.setEmptyView(emptyView);
         customRecyclerView.addItemDecoration(new DividerItemDecoration(this, android.R.drawable.divider_horizontal_bright));
@@ -103,7 +102,7 @@ public class BonusActivity extends BaseActivity {
             }
         });
 
-        set_buttons((Button) findViewById(R.id.btnAction),
+        set_buttons(findViewById(R.id.btnAction),
                 TaxiService.getInstance().getBrandColor());
     }
 

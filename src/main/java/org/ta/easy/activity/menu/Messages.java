@@ -41,7 +41,7 @@ public class Messages extends BaseActivity {
         final RecyclerMessagesListAdapter adapter =
                 new RecyclerMessagesListAdapter(Messages.this);
         StatefulRecyclerView customRecyclerView =
-                (StatefulRecyclerView) findViewById(R.id.list);
+                findViewById(R.id.list);
         View emptyView = findViewById(R.id.empty_view);
         customRecyclerView.setEmptyView(emptyView);
         customRecyclerView.addItemDecoration(new DividerItemDecoration(Messages.this, android.R.drawable.divider_horizontal_bright));

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -74,13 +73,13 @@ public class PaymentCards extends BaseActivity implements OnRecyclerViewMenuList
 
         mAdapter = new RecyclerCardsListAdapter(this, false);
         mAdapter.setOnRecyclerViewMenuListener(this);
-        StatefulRecyclerView rv = (StatefulRecyclerView) findViewById(R.id.list);
+        StatefulRecyclerView rv = findViewById(R.id.list);
         rv.setEmptyView(findViewById(R.id.empty_view));
         rv.addItemDecoration(new DividerItemDecoration(this, android.R.drawable.divider_horizontal_bright));
         rv.setLayoutManager(mAdapter.getLayoutManager());
         rv.setAdapter(mAdapter);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -88,7 +87,7 @@ public class PaymentCards extends BaseActivity implements OnRecyclerViewMenuList
             }
         });
 
-        set_buttons((Button) findViewById(R.id.btn_Cardadd), TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.btn_Cardadd), TaxiService.getInstance().getBrandColor());
         findViewById(R.id.btn_Cardadd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -67,7 +66,7 @@ public class ProfileSettings extends BaseActivity {
         };
         mPhoto.setOnClickListener(pick);
         findViewById(R.id.btnAction).setOnClickListener(pick);
-        set_buttons((Button) findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
     }
 
     @Override

@@ -80,7 +80,7 @@ public class TripsListActivity1 extends BaseActivity {
     private void initView() {
         mAdapter = new RecyclerHistoryListAdapter(this);
 
-        StatefulRecyclerView recyclerView = (StatefulRecyclerView) findViewById(R.id.order_history_list);
+        StatefulRecyclerView recyclerView = findViewById(R.id.order_history_list);
         recyclerView.setEmptyView(findViewById(R.id.empty_view));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, android.R.drawable.divider_horizontal_bright));
         recyclerView.setLayoutManager(mAdapter.getLayoutManager());
@@ -115,7 +115,7 @@ public class TripsListActivity1 extends BaseActivity {
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
