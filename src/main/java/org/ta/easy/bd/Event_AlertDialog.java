@@ -57,7 +57,7 @@ public class Event_AlertDialog {
 
         mMarkdownView.loadMarkdown(eventNotification.getBody());
 
-        Button btnContinue = (Button) deleteDialogView.findViewById(R.id.btnContinue);
+        Button btnContinue = deleteDialogView.findViewById(R.id.btnContinue);
 
         set_buttons(btnContinue, TaxiService.getInstance().getBrandColor());
         btnContinue.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class Event_AlertDialog {
                 }
             }
         });
-        ImageView imageView = (ImageView) deleteDialogView.findViewById(R.id.image);
+        ImageView imageView = deleteDialogView.findViewById(R.id.image);
         if (eventNotification.getImg() != null)
             if (!eventNotification.getImg().trim().equals(""))
                 if (!eventNotification.getImg().trim().equals("null")) {
@@ -148,7 +148,7 @@ public class Event_AlertDialog {
      * Looks the button up again on each call, so it returns null if create() has not run yet.
      */
     public Button getBut1() {
-        return (Button) deleteDialogView.findViewById(R.id.btnContinue);
+        return deleteDialogView.findViewById(R.id.btnContinue);
     }
     public void close(){
         // Allows close() before create(), or calling it twice.

@@ -53,17 +53,17 @@ public class Event_AlertDialog2 {
 
         // Kept as a field so ifCheck() can read it after create(). Calling ifCheck() before
         // create() throws.
-        checkBox = (CheckBox) deleteDialogView.findViewById(R.id.checkBox);
+        checkBox = deleteDialogView.findViewById(R.id.checkBox);
         MarkdownView mMarkdownView2 = deleteDialogView.findViewById(R.id.markdown_view2);
         mMarkdownView2.loadMarkdown(eventNotification.getTextConfirm());
 
-        Button btnCancel = (Button) deleteDialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = deleteDialogView.findViewById(R.id.btnCancel);
         set_buttons(btnCancel, TaxiService.getInstance().getBrandColor());
 
-        Button btnContinue = (Button) deleteDialogView.findViewById(R.id.btnContinue);
+        Button btnContinue = deleteDialogView.findViewById(R.id.btnContinue);
         set_buttons(btnContinue, TaxiService.getInstance().getBrandColor());
 
-        ImageView imageView = (ImageView) deleteDialogView.findViewById(R.id.image);
+        ImageView imageView = deleteDialogView.findViewById(R.id.image);
         if (eventNotification.getImg() != null)
             if (!eventNotification.getImg().trim().equals(""))
                 if (!eventNotification.getImg().trim().equals("null")) {
@@ -128,10 +128,10 @@ public class Event_AlertDialog2 {
      * through close().
      */
     public Button getBut1() {
-        return (Button) deleteDialogView.findViewById(R.id.btnContinue);
+        return deleteDialogView.findViewById(R.id.btnContinue);
     }
     public Button getBut2() {
-        return (Button) deleteDialogView.findViewById(R.id.btnCancel);
+        return deleteDialogView.findViewById(R.id.btnCancel);
     }
     public void close(){
         // No null check here, so calling close() before create() throws a NullPointerException.

@@ -148,7 +148,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                 }
             }
         } else {
-            this.view.doFillTariffName((TaxiServiceTariffs.Tariff)null);
+            this.view.doFillTariffName(null);
         }
 
         // Turns car_type from a tariff car-type code into its index in the tariff list. For

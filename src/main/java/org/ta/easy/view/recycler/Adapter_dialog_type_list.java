@@ -209,8 +209,8 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
         ) {
             super(v);
 
-            radioButton = (CheckedTextView) v.findViewById(R.id.radioBut_paytype);
-            cardname = (TextView) v.findViewById(R.id.cardname);
+            radioButton = v.findViewById(R.id.radioBut_paytype);
+            cardname = v.findViewById(R.id.cardname);
         }
     }
 

@@ -137,13 +137,13 @@ public class RecyclerCarTariffListAdapter extends RecyclerView.Adapter<RecyclerC
         ) {
             super(v);
             mListener = listener;
-            mTariff = (CheckedTextView) v.findViewById(R.id.additional);
-            icon_card =(ImageView) v.findViewById(R.id.icon_card);
-            icon_money=(ImageView) v.findViewById(R.id.icon_money);
-            price_tariff=(TextView)v.findViewById(R.id.text_price_by_tariff);
-            tariff_name=(TextView)v.findViewById(R.id.tariff_name);
-            progressBar =(ProgressBar) v.findViewById(R.id.progressBar4);
-            linear = (LinearLayout) v.findViewById(R.id.linear_price);
+            mTariff = v.findViewById(R.id.additional);
+            icon_card =v.findViewById(R.id.icon_card);
+            icon_money=v.findViewById(R.id.icon_money);
+            price_tariff=v.findViewById(R.id.text_price_by_tariff);
+            tariff_name=v.findViewById(R.id.tariff_name);
+            progressBar =v.findViewById(R.id.progressBar4);
+            linear = v.findViewById(R.id.linear_price);
             views=v;
             v.setOnClickListener(this);
             // Holders are not recycled, so visibility and layout changes made in bind never leak
