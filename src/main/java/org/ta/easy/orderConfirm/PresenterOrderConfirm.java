@@ -99,9 +99,8 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     public void doStart(TaxiServiceSettings settings, TaxiServiceTariffs tariffs, Order order, boolean show_tariffs, int trips_car_type) {
         this.view.doHideUsesVisa(false);
         this.view.doUpdateAddressList(order.getRoad());
-        // 0 and 8 are View.VISIBLE and View.GONE. The pre-order field is shown only when the
-        // service allows advanced orders.
-        this.view.doPreOrderFieldVisible(settings.isUseAdvancedOrder() ? 0 : 8);
+        // The pre-order field is shown only when the service allows advanced orders.
+        this.view.doPreOrderFieldVisible(settings.isUseAdvancedOrder() ? View.VISIBLE : View.GONE);
         this.view.doInsertPreOrderToField(order.getPreOrderTime());
         this.view.doInsertCommentToField(order.getComment());
         this.settings=settings;
@@ -189,9 +188,8 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
 
     @Override
     public void doCalculatePrice() {
-        // 0 shows the progress bar. onSuccess hides it with 4 (INVISIBLE), and onRouteError hides
-        // it with 8 (GONE).
-        this.view.doSwitchVisibilityProgressBar(0);
+        // onSuccess hides the progress bar with INVISIBLE, and onRouteError hides it with GONE.
+        this.view.doSwitchVisibilityProgressBar(View.VISIBLE);
         Options options = new Options(TaxiService.getInstance(), Customer.getInstance(), Order.getInstance());
 
         new CalculateRoad(this.getBaseContext(), options, new CalculateRoad.OnCalculateCostListener() {
@@ -223,7 +221,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                 PresenterOrderConfirm.this.view.getOrder().setCost(order.getCost());
                 // A negative preOrder value is passed as a separate flag next to the raw value.
                 PresenterOrderConfirm.this.view.doInsertCalculateInformation(isFixed, preOrder < 0.0D, order.getCost(), order.getDistance(), preOrder, calculationTimeString.toString());
-                PresenterOrderConfirm.this.view.doSwitchVisibilityProgressBar(4);
+                PresenterOrderConfirm.this.view.doSwitchVisibilityProgressBar(View.INVISIBLE);
             }
 
             public void onBonus(double minValue, double currentValue, double maxValue, double balanceBonus) {
@@ -246,7 +244,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             }
 
             public void onRouteError() {
-                PresenterOrderConfirm.this.view.doSwitchVisibilityProgressBar(8);
+                PresenterOrderConfirm.this.view.doSwitchVisibilityProgressBar(View.GONE);
             }
         });
     }
@@ -257,7 +255,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         // the order is sent at once.
         if (TaxiService.getInstance().getES(4,getBaseContext()).size() != 0) {
             final List<EventNotification> es = TaxiService.getInstance().getES(4,getBaseContext());
-            getSharedPreferences("PERSISTANT_STORAGE_NAME",0);
+            getSharedPreferences("PERSISTANT_STORAGE_NAME",MODE_PRIVATE);
             final List<Event_AlertDialog> listAlert= new ArrayList<>();
             for(int i=0;i<es.size();i++) {
                 final EventNotification e = es.get(i);
@@ -304,7 +302,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                 @Override
                 public void onClick(View v) {
                     String nameEvent="event_"+list.get(poezd).getId();
-                    SharedPreferences prefs=getSharedPreferences("PERSISTANT_STORAGE_NAME",0);
+                    SharedPreferences prefs=getSharedPreferences("PERSISTANT_STORAGE_NAME",MODE_PRIVATE);
                     // Stores the notice's reusable flag under "event_<id>" and its update time as
                     // a long under "event_data<id>". Each key gets its own edit and apply.
                     prefs.edit().putBoolean(nameEvent, list.get(poezd).getReusable()).apply();
@@ -346,7 +344,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                     // While the box is unticked, the press is ignored and the dialog stays open.
                     if (event_alertDialogg.ifCheck()) {
                         String nameEvent = "event_" + list.get(poezd).getId();
-                        SharedPreferences prefs = getSharedPreferences("PERSISTANT_STORAGE_NAME", 0);
+                        SharedPreferences prefs = getSharedPreferences("PERSISTANT_STORAGE_NAME", MODE_PRIVATE);
                         prefs.edit().putBoolean(nameEvent, list.get(poezd).getReusable()).apply();
                         prefs.edit().putLong("event_data" + list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt())).apply();
                         if (poezd < listAlert.size() - 1) {
@@ -486,8 +484,8 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
 
     private long getDaysPlus(int days) {
         Calendar c = Calendar.getInstance();
-        // Field 5 is Calendar.DAY_OF_MONTH, so this adds whole days to the current time.
-        c.add(5, days);
+        // Adds whole days to the current time.
+        c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime().getTime();
     }
 
@@ -496,29 +494,25 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     }
 
     private int getHour() {
-        // Field 11 is Calendar.HOUR_OF_DAY, which runs from 0 to 23.
-        return Calendar.getInstance(Locale.getDefault()).get(11);
+        // HOUR_OF_DAY runs from 0 to 23.
+        return Calendar.getInstance(Locale.getDefault()).get(Calendar.HOUR_OF_DAY);
     }
 
     private int getMinute() {
-        // Field 12 is Calendar.MINUTE.
-        return Calendar.getInstance().get(12);
+        return Calendar.getInstance().get(Calendar.MINUTE);
     }
 
     private int getDay() {
-        // Field 5 is Calendar.DAY_OF_MONTH.
-        return Calendar.getInstance(Locale.getDefault()).get(5);
+        return Calendar.getInstance(Locale.getDefault()).get(Calendar.DAY_OF_MONTH);
     }
 
     private int getMonth() {
-        // Field 2 is Calendar.MONTH, which counts from 0. Adding 1 gives January as 1, the
-        // numbering PreOrderTime uses here.
-        return Calendar.getInstance(Locale.getDefault()).get(2) + 1;
+        // MONTH counts from 0. Adding 1 gives January as 1, the numbering PreOrderTime uses here.
+        return Calendar.getInstance(Locale.getDefault()).get(Calendar.MONTH) + 1;
     }
 
     private int getYear() {
-        // Field 1 is Calendar.YEAR.
-        return Calendar.getInstance(Locale.getDefault()).get(1);
+        return Calendar.getInstance(Locale.getDefault()).get(Calendar.YEAR);
     }
 
     @Override

@@ -162,7 +162,7 @@ public class RecyclerCarTariffListAdapter extends RecyclerView.Adapter<RecyclerC
 
                         progressBar.setVisibility(View.INVISIBLE);
                         LinearLayout.LayoutParams layoutParams =
-                                new LinearLayout.LayoutParams(0, -1);
+                                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
                         progressBar.setLayoutParams(layoutParams);
 
                     }
@@ -171,7 +171,7 @@ public class RecyclerCarTariffListAdapter extends RecyclerView.Adapter<RecyclerC
                 }
             }else {
                 LinearLayout.LayoutParams layoutParams =
-                        new LinearLayout.LayoutParams(-1, 0);
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
                 linear.setLayoutParams(layoutParams);
             }
             price_tariff.setText(pre_tarrifs_price.get(item.getCarType()));
