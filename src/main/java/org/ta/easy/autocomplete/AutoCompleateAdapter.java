@@ -106,9 +106,7 @@ public class AutoCompleateAdapter extends RecyclerView.Adapter<AutoCompleateAdap
 
     @Override
     public int getItemCount() {
-        int size = mapAutocomplete.size();
-
-        return size;
+        return mapAutocomplete.size();
     }
 
     OnItemClickListener listener;

@@ -44,8 +44,7 @@ public class Event_AlertDialog {
         // Inflated with a null parent, so the dialog's own window supplies the layout parameters
         // once the view is attached through setView.
         deleteDialogView = LayoutInflater.from(context).inflate(R.layout.event_dialog, null);
-        AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(context);
-        deleteDialog = deleteDialogBuilder.create();
+        deleteDialog = new AlertDialog.Builder(context).create();
         deleteDialog.setView(deleteDialogView);
         deleteDialog.setCanceledOnTouchOutside(false);
         // The dialog is shown before its fields are filled, so every findViewById below runs
@@ -83,8 +82,7 @@ public class Event_AlertDialog {
                 if (!eventNotification.getImg().trim().equals("null")) {
                     // The image size depends on the view's measured width, which is zero until the
                     // first layout pass. Loading waits for that pass.
-                    ViewTreeObserver vto = deleteDialogView.getViewTreeObserver();
-                    vto.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
+                    deleteDialogView.getViewTreeObserver().addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
 
@@ -100,8 +98,7 @@ public class Event_AlertDialog {
 
                             // Removed after the first call so the load runs only once, however
                             // many later layout passes there are.
-                            ViewTreeObserver obs = deleteDialogView.getViewTreeObserver();
-                            obs.removeOnGlobalLayoutListener(this);
+                            deleteDialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     });
                 }

@@ -40,8 +40,7 @@ public class Event_AlertDialog2 {
     // inflate the alertdialog from where its called
     public void  create(){
         deleteDialogView = LayoutInflater.from(context).inflate(R.layout.event_dialog2, null);
-        AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(context);
-        deleteDialog = deleteDialogBuilder.create();
+        deleteDialog = new AlertDialog.Builder(context).create();
         deleteDialog.setView(deleteDialogView);
         deleteDialog.setCanceledOnTouchOutside(false);
         deleteDialog.show();

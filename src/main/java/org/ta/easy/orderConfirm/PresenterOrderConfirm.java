@@ -258,11 +258,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             getSharedPreferences("PERSISTANT_STORAGE_NAME",MODE_PRIVATE);
             final List<Event_AlertDialog> listAlert= new ArrayList<>();
             for(int i=0;i<es.size();i++) {
-                final EventNotification e = es.get(i);
-                final Event_AlertDialog dialog = new Event_AlertDialog(getBaseContext(), e);
-
-
-                listAlert.add(dialog);
+                listAlert.add(new Event_AlertDialog(getBaseContext(), es.get(i)));
 
             }
             CreateAlert3(listAlert, 0, es, bonus,order1);

@@ -59,7 +59,7 @@ public class ActivityPromo extends BaseActivity {
      */
     public void  getBonuses(String promoCode)
     {
-        BonusesByPromo bonusesByPromo = new BonusesByPromo(new Options(TaxiService.getInstance(), Customer.getInstance()),promoCode,new BonusesByPromo.OnPromoTaskListener()
+        new BonusesByPromo(new Options(TaxiService.getInstance(), Customer.getInstance()),promoCode,new BonusesByPromo.OnPromoTaskListener()
         {
             @Override
             public void onSuccess(String kostyle)

@@ -119,7 +119,7 @@ public class BonusActivity extends BaseActivity {
 
     private void getRequestBonuses() {
 
-        Bonuses bonuses = new Bonuses(
+        new Bonuses(
                 new Options(TaxiService.getInstance(), Customer.getInstance()),
                 new Bonuses.OnBonusBalanceListener() {
                     @Override

@@ -112,9 +112,7 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
 
                                 List<Event_AlertDialog> list = new ArrayList();
                                 for (int I = 0; I < es.size(); I++) {
-                                    EventNotification tmp = es.get(I);
-                                    Event_AlertDialog tmpDialog = new Event_AlertDialog(ctx, tmp);
-                                    list.add(tmpDialog);
+                                    list.add(new Event_AlertDialog(ctx, es.get(I)));
 
 
                                 }
@@ -138,9 +136,7 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
 
                                 List<Event_AlertDialog> list = new ArrayList();
                                 for (int I = 0; I < es.size(); I++) {
-                                    EventNotification tmp = es.get(I);
-                                    Event_AlertDialog tmpDialog = new Event_AlertDialog(ctx, tmp);
-                                    list.add(tmpDialog);
+                                    list.add(new Event_AlertDialog(ctx, es.get(I)));
 
 
                                 }
@@ -162,9 +158,7 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
 
                                 List<Event_AlertDialog> list = new ArrayList();
                                 for (int I = 0; I < es.size(); I++) {
-                                    EventNotification tmp = es.get(I);
-                                    Event_AlertDialog tmpDialog = new Event_AlertDialog(ctx, tmp);
-                                    list.add(tmpDialog);
+                                    list.add(new Event_AlertDialog(ctx, es.get(I)));
 
 
                                 }

@@ -161,18 +161,14 @@ public class RecyclerCarTariffListAdapter extends RecyclerView.Adapter<RecyclerC
                     if (!pre_tarrifs_price.get(item.getCarType()).equals(" ")) {
 
                         progressBar.setVisibility(View.INVISIBLE);
-                        LinearLayout.LayoutParams layoutParams =
-                                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-                        progressBar.setLayoutParams(layoutParams);
+                        progressBar.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     }
                 }else {
                     progressBar.setVisibility(View.VISIBLE);
                 }
             }else {
-                LinearLayout.LayoutParams layoutParams =
-                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                linear.setLayoutParams(layoutParams);
+                linear.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
             }
             price_tariff.setText(pre_tarrifs_price.get(item.getCarType()));
             tariff_name.setText(item.getName());

@@ -190,24 +190,20 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
         GradientDrawable gd = new GradientDrawable();
         // This value has no alpha byte, so the fill is fully transparent. Only the stroke of the
         // unselected row shows.
-        int spoococolor=0xB3AFAF;
-        gd.setColor(spoococolor);
+        gd.setColor(0xB3AFAF);
         gd.setStroke(1, Color.parseColor("#B3AFAF"));
         gd.setCornerRadius(10);
-        LinearLayout ih_ln = holder.item_tariff_list_linaer.findViewById(R.id.item_tariff_list_linaer);
-        ih_ln.setBackground(gd);
+        holder.item_tariff_list_linaer.findViewById(R.id.item_tariff_list_linaer).setBackground(gd);
         // Unselected rows are dimmed to 40 % opacity. The block below restores full opacity only
         // for the position that TaxiService holds as the selected car type.
         holder.item_tariff_list_linaer.setAlpha(0.4f);
         if (post == TaxiService.getInstance().get_Cartype()) {
             ih.setBackgroundColor(TaxiService.getInstance().getBrandColor());
             GradientDrawable gd1 = new GradientDrawable();
-            int spoococolor1=0xFFFFFF;
-            gd1.setColor(spoococolor1); // Changes this drawbale to use a single color instead of a gradient
+            gd1.setColor(0xFFFFFF); // Changes this drawbale to use a single color instead of a gradient
             gd1.setStroke(1, TaxiService.getInstance().getBrandColor());
             gd1.setCornerRadius(10);
-            LinearLayout ih_ln1 = holder.item_tariff_list_linaer.findViewById(R.id.item_tariff_list_linaer);
-            ih_ln1.setBackground(gd1);
+            holder.item_tariff_list_linaer.findViewById(R.id.item_tariff_list_linaer).setBackground(gd1);
             holder.item_tariff_list_linaer.setAlpha(1f);
         }
         Log.e("dfksfkfs", String.valueOf(post));
@@ -403,10 +399,8 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
             if (mClickListener != null) mClickListener.onItemClick(view, getAdapterPosition());
             item = getAdapterPosition();
             TaxiService.getInstance().set_Cartype(getAdapterPosition());
-            ImageView bitmap = item_tarif_list_img.findViewById(R.id.item_tarif_list_img);
-            bitmap.setBackground(ctx.getResources().getDrawable(R.drawable.info_icon));
-            LinearLayout ln_item_tarif_list = item_tariff_list_linaer.findViewById(R.id.item_tariff_list_linaer);
-            ln_item_tarif_list.setBackground(ctx.getResources().getDrawable(R.drawable.border_item_tarif_list_info));
+            item_tarif_list_img.findViewById(R.id.item_tarif_list_img).setBackground(ctx.getResources().getDrawable(R.drawable.info_icon));
+            item_tariff_list_linaer.findViewById(R.id.item_tariff_list_linaer).setBackground(ctx.getResources().getDrawable(R.drawable.border_item_tarif_list_info));
             item_tariff_list_linaer.setAlpha(1.0f);
 
             IsFirst = false;

@@ -35,14 +35,12 @@ public class ViewAddressItemHolder extends RecyclerView.ViewHolder implements Vi
         mListener = l;
         mMenuListener = ml;
         if (mListener != null) {
-            View editListener = itemView.findViewById(R.id.edit);
-            editListener.setOnClickListener(ViewAddressItemHolder.this);
+            itemView.findViewById(R.id.edit).setOnClickListener(ViewAddressItemHolder.this);
         }
         if (mMenuListener != null) {
             itemView.findViewById(R.id.address_menu).setOnClickListener(ViewAddressItemHolder.this);
         } else {
-            View mCont = itemView.findViewById(R.id.container_menu);
-            mCont.setVisibility(View.GONE);
+            itemView.findViewById(R.id.container_menu).setVisibility(View.GONE);
         }
     }
 
