@@ -30,8 +30,8 @@ import org.ta.easy.queries.payment.wayforpay.WfpSdkWrapper;
  */
 public class Event_AlertDialog {
 
-    AlertDialog deleteDialog;
-    View deleteDialogView;
+    AlertDialog dialog;
+    View dialogView;
     Context context;
     EventNotification eventNotification;
     public Event_AlertDialog(Context context, EventNotification eventNotification) {
@@ -43,20 +43,20 @@ public class Event_AlertDialog {
     public void  create(){
         // Inflated with a null parent, so the dialog's own window supplies the layout parameters
         // once the view is attached through setView.
-        deleteDialogView = LayoutInflater.from(context).inflate(R.layout.event_dialog, null);
-        deleteDialog = new AlertDialog.Builder(context).create();
-        deleteDialog.setView(deleteDialogView);
-        deleteDialog.setCanceledOnTouchOutside(false);
+        dialogView = LayoutInflater.from(context).inflate(R.layout.event_dialog, null);
+        dialog = new AlertDialog.Builder(context).create();
+        dialog.setView(dialogView);
+        dialog.setCanceledOnTouchOutside(false);
         // The dialog is shown before its fields are filled, so every findViewById below runs
         // against a view that is already attached.
-        deleteDialog.show();
+        dialog.show();
 
-        ((TextView) deleteDialogView.findViewById(R.id.title)).setText(eventNotification.getTitle());
-        MarkdownView mMarkdownView = deleteDialogView.findViewById(R.id.markdown_view);
+        ((TextView) dialogView.findViewById(R.id.title)).setText(eventNotification.getTitle());
+        MarkdownView mMarkdownView = dialogView.findViewById(R.id.markdown_view);
 
         mMarkdownView.loadMarkdown(eventNotification.getBody());
 
-        Button btnContinue = deleteDialogView.findViewById(R.id.btnContinue);
+        Button btnContinue = dialogView.findViewById(R.id.btnContinue);
 
         set_buttons(btnContinue, TaxiService.getInstance().getBrandColor());
         btnContinue.setOnClickListener(new View.OnClickListener() {
@@ -66,23 +66,23 @@ public class Event_AlertDialog {
                 // dismisses. The cast needs the dialog to be created with an Activity context, or
                 // a ClassCastException follows.
                 if (eventNotification.getEventId() != 3)
-                    deleteDialog.dismiss();
+                    dialog.dismiss();
                 else {
                     new WfpSdkWrapper((Activity) context,
                             new Options(
                                     TaxiService.getInstance(),
                                     Customer.getInstance()));
-                    deleteDialog.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
-        ImageView imageView = deleteDialogView.findViewById(R.id.image);
+        ImageView imageView = dialogView.findViewById(R.id.image);
         if (eventNotification.getImg() != null)
             if (!eventNotification.getImg().trim().equals(""))
                 if (!eventNotification.getImg().trim().equals("null")) {
                     // The image size depends on the view's measured width, which is zero until the
                     // first layout pass. Loading waits for that pass.
-                    deleteDialogView.getViewTreeObserver().addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
+                    dialogView.getViewTreeObserver().addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
 
@@ -90,7 +90,7 @@ public class Event_AlertDialog {
                                 String photo_path = "https://" + TaxiService.getInstance().getIp() + eventNotification.getImg();
                                 Glide.with(context)
                                         .load(photo_path)
-                                        .apply(new RequestOptions().override(deleteDialogView.getWidth(),deleteDialogView.getWidth() / 3)).centerCrop()
+                                        .apply(new RequestOptions().override(dialogView.getWidth(),dialogView.getWidth() / 3)).centerCrop()
                                         .into(imageView);
                             }
                             catch (Exception e){
@@ -98,7 +98,7 @@ public class Event_AlertDialog {
 
                             // Removed after the first call so the load runs only once, however
                             // many later layout passes there are.
-                            deleteDialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            dialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     });
                 }
@@ -119,7 +119,7 @@ public class Event_AlertDialog {
      * activated state. Adding 100 changes the packed ARGB int in its low blue byte, and a carry
      * spills into green, so it is only a rough shift of the colour.
      */
-    public void set_buttons(Button cancelButton, int color) {
+    public void set_buttons(Button button, int color) {
         GradientDrawable sd = new GradientDrawable();
 
         ColorStateList colorStateList = new ColorStateList(
@@ -138,18 +138,18 @@ public class Event_AlertDialog {
         );
         sd.setColor(colorStateList);
         sd.setCornerRadius(10);
-        cancelButton.setBackground(sd);
+        button.setBackground(sd);
     }
 
     /**
      * Looks the button up again on each call, so it returns null if create() has not run yet.
      */
     public Button getBut1() {
-        return deleteDialogView.findViewById(R.id.btnContinue);
+        return dialogView.findViewById(R.id.btnContinue);
     }
     public void close(){
         // Allows close() before create(), or calling it twice.
-        if(deleteDialog != null)
-            deleteDialog.dismiss();
+        if(dialog != null)
+            dialog.dismiss();
     }
 }

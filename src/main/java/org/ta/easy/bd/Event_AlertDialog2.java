@@ -27,8 +27,8 @@ import org.ta.easy.instances.TaxiService;
  */
 public class Event_AlertDialog2 {
 
-    AlertDialog deleteDialog;
-    View deleteDialogView;
+    AlertDialog dialog;
+    View dialogView;
     Context context;
     EventNotification eventNotification;
     CheckBox checkBox;
@@ -39,48 +39,48 @@ public class Event_AlertDialog2 {
 
     // inflate the alertdialog from where its called
     public void  create(){
-        deleteDialogView = LayoutInflater.from(context).inflate(R.layout.event_dialog2, null);
-        deleteDialog = new AlertDialog.Builder(context).create();
-        deleteDialog.setView(deleteDialogView);
-        deleteDialog.setCanceledOnTouchOutside(false);
-        deleteDialog.show();
+        dialogView = LayoutInflater.from(context).inflate(R.layout.event_dialog2, null);
+        dialog = new AlertDialog.Builder(context).create();
+        dialog.setView(dialogView);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 
-        ((TextView) deleteDialogView.findViewById(R.id.title)).setText(eventNotification.getTitle());
-        MarkdownView mMarkdownView = deleteDialogView.findViewById(R.id.markdown_view);
+        ((TextView) dialogView.findViewById(R.id.title)).setText(eventNotification.getTitle());
+        MarkdownView mMarkdownView = dialogView.findViewById(R.id.markdown_view);
 
         mMarkdownView.loadMarkdown(eventNotification.getBody());
 
         // Kept as a field so ifCheck() can read it after create(). Calling ifCheck() before
         // create() throws.
-        checkBox = deleteDialogView.findViewById(R.id.checkBox);
-        MarkdownView mMarkdownView2 = deleteDialogView.findViewById(R.id.markdown_view2);
+        checkBox = dialogView.findViewById(R.id.checkBox);
+        MarkdownView mMarkdownView2 = dialogView.findViewById(R.id.markdown_view2);
         mMarkdownView2.loadMarkdown(eventNotification.getTextConfirm());
 
-        Button btnCancel = deleteDialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         set_buttons(btnCancel, TaxiService.getInstance().getBrandColor());
 
-        Button btnContinue = deleteDialogView.findViewById(R.id.btnContinue);
+        Button btnContinue = dialogView.findViewById(R.id.btnContinue);
         set_buttons(btnContinue, TaxiService.getInstance().getBrandColor());
 
-        ImageView imageView = deleteDialogView.findViewById(R.id.image);
+        ImageView imageView = dialogView.findViewById(R.id.image);
         if (eventNotification.getImg() != null)
             if (!eventNotification.getImg().trim().equals(""))
                 if (!eventNotification.getImg().trim().equals("null")) {
                     // Waits for the first layout pass because the override size comes from the
                     // measured width.
-                    deleteDialogView.getViewTreeObserver().addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
+                    dialogView.getViewTreeObserver().addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override public void onGlobalLayout() {
                             // Unregistered first thing, so even a failed load never runs again on
                             // later layouts.
-                            deleteDialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            int viewHeight = deleteDialogView.getHeight();
+                            dialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            int viewHeight = dialogView.getHeight();
                             try {
                                 // Unlike Event_AlertDialog, no host is prefixed here, so the value
                                 // must already hold host and path without a scheme.
                                 String photo_path = "https://" + eventNotification.getImg();
                                 Glide.with(context)
                                         .load(photo_path)
-                                        .apply(new RequestOptions().override(deleteDialogView.getWidth(),deleteDialogView.getWidth() / 3)).centerCrop()
+                                        .apply(new RequestOptions().override(dialogView.getWidth(),dialogView.getWidth() / 3)).centerCrop()
                                         .into(imageView);
                             }
                             catch (Exception e){
@@ -100,7 +100,7 @@ public class Event_AlertDialog2 {
         }
     }
 
-    public void set_buttons(Button cancelButton, int color){
+    public void set_buttons(Button button, int color){
         GradientDrawable sd = new GradientDrawable();
 
         ColorStateList colorStateList = new ColorStateList(
@@ -119,7 +119,7 @@ public class Event_AlertDialog2 {
         );
         sd.setColor(colorStateList);
         sd.setCornerRadius(10);
-        cancelButton.setBackground(sd);
+        button.setBackground(sd);
     }
 
     /**
@@ -127,14 +127,14 @@ public class Event_AlertDialog2 {
      * through close().
      */
     public Button getBut1() {
-        return deleteDialogView.findViewById(R.id.btnContinue);
+        return dialogView.findViewById(R.id.btnContinue);
     }
     public Button getBut2() {
-        return deleteDialogView.findViewById(R.id.btnCancel);
+        return dialogView.findViewById(R.id.btnCancel);
     }
     public void close(){
         // No null check here, so calling close() before create() throws a NullPointerException.
-        deleteDialog.dismiss();
+        dialog.dismiss();
     }
 
     public boolean ifCheck(){

@@ -40,8 +40,8 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
     HashMap<Integer, String> mTarifName;
     boolean vis;
     String pay_cashless_string, pay_card_string, pay_cash_string;
-    AlertDialog deleteDialog;
-    public Adapter_dialog_type_list(ArrayList<String> pay_type, Context context,boolean vis,AlertDialog deleteDialog) {
+    AlertDialog payTypeDialog;
+    public Adapter_dialog_type_list(ArrayList<String> pay_type, Context context,boolean vis,AlertDialog payTypeDialog) {
         this.currentSelect = TaxiService.getInstance().get_New_dialog_type_pay();
         mInflater = LayoutInflater.from(context);
         this.pay_type = pay_type;
@@ -54,7 +54,7 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
         pay_cashless_string=ctx.getString(R.string.cashless_payment).substring(0,1).toLowerCase()+ctx.getString(R.string.cashless_payment).substring(1);
         pay_card_string=ctx.getString(R.string.debit_cards).substring(0,1).toLowerCase()+ctx.getString(R.string.debit_cards).substring(1);
         pay_cash_string=ctx.getResources().getString(R.string.cash_2).substring(0,1).toLowerCase()+ctx.getResources().getString(R.string.cash_2).substring(1);
-        this.deleteDialog=deleteDialog;
+        this.payTypeDialog=payTypeDialog;
 
     }
 
@@ -281,7 +281,7 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
                 @Override
                 public void onClick(View view) {
                     event_alertDialogg.close();
-                    deleteDialog.dismiss();
+                    payTypeDialog.dismiss();
 
                 }
             });

@@ -302,7 +302,7 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
 
 
                 final View dilog_view = LayoutInflater.from(activity).inflate(R.layout.dialog_tarif_info, null);
-                final AlertDialog deleteDialog = new AlertDialog.Builder(activity).create();
+                final AlertDialog infoDialog = new AlertDialog.Builder(activity).create();
                 TextView tarif_title_txt = dilog_view.findViewById(R.id.textView12);
                 tarif_title_txt.setText(mTarifName_item);
                 TextView tarif_price = dilog_view.findViewById(R.id.textView13);
@@ -332,7 +332,7 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
                         .into(tarif_imag);
 
 
-                deleteDialog.setView(dilog_view);
+                infoDialog.setView(dilog_view);
                 Button tarif_ok_btn = dilog_view.findViewById(R.id.button7);
 
                 set_buttons(tarif_ok_btn, TaxiService.getInstance().getBrandColor());
@@ -342,11 +342,11 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
                     @Override
                     public void onClick(View v) {
 
-                        deleteDialog.dismiss();
+                        infoDialog.dismiss();
                     }
                 });
 
-                deleteDialog.show();
+                infoDialog.show();
 
             }
         });
