@@ -572,26 +572,26 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
 
             }
         });
-        boolean tacIndex = false;
+        boolean checked = false;
         LinkedHashMap<TaxiServiceTariffs.Additional, Boolean> map = new LinkedHashMap();
 
         Iterator<TaxiServiceTariffs.Additional> additionalIterator = tariffs.getAdditionalList().iterator();
 
         while(additionalIterator.hasNext()) {
-            TaxiServiceTariffs.Additional a = additionalIterator.next();
-            boolean ti = false;
+            TaxiServiceTariffs.Additional additional = additionalIterator.next();
+            boolean found = false;
 
-            int tacIndex_;
-            // The update clause copies the match flag into tacIndex after each id is examined.
-            for(Iterator idIterator = order.getTariffAdditional().iterator(); idIterator.hasNext(); tacIndex = ti) {
+            int id;
+            // The update clause copies the match flag into checked after each id is examined.
+            for(Iterator idIterator = order.getTariffAdditional().iterator(); idIterator.hasNext(); checked = found) {
 
-                tacIndex_ = (Integer)idIterator.next();
-                if (tacIndex_ == a.getId()) {
-                    ti = true;
+                id = (Integer)idIterator.next();
+                if (id == additional.getId()) {
+                    found = true;
                 }
             }
 
-            map.put(a, tacIndex);
+            map.put(additional, checked);
         }
 
 
@@ -689,7 +689,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     public void get_pr_tar(final Order order,final RecyclerCarTariffListAdapter adapter1){
         // Old prices are cleared first, so tariffs missing from the reply show no price.
         pre_tarrifs_price.clear();
-        String c = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
+        String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
         org.json.JSONObject jsonObject = new org.json.JSONObject();
         try {
             jsonObject.put("command", "get_price_by_tariffs");
@@ -719,8 +719,8 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             e.printStackTrace();
         }
 
-        c = String.format(c);
-        OkAsyncPost preOrderPost = new OkAsyncPost(c);
+        url = String.format(url);
+        OkAsyncPost preOrderPost = new OkAsyncPost(url);
         preOrderPost.addHeader("Content-Type", "application/json");
 
         preOrderPost.addBodyString(jsonObject.toString());
@@ -780,10 +780,10 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         final int[] tariffSelectedInd = new int[1];
         final Order order = this.view.getOrder();
         final RangeView rangeView = customView.findViewById(R.id.custom_view);
-        Button but1=customView.findViewById(R.id.button5);
-        Button but11 = customView.findViewById(R.id.button6);
+        Button cancelButton=customView.findViewById(R.id.button5);
+        Button confirmButton = customView.findViewById(R.id.button6);
         // The confirm button takes the service's brand colour.
-        set_buttons(but11,TaxiService.getInstance().getBrandColor());
+        set_buttons(confirmButton,TaxiService.getInstance().getBrandColor());
         rangeView.setTabContent(new int[]{R.string.services});
         LinearLayout linear_my_price=customView.findViewById(R.id.linear_my_price);
         linear_my_price.setOnClickListener(new View.OnClickListener() {
@@ -820,14 +820,14 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         });
         LinkedHashMap<TaxiServiceTariffs.Additional, Boolean> map = new LinkedHashMap();
 
-        for (TaxiServiceTariffs.Additional a : tariffs.getAdditionalList()) {
-            boolean tacIndex = false;
-            for (int tacIndex_ : order.getTariffAdditional()) {
-                if (tacIndex_ == a.getId()) {
-                    tacIndex = true;
+        for (TaxiServiceTariffs.Additional additional : tariffs.getAdditionalList()) {
+            boolean checked = false;
+            for (int id : order.getTariffAdditional()) {
+                if (id == additional.getId()) {
+                    checked = true;
                 }
             }
-            map.put(a, tacIndex);
+            map.put(additional, checked);
         }
 
         additionalAdapter.setDataChanged(map);
@@ -859,7 +859,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         // This is the same list as additions, and it is also the order's own list, so any change
         // to it changes the order right away.
         final List additions2 = additions;
-        but11.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!additions2.isEmpty()) {
@@ -881,7 +881,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             }
         });
 
-        but1.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog2.dismiss();

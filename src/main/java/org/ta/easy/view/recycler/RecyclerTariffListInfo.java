@@ -168,23 +168,23 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
         // Both lookups use the row position as key. A missing car type becomes the string "null",
         // which then finds no price.
         final String mTarifName_item = mTarifName.get(post);
-        String mTarifPrice_item = String.valueOf(mTarifCartype.get(post));
+        String mTarifCartype_item = String.valueOf(mTarifCartype.get(post));
         holder.myTextView.setText(mTarifName_item);
 
-        if (pre_tarrifs_price != null && pre_tarrifs_price.get(mTarifPrice_item) != null)
-            holder.price_info.setText(Html.fromHtml(pre_tarrifs_price.get(mTarifPrice_item)));
+        if (pre_tarrifs_price != null && pre_tarrifs_price.get(mTarifCartype_item) != null)
+            holder.price_info.setText(Html.fromHtml(pre_tarrifs_price.get(mTarifCartype_item)));
         else
             holder.price_info.setText("");
 
         // The row spinner is hidden only once a price for this car type exists. Until then it
         // is shown, also on a row that showed another tariff's price before.
-        if (pre_tarrifs_price != null && pre_tarrifs_price.size() > 0 && pre_tarrifs_price.get(mTarifPrice_item) != null)
+        if (pre_tarrifs_price != null && pre_tarrifs_price.size() > 0 && pre_tarrifs_price.get(mTarifCartype_item) != null)
             holder.progress_info_tarif_list.setVisibility(View.INVISIBLE);
         else
             holder.progress_info_tarif_list.setVisibility(View.VISIBLE);
 
-        ImageView ih = holder.item_tarif_list_img.findViewById(R.id.item_tarif_list_img);
-        ih.setBackgroundColor(Color.parseColor("#B3AFAF"));
+        ImageView infoIcon = holder.item_tarif_list_img.findViewById(R.id.item_tarif_list_img);
+        infoIcon.setBackgroundColor(Color.parseColor("#B3AFAF"));
 
 
         GradientDrawable gd = new GradientDrawable();
@@ -198,7 +198,7 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
         // for the position that TaxiService holds as the selected car type.
         holder.item_tariff_list_linaer.setAlpha(0.4f);
         if (post == TaxiService.getInstance().get_Cartype()) {
-            ih.setBackgroundColor(TaxiService.getInstance().getBrandColor());
+            infoIcon.setBackgroundColor(TaxiService.getInstance().getBrandColor());
             GradientDrawable gd1 = new GradientDrawable();
             gd1.setColor(0xFFFFFF); // Changes this drawbale to use a single color instead of a gradient
             gd1.setStroke(1, TaxiService.getInstance().getBrandColor());
@@ -308,7 +308,7 @@ public class RecyclerTariffListInfo extends RecyclerView.Adapter<RecyclerTariffL
                 TextView tarif_price = dilog_view.findViewById(R.id.textView13);
                 // Triple <big> enlarges the price in the dialog. If no price exists, the text
                 // "null" is shown.
-                tarif_price.setText(Html.fromHtml("<big><big><big>" + pre_tarrifs_price.get(mTarifPrice_item) + "</big></big></big>"));
+                tarif_price.setText(Html.fromHtml("<big><big><big>" + pre_tarrifs_price.get(mTarifCartype_item) + "</big></big></big>"));
                 TextView tarif_note = dilog_view.findViewById(R.id.textView14);
                 tarif_note.setText(note_list.get(post));
                 TextView tarif_description = dilog_view.findViewById(R.id.textView15);
