@@ -94,9 +94,9 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
                 if (position < 0 || position >= city.size()) return;
                 selectCountry();
                 if (city.size() - 1 == position) return;
-                final List<TaxiService> list2 = new ArrayList<>(list);
+                final List<TaxiService> unfiltered = new ArrayList<>(list);
                 list.clear();
-                for (TaxiService service : list2) {
+                for (TaxiService service : unfiltered) {
                     if (service.getCity().toLowerCase().equals(city.get(position).toLowerCase())) {
                         list.add(service);
                     }
@@ -156,14 +156,14 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
         }
         city.add(getString(R.string.hint_c_city));
 
-        final Set<String> list2 = new LinkedHashSet<>(city);
+        final Set<String> uniqueCities = new LinkedHashSet<>(city);
         city.clear();
-        city.addAll(list2);
+        city.addAll(uniqueCities);
         adapterCity.notifyDataSetChanged();
 
-        final List<TaxiService> list3 = new ArrayList<>(list);
+        final List<TaxiService> unfiltered = new ArrayList<>(list);
         list.clear();
-        for (TaxiService service : list3) {
+        for (TaxiService service : unfiltered) {
             if (service.getCountry().toLowerCase().equals(selectCountry.toLowerCase())) {
                 list.add(service);
             }
@@ -224,10 +224,10 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
         final SharedPreferences sharedPref = getSharedPreferences("settingService", Context.MODE_PRIVATE);
         final BaseHelper baseHelper = new BaseHelper(getApplicationContext());
         final Customer customer;
-        final Customer temp = baseHelper.getCustomer(taxi.getId());
-        if (!temp.isCustomerKnown())
+        final Customer storedCustomer = baseHelper.getCustomer(taxi.getId());
+        if (!storedCustomer.isCustomerKnown())
             customer = baseHelper.addExistUser(sharedPref); //берем с настроек
-        else customer = temp;
+        else customer = storedCustomer;
         Customer.getInstance().changeClient(customer);
         final String fcmID = sharedPref.getString("messages", null);
         new Authorization(getApplicationContext(), fcmID, new Authorization.OnAuthorizeTaskListener() {

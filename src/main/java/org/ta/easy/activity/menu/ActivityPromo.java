@@ -62,11 +62,11 @@ public class ActivityPromo extends BaseActivity {
         new BonusesByPromo(new Options(TaxiService.getInstance(), Customer.getInstance()),promoCode,new BonusesByPromo.OnPromoTaskListener()
         {
             @Override
-            public void onSuccess(String kostyle)
+            public void onSuccess(String amount)
             {
                 // Builds "<prefix> <amount> <suffix>" from two string resources around the value
                 // the server returned.
-                promoText.setText(String.format("%1$s %2$s %3$s", getString(R.string.get_bonuses_text),kostyle,getString(R.string.bonuses)));
+                promoText.setText(String.format("%1$s %2$s %3$s", getString(R.string.get_bonuses_text),amount,getString(R.string.bonuses)));
                 promoText.setTextColor(getResources().getColor(R.color.md_green_500));
                 // Disabling before hiding keeps a second tap from firing while the view is still
                 // being laid out.
@@ -76,9 +76,9 @@ public class ActivityPromo extends BaseActivity {
             }
 
             @Override
-            public void onKostyle(String kostyle)
+            public void onKostyle(String message)
             {
-                promoText.setText(kostyle);
+                promoText.setText(message);
                 promoText.setTextColor(getResources().getColor(R.color.md_green_500));
                 button.setEnabled(false);
                 promoField.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class ActivityPromo extends BaseActivity {
 
             // Transport or server failures show nothing to the user.
             @Override
-            public void onError(ServerFails getSMSFailType)
+            public void onError(ServerFails fail)
             {
 
             }

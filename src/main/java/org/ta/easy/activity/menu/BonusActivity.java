@@ -164,7 +164,7 @@ public class BonusActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(ServerFails getSMSFailType) {
+                    public void onError(ServerFails fail) {
                         Toasty.error(getBaseContext(),R.string.no_bonuses, Toast.LENGTH_LONG).show();
                         mProgressDialog.dismiss();
                         mSwipeRefreshLayout.setRefreshing(false);
