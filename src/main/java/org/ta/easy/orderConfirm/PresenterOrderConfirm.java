@@ -283,31 +283,31 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     }
 
     /**
-     * Shows the event notices one at a time, starting at index poezd. The order is sent only after
+     * Shows the event notices one at a time, starting at the given index. The order is sent only after
      * the last notice is confirmed. Each confirmation records the notice under "event_<id>" and
      * "event_data<id>" in the PERSISTANT_STORAGE_NAME preferences. listAlert is used only for its
      * size, and it matches list one to one.
      */
-    public void CreateAlert3(final List<Event_AlertDialog> listAlert, final int poezd, final List<EventNotification> list,final  double bonus,final Order order1){
+    public void CreateAlert3(final List<Event_AlertDialog> listAlert, final int index, final List<EventNotification> list,final  double bonus,final Order order1){
         // Notices of type 1 need only one button press. Any other type needs its check box ticked
         // before the confirm button does anything, and it also offers a second button.
-        if (list.get(poezd).getTypeId() == 1) {
-            final Event_AlertDialog event_alertDialogg= new Event_AlertDialog(getBaseContext(), list.get(poezd));
+        if (list.get(index).getTypeId() == 1) {
+            final Event_AlertDialog event_alertDialogg= new Event_AlertDialog(getBaseContext(), list.get(index));
             event_alertDialogg.create();
             event_alertDialogg.getBut1().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String nameEvent="event_"+list.get(poezd).getId();
+                    String nameEvent="event_"+list.get(index).getId();
                     SharedPreferences prefs=getSharedPreferences("PERSISTANT_STORAGE_NAME",MODE_PRIVATE);
                     // Stores the notice's reusable flag under "event_<id>" and its update time as
                     // a long under "event_data<id>". Each key gets its own edit and apply.
-                    prefs.edit().putBoolean(nameEvent, list.get(poezd).getReusable()).apply();
-                    prefs.edit().putLong("event_data"+list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt())).apply();
+                    prefs.edit().putBoolean(nameEvent, list.get(index).getReusable()).apply();
+                    prefs.edit().putLong("event_data"+list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt())).apply();
                     // Moves on to the next notice while any remain. The last one sends the order
                     // with the same listener as the path in doActionCreateOrder that has no
                     // notices.
-                    if (poezd < listAlert.size()-1) {
-                        CreateAlert3(listAlert, poezd + 1, list, bonus,order1);
+                    if (index < listAlert.size()-1) {
+                        CreateAlert3(listAlert, index + 1, list, bonus,order1);
                     }
                     else {
                         Options options = new Options(TaxiService.getInstance(), Customer.getInstance(), view.getOrder());
@@ -332,19 +332,19 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             });
 
         } else {
-            final Event_AlertDialog2 event_alertDialogg= new Event_AlertDialog2(getBaseContext(), list.get(poezd));
+            final Event_AlertDialog2 event_alertDialogg= new Event_AlertDialog2(getBaseContext(), list.get(index));
             event_alertDialogg.create();
             event_alertDialogg.getBut1().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // While the box is unticked, the press is ignored and the dialog stays open.
                     if (event_alertDialogg.ifCheck()) {
-                        String nameEvent = "event_" + list.get(poezd).getId();
+                        String nameEvent = "event_" + list.get(index).getId();
                         SharedPreferences prefs = getSharedPreferences("PERSISTANT_STORAGE_NAME", MODE_PRIVATE);
-                        prefs.edit().putBoolean(nameEvent, list.get(poezd).getReusable()).apply();
-                        prefs.edit().putLong("event_data" + list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt())).apply();
-                        if (poezd < listAlert.size() - 1) {
-                            CreateAlert3(listAlert, poezd + 1, list, bonus,order1);
+                        prefs.edit().putBoolean(nameEvent, list.get(index).getReusable()).apply();
+                        prefs.edit().putLong("event_data" + list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt())).apply();
+                        if (index < listAlert.size() - 1) {
+                            CreateAlert3(listAlert, index + 1, list, bonus,order1);
                         } else {
                             Options options = new Options(TaxiService.getInstance(), Customer.getInstance(), view.getOrder());
                             new OrderQuery(getBaseContext(), options, bonus, order1, isRequestInvoice(), new OrderQuery.OnCreateOrderListener() {

@@ -211,14 +211,14 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
     /**
      * Показывает уведомления по очереди; после последнего применяет выбранный способ оплаты
      */
-    public void CreateAlert11(List<Event_AlertDialog> listAlert, final int poezd, final List<EventNotification> list,final int position){
+    public void CreateAlert11(List<Event_AlertDialog> listAlert, final int index, final List<EventNotification> list,final int position){
 
-        // Shows notification number poezd and, on confirm, recurses to poezd + 1; the chosen
+        // Shows notification number index and, on confirm, recurses to index + 1; the chosen
         // payment type is applied only after the final one. The list must not be empty, or get(0)
         // throws.
-        if (list.get(poezd).getTypeId()==1) {
+        if (list.get(index).getTypeId()==1) {
 
-            final Event_AlertDialog event_alertDialogg = new Event_AlertDialog(ctx, list.get(poezd));
+            final Event_AlertDialog event_alertDialogg = new Event_AlertDialog(ctx, list.get(index));
             event_alertDialogg.create();
             event_alertDialogg.getBut1().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -226,15 +226,15 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
 
                     // Stores the reusable flag and the update time per event id so the same
                     // notification can be recognised later.
-                    String key_var = "event_"+list.get(poezd).getId();
+                    String key_var = "event_"+list.get(index).getId();
                         SharedPreferences.Editor editor = ctx.getSharedPreferences("PERSISTANT_STORAGE_NAME", Context.MODE_PRIVATE).edit();
-                        editor.putBoolean(key_var, list.get(poezd).getReusable());
+                        editor.putBoolean(key_var, list.get(index).getReusable());
                         editor.apply();
-                        editor.putLong("event_data"+list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt()));
+                        editor.putLong("event_data"+list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt()));
                         editor.apply();
 
-                        if (poezd < listAlert.size() - 1) {
-                            CreateAlert11(listAlert, (poezd + 1), list,position);
+                        if (index < listAlert.size() - 1) {
+                            CreateAlert11(listAlert, (index + 1), list,position);
                         }else {
 
                             currentSelect = position;
@@ -248,21 +248,21 @@ public class Adapter_dialog_type_list extends RecyclerView.Adapter<Adapter_dialo
         }else{
             // Other notification types need a check box ticked before confirming; without it the
             // tap does nothing and the chain stalls.
-            final Event_AlertDialog2 event_alertDialogg = new Event_AlertDialog2(ctx, list.get(poezd));
+            final Event_AlertDialog2 event_alertDialogg = new Event_AlertDialog2(ctx, list.get(index));
             event_alertDialogg.create();
             event_alertDialogg.getBut1().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (event_alertDialogg.ifCheck()) {
-                        String key_var = "event_" + list.get(poezd).getId();
+                        String key_var = "event_" + list.get(index).getId();
                             SharedPreferences.Editor editor = ctx.getSharedPreferences("PERSISTANT_STORAGE_NAME", Context.MODE_PRIVATE).edit();
-                            editor.putBoolean(key_var, list.get(poezd).getReusable());
+                            editor.putBoolean(key_var, list.get(index).getReusable());
                             editor.apply();
-                            editor.putLong("event_data"+list.get(poezd).getId(), Utility.getDate(list.get(poezd).getUpdatedAt()));
+                            editor.putLong("event_data"+list.get(index).getId(), Utility.getDate(list.get(index).getUpdatedAt()));
                             editor.apply();
 
-                            if (poezd < listAlert.size() - 1) {
-                                CreateAlert11(listAlert, (poezd + 1), list,position);
+                            if (index < listAlert.size() - 1) {
+                                CreateAlert11(listAlert, (index + 1), list,position);
                             }else {
 
 
