@@ -637,7 +637,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                 }
                 Log.e("dsldf3rfffsd", "id_car |+ ");
 
-                // Confirming applies the tariff that was last checked. Cancelling at 598 resets
+                // Confirming applies the tariff that was last checked. Cancelling resets
                 // the order to the first tariff.
                 TaxiServiceTariffs.Tariff tariff = tariffs.getTariff(tariffSelectedInd[0]);
                 if (tariff != null) {
