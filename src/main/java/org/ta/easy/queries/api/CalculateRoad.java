@@ -17,7 +17,6 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.TaxiService;
@@ -84,7 +83,7 @@ public class CalculateRoad extends OkAsyncQuery {
 
             List<LatLng> arrayList = new ArrayList<LatLng>();
             for (int i = 0;i<options.getOrder().getRoad().size();i++){
-                arrayList.add(new LatLng(((AddressPush) options.getOrder().getRoad().get(i)).getLatitude(), ((AddressPush) options.getOrder().getRoad().get(i)).getLongitude()));
+                arrayList.add(new LatLng(options.getOrder().getRoad().get(i).getLatitude(), options.getOrder().getRoad().get(i).getLongitude()));
             }
             // The route size is stored on the shared TaxiService before the request is sent.
             TaxiService.getInstance().setSizeId_route(arrayList.size());
@@ -466,9 +465,9 @@ public class CalculateRoad extends OkAsyncQuery {
             // IndexOutOfBoundsException or drops points.
             for (int i = 0; i < Order.getInstance().getRoad().size(); i++) {
                 stringBuilder.append("&point[]=");
-                stringBuilder.append(((AddressPush) options.getOrder().getRoad().get(i)).getLatitude());
+                stringBuilder.append(options.getOrder().getRoad().get(i).getLatitude());
                 stringBuilder.append(",");
-                stringBuilder.append(((AddressPush) options.getOrder().getRoad().get(i)).getLongitude());
+                stringBuilder.append(options.getOrder().getRoad().get(i).getLongitude());
             }
 
             for (Integer s : options.getOrder().getTariffAdditional()) {
