@@ -175,15 +175,13 @@ public class AutoCompleteAddress extends OkAsyncQuery{
         int indexS = city.indexOf(',');
 
         Uri.Builder builder = aSys.getServiceUri();
-        String strUri = builder
+        return builder
                 .appendQueryParameter("command", "autocomplete")
                 .appendQueryParameter("input", city)
                 .appendQueryParameter("code", Customer.getInstance().getCode())
                 .appendQueryParameter("phone", Customer.getInstance().getPhone())
                 .appendQueryParameter("id_taxi", String.valueOf(aSys.getId()))
                 .build().toString();
-
-        return strUri;
     }
 
     @Override

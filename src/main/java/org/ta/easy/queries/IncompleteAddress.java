@@ -244,8 +244,7 @@ public class IncompleteAddress extends OkAsyncQuery {
                             length = features.length();
                             for (int i = 0; i < length; i++) {
                                 jObj = features.getJSONObject(i);
-                                AddressPush adrs = getParseFeatureVisicom(jObj);
-                                adrsu_list.add(adrs);
+                                adrsu_list.add(getParseFeatureVisicom(jObj));
                             }
                             mListener.onSuccess(adrsu_list);
                         } else if (type.equals("Feature")) {

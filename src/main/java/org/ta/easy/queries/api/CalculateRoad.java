@@ -125,8 +125,7 @@ public class CalculateRoad extends OkAsyncQuery {
                             // The server gives distance in metres and the order stores kilometres
                             // as a string, so 12500 becomes "12.5". A missing or non-numeric value
                             // falls back to "0".
-                            double cost2 = price / 1000;
-                            Distance = String.valueOf(cost2);
+                            Distance = String.valueOf(price / 1000);
                         }catch (Exception e){
                             Distance = "0";
                         }

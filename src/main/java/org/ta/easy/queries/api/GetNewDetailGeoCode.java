@@ -59,9 +59,7 @@ public class GetNewDetailGeoCode {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The whole body goes on as text whatever the HTTP status is.
-                final String responseString = response.body().string();
-
-                customCallback.onSucess(responseString);
+                customCallback.onSucess(response.body().string());
             }
         });
     }

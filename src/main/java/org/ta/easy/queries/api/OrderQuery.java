@@ -145,15 +145,13 @@ public class OrderQuery extends OkAsyncQuery {
                             if (options.getOrder().getRoad().get(i).getHousing().length()==0){
                                 json.put("home", options.getOrder().getRoad().get(i).getHouse());
                             }else {
-                                String homen= options.getOrder().getRoad().get(i).getHouse()+"/"+options.getOrder().getRoad().get(i).getHousing();
-                                json.put("home", homen);
+                                json.put("home", options.getOrder().getRoad().get(i).getHouse()+"/"+options.getOrder().getRoad().get(i).getHousing());
                             }
                         }
                         if (options.getOrder().getRoad().get(i).getRoom().equals("")){
                             json.put("entrance", options.getOrder().getRoad().get(i).getEntrance());
                         }else{
-                            String homen= options.getOrder().getRoad().get(i).getEntrance()+"/"+options.getOrder().getRoad().get(i).getRoom();
-                            json.put("entrance", homen);
+                            json.put("entrance", options.getOrder().getRoad().get(i).getEntrance()+"/"+options.getOrder().getRoad().get(i).getRoom());
                         }
                     }else{
                         // This branch reads the road from the Order singleton and not from

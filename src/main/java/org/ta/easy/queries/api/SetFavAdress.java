@@ -86,9 +86,7 @@ public class SetFavAdress {
             public void onResponse(Call call, Response response) throws IOException {
                 // The whole body is read as a string and passed on whatever the HTTP status is, so
                 // error pages also arrive through onSucess.
-                final String responseString = response.body().string();
-
-                customCallback.onSucess(responseString);
+                customCallback.onSucess(response.body().string());
 
             }
         });

@@ -69,11 +69,9 @@ public class TaxiServices extends OkAsyncQuery {
 
         List<TaxiService> list = new ArrayList<TaxiService>();
         try {
-            JSONObject tmpObj = new JSONObject(raw_response);
-
             // getJSONArray throws instead of returning null, so a missing key lands in the
             // JSONException branch.
-            JSONArray array = tmpObj.getJSONArray("taxi_list");
+            JSONArray array = new JSONObject(raw_response).getJSONArray("taxi_list");
 
             if (array == null) {
                 if (mListener != null) {
@@ -83,8 +81,7 @@ public class TaxiServices extends OkAsyncQuery {
             }
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject object = array.getJSONObject(i);
-                list.add(new TaxiService(object));
+                list.add(new TaxiService(array.getJSONObject(i)));
             }
 
             // An empty list goes to onSuccess as well; the listener decides what no company means.

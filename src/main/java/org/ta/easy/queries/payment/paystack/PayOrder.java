@@ -79,8 +79,7 @@ public class PayOrder extends OkAsyncQuery
 						mListener.onSuccess(evaluate);
 					else
 					{
-						JSONObject obj = e.getJSONObject("data");
-						mListener.onCardEmpty(new PaystackCustomParameter(obj));
+						mListener.onCardEmpty(new PaystackCustomParameter(e.getJSONObject("data")));
 					}
 				}
 				else
