@@ -185,7 +185,7 @@ public class AutoCompleteAddress extends OkAsyncQuery{
     }
 
     @Override
-    protected void onParse(ResponseBody response_data, String http_response, String saved_filename, int code) {
+    protected void onParse(ResponseBody response_data, String http_response, String ext, int code) {
 
         if (mTimeOut || http_response == null) {
             if (mListener != null)

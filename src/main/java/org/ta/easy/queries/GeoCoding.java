@@ -140,7 +140,7 @@ public class GeoCoding extends OkAsyncQuery {
     }
 
    @Override
-    protected void onParse(ResponseBody response, final String result, String header, int code) {
+    protected void onParse(ResponseBody response, final String result, String ext, int code) {
         // A null result is reported as a timeout, the same as a reply that arrives after onError
         // has set mTimeOut.
         if (mTimeOut || result == null) {

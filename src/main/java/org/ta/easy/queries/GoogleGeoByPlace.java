@@ -39,7 +39,7 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
     }
 
     @Override
-    protected void onParse(ResponseBody body, String response, String headers, int code) {
+    protected void onParse(ResponseBody body, String response, String ext, int code) {
 
         // mTimeOut is set by onError; once any I/O error occurred, any later parse is reported as
         // HTTP_TIMEOUT instead of being parsed.
@@ -53,7 +53,7 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
     }
 
     @Override
-    public void onError(IOException e, int count) {
+    public void onError(IOException e, int code) {
         mTimeOut = true;
 
         if (mListener != null)

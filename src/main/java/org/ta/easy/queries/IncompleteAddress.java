@@ -165,7 +165,7 @@ public class IncompleteAddress extends OkAsyncQuery {
 
     @Override
     protected void onParse(ResponseBody responseBody, String http_response,
-                           String url, int responseCode) {
+                           String ext, int responseCode) {
         // A null body is handled the same way as a transport failure, so the listener gets
         // HTTP_TIMEOUT in both cases.
         if (mTtimeOut || http_response == null) {

@@ -122,7 +122,7 @@ public class NearestPlaces extends OkAsyncQuery {
      * the two drift apart, the reply is read with the wrong field names.
      */
     @Override
-    protected void onParse(ResponseBody responseBody, String responce, String method, int messageCode) {
+    protected void onParse(ResponseBody responseBody, String responce, String ext, int messageCode) {
         if (mServicePlaces) {
             getJsonTaxiService(responce);
         } else {

@@ -427,14 +427,14 @@ public class OrderQuery extends OkAsyncQuery {
     }
 
     @Override
-    protected void onParse(ResponseBody body, String status, String message, int code) {
-        Log.e("cke9e0cjk3245", "caNCEL " + status);
-        // Here status holds the response body text. Null, or a reply after a timeout, is reported
-        // as HTTP_TIMEOUT to the order listener only.
-        if (!mTimeOut && status != null) {
+    protected void onParse(ResponseBody body, String raw_response, String ext, int code) {
+        Log.e("cke9e0cjk3245", "caNCEL " + raw_response);
+        // Here raw_response holds the response body text. Null, or a reply after a timeout, is
+        // reported as HTTP_TIMEOUT to the order listener only.
+        if (!mTimeOut && raw_response != null) {
             boolean cancel = false, success = false;
             try {
-                JSONObject j = new JSONObject(status);
+                JSONObject j = new JSONObject(raw_response);
                 // A reply without new_order is read as a cancel reply. If cancel_order is also
                 // missing, getJSONObject throws and the listener hears SERVER_ERROR.
                 if (j.optJSONObject("new_order") == null) {

@@ -58,7 +58,7 @@ public class TaxiServices extends OkAsyncQuery {
     }
 
     @Override
-    protected void onParse(ResponseBody response, String raw_response, String string, int code) {
+    protected void onParse(ResponseBody response, String raw_response, String ext, int code) {
         // A null raw body is treated the same as a timeout.
         if (mTimeOut || raw_response == null) {
             if (mListener != null) {

@@ -53,7 +53,7 @@ public class PayOrder extends OkAsyncQuery
 	}
 
 	@Override
-	protected void onParse(ResponseBody responseBody, String result, String domain, int code)
+	protected void onParse(ResponseBody responseBody, String result, String ext, int code)
 	{
 		// Once onError has set mTimeOut, a later parse reports HTTP_TIMEOUT here, so the listener
 		// may hear about one failure twice.

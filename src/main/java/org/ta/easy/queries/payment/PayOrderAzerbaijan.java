@@ -45,7 +45,7 @@ public class PayOrderAzerbaijan extends OkAsyncQuery
 	}
 
 	@Override
-	protected void onParse(ResponseBody responseBody, String result, String domain, int code)
+	protected void onParse(ResponseBody responseBody, String result, String ext, int code)
 	{
 		// After a transport failure the listener gets SERVER_ERROR from onError and may then get
 		// HTTP_TIMEOUT from here as well.

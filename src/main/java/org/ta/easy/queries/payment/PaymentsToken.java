@@ -42,7 +42,7 @@ public class PaymentsToken extends OkAsyncQuery
 	}
 
 	@Override
-	protected void onParse(ResponseBody responseBody, String result, String domain, int code)
+	protected void onParse(ResponseBody responseBody, String result, String ext, int code)
 	{
 		// Unlike the other branches, this call does not check mListener for null, so a null
 		// listener throws here.

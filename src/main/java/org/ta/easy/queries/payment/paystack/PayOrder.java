@@ -49,7 +49,7 @@ public class PayOrder extends OkAsyncQuery
 	}
 
 	@Override
-	protected void onParse(ResponseBody responseBody, String result, String domain, int code)
+	protected void onParse(ResponseBody responseBody, String result, String ext, int code)
 	{
 		if (mTimeOut || result == null)
 		{
