@@ -36,8 +36,8 @@ public final class OkAsyncPost extends OkClient{
     /**
      * A repeated name replaces the earlier value, because the headers are held in a map.
      */
-    public void addHeader(String name, String key){
-        mMapHeader.put(name, key);
+    public void addHeader(String name, String value){
+        mMapHeader.put(name, value);
     }
 
     public void addBodyString( String text){

@@ -35,8 +35,8 @@ public abstract class OkAsyncQuery extends OkMethods {
     /**
      * Used for the third-party reverse geocoders; true adds the application's User-Agent.
      */
-    protected void getQuery(String url, boolean flag) {
-        enqueue(url, flag, mClient);
+    protected void getQuery(String url, boolean userAgent) {
+        enqueue(url, userAgent, mClient);
     }
 
     protected void getQuery(String url, Config config) {

@@ -120,13 +120,13 @@ abstract class OkMethods extends ContentType implements Callback{
      * @param map - Map<String,String>
      */
     protected void addStrings(Map<String,String> map) {
-        FormBody.Builder btnBody = new FormBody.Builder();
+        FormBody.Builder formBody = new FormBody.Builder();
         for(String key : map.keySet()) {
             String value = map.get(key);
             if (value != null)
-                btnBody.add(key, value);
+                formBody.add(key, value);
         }
-        mBody = btnBody.build();
+        mBody = formBody.build();
     }
 
     /**
