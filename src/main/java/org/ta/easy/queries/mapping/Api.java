@@ -45,10 +45,10 @@ class Api {
         final String AUTHORITY = "api.visicom.ua";
         final String SCHEME_HTTPS = "https";
         /**
-         * Despite the name this is a path; it is concatenated after the host returned by
+         * The path of the taxi server's script; it is concatenated after the host returned by
          * TaxiService.getIp().
          */
-        final String AUTHORITY_new = "/taxi/client_app/get_taxi_light.php";
+        final String PATH_new = "/taxi/client_app/get_taxi_light.php";
         /**
          * %1$s is the language code, %2$s the comma-separated category list, e.g.
          * "data-api/3.0/uk/search/adr_address,adr_street.json".

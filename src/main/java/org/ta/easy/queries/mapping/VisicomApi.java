@@ -31,7 +31,7 @@ public class VisicomApi extends Api.Visicom {
         if (TaxiService.getInstance().getApi() >= 50) {
             mBuilder = new Uri.Builder()
                     .scheme(SCHEME_HTTPS)
-                    .encodedAuthority(TaxiService.getInstance().getIp()+AUTHORITY_new)
+                    .encodedAuthority(TaxiService.getInstance().getIp()+PATH_new)
                     .appendQueryParameter("id_taxi", String.valueOf(id_taxi))
                     .appendQueryParameter("phone", phone_number)
                     .appendQueryParameter("code", code)
