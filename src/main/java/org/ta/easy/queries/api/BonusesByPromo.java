@@ -26,9 +26,9 @@ public class BonusesByPromo extends OkAsyncQuery {
     private boolean mTimeOut = false;
 
     public interface OnPromoTaskListener {
-        void onSuccess(String kostyle);
+        void onSuccess(String amount);
 
-        void onKostyle(String kostyle);
+        void onKostyle(String message);
 
         void onFailed(String code);
 

@@ -62,18 +62,18 @@ public class CalculateRoad extends OkAsyncQuery {
         if (api >= 52 ){
             mListener = listener;
 
-            List<TaxiServiceTariffs.Tariff> str = options.getService().getTariffsList();
+            List<TaxiServiceTariffs.Tariff> tariffList = options.getService().getTariffsList();
 
-            String data = "";
+            String tariff = "";
 
             // An empty tariff list leaves an empty car type. That is used only when the order has
             // no tariff of its own.
-            if (str.size() > 0){
-                data = str.get(0).getCarType();
+            if (tariffList.size() > 0){
+                tariff = tariffList.get(0).getCarType();
             }
 
             int useBonus = options.getOrder().isUseBonus() ? 1 : 0;
-            String carType = data;
+            String carType = tariff;
 
             if (options.getOrder().getTariffCar() != null && !options.getOrder().getTariffCar().isEmpty()) {
                 carType = options.getOrder().getTariffCar();
@@ -117,22 +117,22 @@ public class CalculateRoad extends OkAsyncQuery {
 
                     try {
                         JSONObject mainObject = new JSONObject(response);
-                        // mainObject2 holds the set_route reply and is read again later in the
+                        // setRouteReply holds the set_route reply and is read again later in the
                         // get_price callback for duration and route.
-                        mainObject2 = new JSONObject(String.valueOf(mainObject.getJSONObject("set_route")));
+                        setRouteReply = new JSONObject(String.valueOf(mainObject.getJSONObject("set_route")));
                         try {
-                            double price = Double.parseDouble(mainObject2.getString("distance"));
+                            double metres = Double.parseDouble(setRouteReply.getString("distance"));
                             // The server gives distance in metres and the order stores kilometres
                             // as a string, so 12500 becomes "12.5". A missing or non-numeric value
                             // falls back to "0".
-                            Distance = String.valueOf(price / 1000);
+                            Distance = String.valueOf(metres / 1000);
                         }catch (Exception e){
                             Distance = "0";
                         }
 
                         // get_price refers to the route by this id, so it has to be stored before
                         // the second request body is built.
-                        TaxiService.getInstance().setId_route(mainObject2.getString("id"));
+                        TaxiService.getInstance().setId_route(setRouteReply.getString("id"));
                     } catch (JSONException ex) {
                         // A set_route reply that cannot be read, or has no route id, is a failed
                         // price, and no get_price is sent for it.
@@ -251,9 +251,9 @@ public class CalculateRoad extends OkAsyncQuery {
 
                                         // Duration is computed only when a listener exists, since
                                         // it is only used for the callback.
-                                        if (mainObject2.has("duration")) {
+                                        if (setRouteReply.has("duration")) {
                                             if (mListener != null) {
-                                                long durationSeconds = mainObject2.optLong("duration", 0);
+                                                long durationSeconds = setRouteReply.optLong("duration", 0);
                                                 hasDuration = durationSeconds > 0;
 
                                                 if (hasDuration) {
@@ -277,7 +277,7 @@ public class CalculateRoad extends OkAsyncQuery {
                                         // set_route reply, as objects with lat/lng. getJSONArray
                                         // throws when "route" is absent, and that is reported as
                                         // SERVER_ERROR.
-                                        JSONArray arr = mainObject2.getJSONArray("route");
+                                        JSONArray arr = setRouteReply.getJSONArray("route");
 
                                         Log.i(TAG, "ROUTE ARR " + arr);
 
@@ -406,16 +406,16 @@ public class CalculateRoad extends OkAsyncQuery {
             // list leaves an empty car type.
             mListener = listener;
 
-            List<TaxiServiceTariffs.Tariff> str = options.getService().getTariffsList();
+            List<TaxiServiceTariffs.Tariff> tariffList = options.getService().getTariffsList();
 
-            String data = "";
+            String tariff = "";
 
-            if (str.size() > 0) {
-                data = str.get(0).getCarType();
+            if (tariffList.size() > 0) {
+                tariff = tariffList.get(0).getCarType();
             }
 
             int useBonus = options.getOrder().isUseBonus() ? 1 : 0;
-            String carType = data;
+            String carType = tariff;
 
             if (options.getOrder().getTariffCar() != null && !options.getOrder().getTariffCar().isEmpty()) {
                 carType = options.getOrder().getTariffCar();
@@ -496,7 +496,7 @@ public class CalculateRoad extends OkAsyncQuery {
      * This field is shared between the nested callbacks of the api 52+ flow and is filled in by
      * set_route.
      */
-    JSONObject mainObject2 = null;
+    JSONObject setRouteReply = null;
 
     /**
      * Kilometres as a string, written by the set_route callback. It starts as "0" so get_price

@@ -96,7 +96,7 @@ public class OrderQuery extends OkAsyncQuery {
             List<LatLng> coordinates= new ArrayList<>();
             String create_order= String.format("https://%s/taxi/client_app/get_taxi_light.php",TaxiService.getInstance().getIp());
             JSONArray array= new JSONArray();
-            JSONObject obj = new JSONObject();
+            JSONObject body = new JSONObject();
             JSONObject jsonObject = new JSONObject();
             for (int i=0;i<options.getOrder().getRoad().size();i++){
                 JSONObject json = new JSONObject();
@@ -188,65 +188,65 @@ public class OrderQuery extends OkAsyncQuery {
             JSONArray coords = new JSONArray();
             try {
                 for (int i=0;i<coordinates.size();i++){
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("lat",coordinates.get(i).latitude);
-                    jsonObject1.put("lng",coordinates.get(i).longitude);
-                    coords.put(jsonObject1);}
+                    JSONObject point = new JSONObject();
+                    point.put("lat",coordinates.get(i).latitude);
+                    point.put("lng",coordinates.get(i).longitude);
+                    coords.put(point);}
 
-                obj.put("command","create_order");
-                obj.put("id_taxi",TaxiService.getInstance().getId());
-                obj.put("phone",Customer.getInstance().getPhone());
-                obj.put("code",Customer.getInstance().getCode());
-                obj.put("id_route",TaxiService.getInstance().getId_route());
-                int o=options.getOrder().getIdCar();
+                body.put("command","create_order");
+                body.put("id_taxi",TaxiService.getInstance().getId());
+                body.put("phone",Customer.getInstance().getPhone());
+                body.put("code",Customer.getInstance().getCode());
+                body.put("id_route",TaxiService.getInstance().getId_route());
+                int idCar=options.getOrder().getIdCar();
                 // id_car is only set here when it is positive. Line 183 always overwrites it with
                 // the Order singleton's value, even 0.
-                if (o>0)  obj.put("id_car", o);
-                obj.put("tariff",tariffcar);
+                if (idCar>0)  body.put("id_car", idCar);
+                body.put("tariff",tariffcar);
                 // propose_price is formatted with a decimal point in any locale: 150.5 becomes
                 // "150.50".
                 if (proposePrice > 0) {
-                    obj.put("propose_price",
+                    body.put("propose_price",
                             String.format(Locale.US, "%.2f", proposePrice));
                 }
-                obj.put("use_bonuses",usesBonuses);
-                obj.put("tariff_add",tariff_additional);
+                body.put("use_bonuses",usesBonuses);
+                body.put("tariff_add",tariff_additional);
 
-                obj.put("id_car", Order.getInstance().getIdCar());
+                body.put("id_car", Order.getInstance().getIdCar());
 
 
 
                 // Payment codes: cash 0, cashless 1, card 2. Any other type is sent as 0.
                 switch (options.getOrder().getPaymentType()) {
                     case CASHLESS:
-                        obj.put("pay_type",1);
+                        body.put("pay_type",1);
                         break;
                     case PAY_CARD:
-                        obj.put("pay_type",2);
+                        body.put("pay_type",2);
                         break;
                     case CASH:
-                        obj.put("pay_type",0);
+                        body.put("pay_type",0);
                         break;
                     default:
-                        obj.put("pay_type",0);
+                        body.put("pay_type",0);
                         break;
                 }
                 // advanced is sent only for a pre-order, as the text form of the pre-order time.
                 if (options.getOrder().getPreOrderTime().isPreOrder()) {
-                    obj.put("advanced", options.getOrder().getPreOrderTime().toString());
+                    body.put("advanced", options.getOrder().getPreOrderTime().toString());
                 }
-                obj.put("route_details",array);
+                body.put("route_details",array);
 
-                obj.put("message",order.getComment());
+                body.put("message",order.getComment());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             options.getOrder().getIdCar();
-            String order1 = String.format(create_order);
-            Log.e("ef9fd9f9fdf39f", obj.toString());
-            OkAsyncPost okAsyncPost = new OkAsyncPost(order1);
+            String url = String.format(create_order);
+            Log.e("ef9fd9f9fdf39f", body.toString());
+            OkAsyncPost okAsyncPost = new OkAsyncPost(url);
             okAsyncPost.addHeader("Content-Type", "application/json");
-            okAsyncPost.addBodyString(obj.toString());
+            okAsyncPost.addBodyString(body.toString());
             okAsyncPost.doRequest(new OkAsyncPost.CustomCallback() {
                 @Override
                 public void onFailure(String s) {

@@ -62,14 +62,14 @@ public class SetFavAdress {
 
         OkHttpClient client = new OkHttpClient();
         Gson gson = new Gson();
-        String obj = gson.toJson(adress);
-        Log.e("sdlsdlsaldsa",obj);
+        String adressJson = gson.toJson(adress);
+        Log.e("sdlsdlsaldsa",adressJson);
         // Every value except id_taxi is passed through Uri.encode, so spaces and "&" inside it
         // cannot split the query. A null value would put the text "null" in the URL.
         String url= "https://"+ TaxiService.getInstance().getIp()+"/taxi/client_app/get_taxi_light.php?command="+
                 "set_favorite_addresses&id_taxi="+id_taxi+"&phone="+Uri.encode(phone)+"&code="+Uri.encode(code)+
                 "&lang="+Uri.encode(lang)+"&id="+Uri.encode(id_query)+"&type="+Uri.encode(type)+
-                "&main="+Uri.encode(main)+"&secondary="+Uri.encode(secondary)+"&adress="+Uri.encode(obj);
+                "&main="+Uri.encode(main)+"&secondary="+Uri.encode(secondary)+"&adress="+Uri.encode(adressJson);
         Request request = new Request.Builder()
                 .url(url)
                 .header("Accept", "application/json")
