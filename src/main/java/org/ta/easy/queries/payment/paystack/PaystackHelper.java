@@ -93,7 +93,7 @@ public class PaystackHelper extends ContextWrapper
 			Intent intent = new Intent(this, ViewPayCard.class);
 			intent.putExtra("THIS_IS_OUR_PAYSTACK_REQ", parameter);
 			// The request code 888 must match the value checked in onActivityResult.
-			mParent.startActivityForResult(intent, 888);
+			mParent.startActivityForResult(intent, ViewPayCard.PAYSTACK_CODE_OK);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class PaystackHelper extends ContextWrapper
 	 */
 	public void onActivityResult(int requestCode, Intent data)
 	{
-		if (requestCode == 888)
+		if (requestCode == ViewPayCard.PAYSTACK_CODE_OK)
 		{
 			// A cancelled card screen may return no result intent, or one without the
 			// PayCardActivityResult key: both count as a failed payment.
