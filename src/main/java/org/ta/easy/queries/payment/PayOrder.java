@@ -67,13 +67,13 @@ public class PayOrder extends OkAsyncQuery
 
 		try
 		{
-			JSONObject e = new JSONObject(result).getJSONObject("pay_order");
+			JSONObject payOrder = new JSONObject(result).getJSONObject("pay_order");
 
-			int status = e.optInt("status", 0);
-			int errCode = e.optInt("error", 0);
+			int status = payOrder.optInt("status", 0);
+			int errCode = payOrder.optInt("error", 0);
 			// A missing evaluate flag defaults to true.
-			boolean evaluate = e.optBoolean("evaluate", true);
-			String web = e.optString("url", "");
+			boolean evaluate = payOrder.optBoolean("evaluate", true);
+			String web = payOrder.optString("url", "");
 
 			if (mListener != null)
 			{

@@ -59,10 +59,10 @@ public class PayOrderAzerbaijan extends OkAsyncQuery
 
 		try
 		{
-			JSONObject e = new JSONObject(result).getJSONObject("pay_order");
+			JSONObject payOrder = new JSONObject(result).getJSONObject("pay_order");
 
-			int errCode = e.optInt("error", 0);
-			String url = e.optString("url");
+			int errCode = payOrder.optInt("error", 0);
+			String url = payOrder.optString("url");
 
 			if (mListener != null)
 			{

@@ -64,22 +64,22 @@ public class PayOrder extends OkAsyncQuery
 			// With no listener the response is not parsed at all.
 			if (mListener != null)
 			{
-				JSONObject e = new JSONObject(result).getJSONObject("pay_order");
+				JSONObject payOrder = new JSONObject(result).getJSONObject("pay_order");
 
-				int status = e.optInt("status", 0);
-				int errCode = e.optInt("error", 0);
-				boolean evaluate = e.optBoolean("evaluate", true);
+				int status = payOrder.optInt("status", 0);
+				int errCode = payOrder.optInt("error", 0);
+				boolean evaluate = payOrder.optBoolean("evaluate", true);
 
 				if (status == 1)
 				{
 					// A status of 1 without complete set to true means the card still has to be
 					// entered, and the data object must then be present or the call falls to
 					// SERVER_ERROR.
-					if (e.optBoolean("complete", false))
+					if (payOrder.optBoolean("complete", false))
 						mListener.onSuccess(evaluate);
 					else
 					{
-						mListener.onCardEmpty(new PaystackCustomParameter(e.getJSONObject("data")));
+						mListener.onCardEmpty(new PaystackCustomParameter(payOrder.getJSONObject("data")));
 					}
 				}
 				else

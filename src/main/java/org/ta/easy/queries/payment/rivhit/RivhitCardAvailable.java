@@ -32,7 +32,7 @@ public class RivhitCardAvailable extends OkAsyncQuery {
 		mListener = listener;
 		
 		final TaxiService taxi = TaxiService.getInstance();
-		final Uri builder = taxi.getServiceUri()
+		final Uri uri = taxi.getServiceUri()
 				.appendQueryParameter("command", "get_rivhit_card")
 				.appendQueryParameter("id_taxi", String.valueOf(taxi.getId()))
 				.appendQueryParameter("phone", Customer.getInstance().getPhone())
@@ -43,7 +43,7 @@ public class RivhitCardAvailable extends OkAsyncQuery {
 		if (listener != null)
 			listener.onCheck();
 		
-		getQuery(builder);
+		getQuery(uri);
 	}
 	
 	@Override

@@ -49,7 +49,7 @@ public class RivhitCardCreate extends OkAsyncQuery {
 	 */
 	private void getReSendPostToTaxiService(final JSONObject post) throws JSONException {
 		final TaxiService taxi = TaxiService.getInstance();
-		final Uri builder = taxi.getServiceUri().appendQueryParameter("command", "add_rivhit_card").build();
+		final Uri uri = taxi.getServiceUri().appendQueryParameter("command", "add_rivhit_card").build();
 		
 		final JSONObject postParam = post
 				.put("id_taxi", taxi.getId())
@@ -61,7 +61,7 @@ public class RivhitCardCreate extends OkAsyncQuery {
 		// mRePost is set before the query is sent, so the next onParse is read as the taxi
 		// service's reply and not forwarded again.
 		mRePost = true;
-		getQuery(builder, new Config(Config.Timeout.LONG));
+		getQuery(uri, new Config(Config.Timeout.LONG));
 	}
 	
 	@Override

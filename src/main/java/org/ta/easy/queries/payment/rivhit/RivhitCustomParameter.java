@@ -39,13 +39,13 @@ public class RivhitCustomParameter implements Parcelable {
 	 * is_test - test mode flag (bool)
 	 * verification_id - operation reference code
 	 * credit_box_token - token
-	 * @param p - json params
+	 * @param json - json params
 	 */
-	public RivhitCustomParameter(final JSONObject p) {
-		if (p != null) {
-			token = p.optString("credit_box_token", "");
-			test = p.optBoolean("is_test");
-			id = p.optInt("verification_id", 0);
+	public RivhitCustomParameter(final JSONObject json) {
+		if (json != null) {
+			token = json.optString("credit_box_token", "");
+			test = json.optBoolean("is_test");
+			id = json.optInt("verification_id", 0);
 		}
 	}
 	

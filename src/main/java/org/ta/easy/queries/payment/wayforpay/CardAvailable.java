@@ -31,7 +31,7 @@ public class CardAvailable extends OkAsyncQuery {
 		mListener = listener;
 		
 		final TaxiService taxi = TaxiService.getInstance();
-		final Uri builder = taxi.getServiceUri()
+		final Uri uri = taxi.getServiceUri()
 				.appendQueryParameter("command", "check_default_card")
 				.appendQueryParameter("id_taxi", String.valueOf(taxi.getId()))
 				.appendQueryParameter("phone", Customer.getInstance().getPhone())
@@ -41,7 +41,7 @@ public class CardAvailable extends OkAsyncQuery {
 		if (listener != null)
 			listener.onCheck();
 		
-		getQuery(builder);
+		getQuery(uri);
 	}
 	
 	@Override

@@ -56,8 +56,8 @@ class WfpQuery extends OkAsyncQuery {
 		// At API 56 and above, this opens Cr_WebActivity directly with request code 314; the
 		// listener hears only of a timeout, a null response or one without the v2 section's data.
 		if (TaxiService.getInstance().getApi() >= 56) {
-			Gson g = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
-			Respon respon = mTimeOut ? null : g.fromJson(response, Respon.class);
+			Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
+			Respon respon = mTimeOut ? null : gson.fromJson(response, Respon.class);
 			if (respon == null || respon.getGetFormBindCardV2() == null || respon.getGetFormBindCardV2().getData() == null) {
 				if (mListener != null) {
 					mListener.onError(new Exception("Error or something happens"));
@@ -66,7 +66,7 @@ class WfpQuery extends OkAsyncQuery {
 			}
 			// The headers are passed on as a JSON string. A JSON null becomes "", which serializes
 			// as an empty string literal.
-			String headers = g.toJson(respon.getGetFormBindCardV2().getData().getHeaders());
+			String headers = gson.toJson(respon.getGetFormBindCardV2().getData().getHeaders());
 			
 			Intent intent = new Intent(mActivity, Cr_WebActivity.class);
 			
@@ -92,16 +92,15 @@ class WfpQuery extends OkAsyncQuery {
 				// isNull also returns true when the key is absent, so a missing section goes to
 				// onError as well.
 				if (!root.isNull("get_form_bind_card")) {
-					final JSONObject data_object = root.getJSONObject("get_form_bind_card");
-					final JSONObject object = data_object.getJSONObject("data");
-					final Uri uri = Uri.parse(object.optString("url"));
+					final JSONObject data = root.getJSONObject("get_form_bind_card").getJSONObject("data");
+					final Uri uri = Uri.parse(data.optString("url"));
 					final StringBuilder builder = new StringBuilder();
 					
 					// When the payment system id is 6, the body is skipped and onSuccess receives
 					// an empty parameter string.
 					if (TaxiService.getInstance().getSettings().getIdPaymentSys() != 6) {
 						try {
-							final JSONObject body_object = object.getJSONObject("body");
+							final JSONObject body_object = data.getJSONObject("body");
 							final int body_size = body_object.length();
 							
 							// The body_object null check runs after length() has already been
