@@ -85,8 +85,8 @@ public class AutoCompleteAddress extends OkAsyncQuery{
                         // along with the map key. They also pass the current position, so results
                         // can be biased toward it.
                         if (TaxiService.getInstance().getApi() >= 54) {
-                            VisicomApi googleApi = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
-                            url = googleApi.getAutocomplete(city, TaxiService.getInstance().getLatLng());
+                            VisicomApi visicomApi = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
+                            url = visicomApi.getAutocomplete(city, TaxiService.getInstance().getLatLng());
                         }else{
                             GoogleApi googleApi = new GoogleApi(settings.getMapKey());
                             // A null language is passed here as it stands in the code.
@@ -97,8 +97,8 @@ public class AutoCompleteAddress extends OkAsyncQuery{
                         break;
                     case OSM:
                         if (TaxiService.getInstance().getApi() >= 54) {
-                            VisicomApi osmApi = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
-                            url = osmApi.getAutocomplete(city, TaxiService.getInstance().getLatLng());
+                            VisicomApi visicomApi = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
+                            url = visicomApi.getAutocomplete(city, TaxiService.getInstance().getLatLng());
                         }else{
                             OpenStreetApi osmApi = new OpenStreetApi(null);
                             osmApi.setLanguage(null);
@@ -137,8 +137,8 @@ public class AutoCompleteAddress extends OkAsyncQuery{
                         // Below level 50, Yandex maps fall back to the taxi service's own
                         // autocomplete command.
                         if (TaxiService.getInstance().getApi() >= 50) {
-                            VisicomApi yandex = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
-                            url = yandex.getAutocomplete(city, TaxiService.getInstance().getLatLng());
+                            VisicomApi visicomApi = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
+                            url = visicomApi.getAutocomplete(city, TaxiService.getInstance().getLatLng());
                             getQuery(url);
                         }else
                             getQuery(requestTaxiService(aSys, city));
@@ -146,16 +146,16 @@ public class AutoCompleteAddress extends OkAsyncQuery{
                         break;
                     case GOOGLE_YANDEX:
                         if (TaxiService.getInstance().getApi() >= 50) {
-                            VisicomApi yandex = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
-                            url = yandex.getAutocomplete(city, TaxiService.getInstance().getLatLng());
+                            VisicomApi visicomApi = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
+                            url = visicomApi.getAutocomplete(city, TaxiService.getInstance().getLatLng());
                             getQuery(url);
                         }else
                             getQuery(requestTaxiService(aSys, city));
                         break;
 
                     case VISICOM:
-                        VisicomApi yandexm = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
-                        url = yandexm.getAutocomplete(city,TaxiService.getInstance().getLatLng());
+                        VisicomApi visicomApi = new VisicomApi(settings.getMapKey(), aSys.getId(), Customer.getInstance().getPhone(), Customer.getInstance().getCode());
+                        url = visicomApi.getAutocomplete(city,TaxiService.getInstance().getLatLng());
 
                         getQuery(url);
                         break;
@@ -683,29 +683,29 @@ public class AutoCompleteAddress extends OkAsyncQuery{
                     AddressPush address = new AddressPush();
                     address.setDataType(2);
 
-                    JSONObject acnject = autocomplete.getJSONObject(i);
+                    JSONObject item = autocomplete.getJSONObject(i);
                     // A missing kind counts as 0. Kind 0 entries carry only a name, in oneStr,
                     // with no coordinates. Kinds 1 to 3 are points with coordinates that default
                     // to 0. Unknown kinds add an empty address.
-                    int kind = acnject.optInt("kind", 0);
+                    int kind = item.optInt("kind", 0);
                     switch (kind){
                         case 0:
-                            address.setOneStr(acnject.optString("name", ""));
+                            address.setOneStr(item.optString("name", ""));
                             break;
                         case 1:
                         case 2:
-                            address.setPoint(acnject.optString("name", ""));
-                            address.setLatitude(acnject.optDouble("lat", 0));
-                            address.setLongitude(acnject.optDouble("lng", 0));
-                            address.setPoint(acnject.optString("name", ""));
-                            address.setLatitude(acnject.optDouble("lat", 0));
-                            address.setLongitude(acnject.optDouble("lng", 0));
+                            address.setPoint(item.optString("name", ""));
+                            address.setLatitude(item.optDouble("lat", 0));
+                            address.setLongitude(item.optDouble("lng", 0));
+                            address.setPoint(item.optString("name", ""));
+                            address.setLatitude(item.optDouble("lat", 0));
+                            address.setLongitude(item.optDouble("lng", 0));
                             break;
 
                         case 3:
-                            address.setPoint(acnject.optString("name", ""));
-                            address.setLatitude(acnject.optDouble("lat", 0));
-                            address.setLongitude(acnject.optDouble("lng", 0));
+                            address.setPoint(item.optString("name", ""));
+                            address.setLatitude(item.optDouble("lat", 0));
+                            address.setLongitude(item.optDouble("lng", 0));
                             break;
                     }
 

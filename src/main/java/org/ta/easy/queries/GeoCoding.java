@@ -352,10 +352,10 @@ public class GeoCoding extends OkAsyncQuery {
             } else {
                 try {
 
-                    JSONObject obj = new JSONObject(http_response);
+                    JSONObject root = new JSONObject(http_response);
 
-                    if (obj.has("properties") && !obj.isNull("properties")) {
-                        JSONObject properties = obj.getJSONObject("properties");
+                    if (root.has("properties") && !root.isNull("properties")) {
+                        JSONObject properties = root.getJSONObject("properties");
 
                         addressPush.setDataType(4); //GPS
                         addressPush.setOneStr("");
@@ -379,8 +379,8 @@ public class GeoCoding extends OkAsyncQuery {
                         // The coordinates are in [longitude, latitude] order. For example, [30.5,
                         // 50.4] gives longitude 30.5 and latitude 50.4. If they are missing, the
                         // point stays unset.
-                        if (!obj.isNull("geo_centroid") && !obj.isNull("geo_centroid")) {
-                            JSONObject geo_centroid = obj.getJSONObject("geo_centroid");
+                        if (!root.isNull("geo_centroid") && !root.isNull("geo_centroid")) {
+                            JSONObject geo_centroid = root.getJSONObject("geo_centroid");
                             if (!geo_centroid.isNull("coordinates")) {
                                 JSONArray coordinates = geo_centroid.getJSONArray("coordinates");
                                 addressPush.setLongitude(coordinates.getDouble(0));
@@ -436,14 +436,14 @@ public class GeoCoding extends OkAsyncQuery {
             addressPush.setCity(googleAddressByKind(components, "locality"));
 
             String street = googleAddressByKind(components, "route");
-            String determined = googleAddressByKind(components, "street_number");
+            String house = googleAddressByKind(components, "street_number");
 
             // If the route is empty, the sublocality takes the street's place and no house number
             // is set.
             if((street != null && !street.isEmpty()) || street.equalsIgnoreCase("Unnamed Road")) {
                 addressPush.setStreet(street);
-                if(determined != null && !determined.isEmpty())
-                    addressPush.setHouse(determined);
+                if(house != null && !house.isEmpty())
+                    addressPush.setHouse(house);
             } else {
                 addressPush.setStreet(googleAddressByKind(components, "sublocality"));
             }
@@ -710,7 +710,7 @@ public class GeoCoding extends OkAsyncQuery {
 
         // If no component matches, the result is "". Among matches, the last one in the array is
         // used, and the match is case-sensitive.
-        String object = "";
+        String value = "";
 
         // The last matching component wins
         for (int i = 0; i<components.length(); i++) {
@@ -723,7 +723,7 @@ public class GeoCoding extends OkAsyncQuery {
                 for (int j = 0; j<types.length(); j++) {
                     for(String kind: kinds)
                         if (types.getString(j).equals(kind)) {
-                            object = name;
+                            value = name;
                         }
                 }
             } catch (JSONException e) {
@@ -731,7 +731,7 @@ public class GeoCoding extends OkAsyncQuery {
             }
         }
 
-        return object;
+        return value;
     }
 
     /**

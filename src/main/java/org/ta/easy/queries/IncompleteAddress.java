@@ -272,8 +272,8 @@ public class IncompleteAddress extends OkAsyncQuery {
         if (TaxiService.getInstance().getApi() >= 50) {
             // "coords" is converted to a string and then parsed again, so it can arrive either as
             // a nested object or as a JSON string.
-            String cityStr = jObj.get("coords").toString();
-            JSONObject latlngJson = new JSONObject(cityStr);
+            String coordsStr = jObj.get("coords").toString();
+            JSONObject latlngJson = new JSONObject(coordsStr);
             String lat = latlngJson.get("lat").toString();
             adrs.setLongitude(Double.parseDouble(latlngJson.get("lng").toString()));
             adrs.setLatitude(Double.parseDouble(lat));
@@ -515,9 +515,9 @@ public class IncompleteAddress extends OkAsyncQuery {
         // matches or the array is null (Components is read with optJSONArray).
         for (int i = 0; yandexAddressArr != null && i < yandexAddressArr.length(); i++) {
             try {
-                JSONObject oo = yandexAddressArr.getJSONObject(i);
-                String name = oo.getString("name");
-                String kind_address = oo.getString("kind");
+                JSONObject component = yandexAddressArr.getJSONObject(i);
+                String name = component.getString("name");
+                String kind_address = component.getString("kind");
                 if (kind_address.equalsIgnoreCase(kind)) {
                     return name;
                 }
