@@ -183,15 +183,15 @@ public class NearestPlaces extends OkAsyncQuery {
     private void getJsonTaxiService(final String responce) {
         // A timeout or a null body is reported as HTTP_TIMEOUT, not as a server error.
         if (!mTimeOut && responce != null) {
-            final List<AddressPush> clientsList = new ArrayList<>();
+            final List<AddressPush> placesList = new ArrayList<>();
 
             try {
                 JSONObject json = new JSONObject(responce);
                 if (json.has("nearest") && !json.isNull("nearest")) {
-                    JSONArray _clients = json.getJSONArray("nearest");
-                    if (_clients.length() > 0) {
-                        for (int j = 0; j < _clients.length(); j++) {
-                            JSONObject jsonItems = _clients.getJSONObject(j);
+                    JSONArray _places = json.getJSONArray("nearest");
+                    if (_places.length() > 0) {
+                        for (int j = 0; j < _places.length(); j++) {
+                            JSONObject jsonItems = _places.getJSONObject(j);
     
                             AddressPush address = new AddressPush();
                             address.setDataType(1);
@@ -199,15 +199,15 @@ public class NearestPlaces extends OkAsyncQuery {
                             address.setLongitude(jsonItems.optDouble("lng", 0.0D));
                             address.setLatitude(jsonItems.optDouble("lat", 0.0D));
     
-                            clientsList.add(address);
+                            placesList.add(address);
                         }
                     }
                 }
 
                 // An empty result list is not reported at all, so the listener gets no callback in
                 // that case.
-                if (mListener != null && !clientsList.isEmpty()) {
-                    mListener.onSuccess(clientsList);
+                if (mListener != null && !placesList.isEmpty()) {
+                    mListener.onSuccess(placesList);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -230,7 +230,7 @@ public class NearestPlaces extends OkAsyncQuery {
     private void getJsonVisicom(final String responce) {
         
         if (!mTimeOut && responce != null) {
-            final List<AddressPush> clientsList = new ArrayList<>();
+            final List<AddressPush> placesList = new ArrayList<>();
             
             try {
                 JSONObject json = new JSONObject(responce);
@@ -239,16 +239,16 @@ public class NearestPlaces extends OkAsyncQuery {
                 // GeoJSON-like, with "features" or a single feature.
                 if (TaxiService.getInstance().getApi() >= 50) {
                     if (json.has("map_nearest") && !json.isNull("map_nearest")) {
-                        JSONArray _clients = json.getJSONArray("map_nearest");
+                        JSONArray _places = json.getJSONArray("map_nearest");
             
-                        for (int j = 0; j < _clients.length(); j++) {
-                            clientsList.add(jsonAddressVisicom((JSONObject) _clients.get(j)));
+                        for (int j = 0; j < _places.length(); j++) {
+                            placesList.add(jsonAddressVisicom((JSONObject) _places.get(j)));
                         }
                 
                         // An empty "map_nearest" array still calls onSuccess with an empty list. A
                         // missing or null key gives no callback.
                         if (mListener != null) {
-                            mListener.onSuccess(clientsList);
+                            mListener.onSuccess(placesList);
                         }
                     }
                 } else {
@@ -259,17 +259,17 @@ public class NearestPlaces extends OkAsyncQuery {
                             JSONArray jFeatures = json.getJSONArray("features");
     
                             for (int j = 0; j < jFeatures.length(); j++) {
-                                clientsList.add(jsonAddressVisicom((JSONObject) jFeatures.get(j)));
+                                placesList.add(jsonAddressVisicom((JSONObject) jFeatures.get(j)));
                             }
     
                         } else {
                             // Without a "features" array, the whole object is read as a single
                             // place.
-                            clientsList.add(jsonAddressVisicom(json));
+                            placesList.add(jsonAddressVisicom(json));
                         }
 
                         if (mListener != null) {
-                            mListener.onSuccess(clientsList);
+                            mListener.onSuccess(placesList);
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class NearestPlaces extends OkAsyncQuery {
      */
     private void getJsonGoogle(final String responce) {
         if (!mTimeOut && responce != null) {
-            final List<AddressPush> clientsList = new ArrayList<>();
+            final List<AddressPush> placesList = new ArrayList<>();
 
             try {
                 JSONObject json = new JSONObject(responce);
@@ -405,11 +405,11 @@ public class NearestPlaces extends OkAsyncQuery {
                     // values are accepted.
                     address.setLatitude(Double.parseDouble(jsonLocation.getString("lat")));
                     address.setLongitude(Double.parseDouble(jsonLocation.getString("lng")));
-                    clientsList.add(address);
+                    placesList.add(address);
                 }
                 // Unlike the taxi service parser, this reports an empty list as a success.
                 if (mListener != null) {
-                    mListener.onSuccess(clientsList);
+                    mListener.onSuccess(placesList);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
