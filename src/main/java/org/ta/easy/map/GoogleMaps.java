@@ -93,7 +93,7 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
         Map_name = TaxiService.getInstance().getSettings().getMapType().name();
         if (Map_name.equals("YANDEX")) {
             MapKit mapKit = MapKitFactory.getInstance();
-            mapview = (MapView) mMapsActivityView.findViewById(R.id.mapview);
+            mapview = mMapsActivityView.findViewById(R.id.mapview);
             // Without a mapview in the layout no Yandex camera listener is added, yet later code
             // that checks only Map_name still calls mapview.
             if(mapview != null){
@@ -619,7 +619,7 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
             // Only handles the final position of a Yandex move; intermediate frames are ignored.
             if(b) {
                 TaxiService.getInstance().setLatLng(new LatLng(cameraPosition.getTarget().getLatitude(), cameraPosition.getTarget().getLongitude()));
-                mapview = (MapView) mMapsActivityView.findViewById(R.id.mapview);
+                mapview = mMapsActivityView.findViewById(R.id.mapview);
                 mMapsActivityView.useConfirmButton(false);
                 CameraPosition cameraPositions = new CameraPosition.Builder().target(new LatLng(cameraPosition.getTarget().getLatitude(),cameraPosition.getTarget().getLongitude())).zoom(cameraPosition.getZoom()).bearing(0).tilt(0).build();
                 // Mirrors the Yandex target and zoom onto the Google map so getPositionOnMap and

@@ -966,7 +966,7 @@ public final class MarkerDrawer {
 
                 LatLng newPosition = new LatLng(lat, lng);
                 marker.setPosition(newPosition);
-                float finalRotation = (float) UtilPosition.bearingTo(startLatLng, newPosition);
+                float finalRotation = UtilPosition.bearingTo(startLatLng, newPosition);
                 marker.setRotation(finalRotation);
 
 

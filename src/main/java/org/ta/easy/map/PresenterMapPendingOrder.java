@@ -144,7 +144,7 @@ public class  PresenterMapPendingOrder extends GoogleMapViewSetting2
         // The Yandex MapView is looked up only for the YANDEX map type. Every later use of mapview
         // is guarded by the same check, since the field is null otherwise.
         if (Map_name.equals("YANDEX")) {
-            mapview = (MapView) parentActivity.findViewById(R.id.mapview);
+            mapview = parentActivity.findViewById(R.id.mapview);
         }
     }
 
