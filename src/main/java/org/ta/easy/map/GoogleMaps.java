@@ -29,8 +29,6 @@ import com.yandex.mapkit.map.Map;
 import com.yandex.mapkit.mapview.MapView;
 import com.yandex.mapkit.user_location.UserLocationLayer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.ta.easy.R;
@@ -465,7 +463,6 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
                         mMapsActivityView.setMapTitleAddress(GetPoint.placeConstructor(AddressPush.Place.ADDRESS));
                         TaxiService.getInstance().setCur_aucomp_text(GetPoint.getCity() + " , " + GetPoint.getStreet() + GetPoint.getHouse());
                         mOrder.setTemp(GetPoint);
-                        List<ModelPoint> list = new ArrayList<>();
                         for (ModelPoint model : TaxiService.getInstance().getListPlace_yandex()) {
                             // Places within 0.0004 degrees on both axes (about 44 m in latitude)
                             // rename the title point; the last matching place wins.
@@ -498,7 +495,6 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
                                 }
                                 TaxiService.getInstance().setCur_aucomp_text(locate.getCity() + " , " + locate.getStreet() + locate.getHouse());
                                 mOrder.setTemp(locate);
-                                List<ModelPoint> list = new ArrayList<>();
                                 for (ModelPoint model : TaxiService.getInstance().getListPlace_yandex()) {
                                     // The server result uses a tighter 0.0001-degree window (about
                                     // 11 m in latitude) than the other two branches.
@@ -521,7 +517,6 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
                                 if (mOrder != null) {
                                     mOrder.setTemp(locate);
                                 }
-                                List<ModelPoint> list = new ArrayList<>();
                                 for (ModelPoint model : TaxiService.getInstance().getListPlace_yandex()) {
                                     if (Math.abs(position.latitude - model.getLatLng().latitude) < 0.0004 && Math.abs(position.longitude - model.getLatLng().longitude) < 0.0004) {
                                         mMapsActivityView.setPlaceMapTitlePoint(model.getName(), locate);
@@ -580,8 +575,7 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
         LatLng updatedPos = null;
 
         if (mOrder != null) {
-        ArrayList<AddressPush> tempArray = mOrder.getRoad();
-            if (tempArray.size() > 0) {
+            if (mOrder.getRoad().size() > 0) {
                 if ((FActIndex > -1) && (mOrder.getRoad().size() > FActIndex)) {
                     AddressPush addressPush = mOrder.getRoad().get(FActIndex);
                     if (addressPush != null) {

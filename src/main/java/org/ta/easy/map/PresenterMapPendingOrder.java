@@ -16,7 +16,6 @@ import android.view.Display;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -568,8 +567,7 @@ public class  PresenterMapPendingOrder extends GoogleMapViewSetting2
         // Fits the camera to every route point inside a fixed 700 by 700 pixel area with 14 pixels
         // of padding. The bounds builder is never empty here because the route was checked to be
         // non-empty above.
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 700, 700, 14);
-        mGoogleMap.moveCamera(cu);
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 700, 700, 14));
         // Old start and finish markers are removed before new ones are drawn, so a second drawing
         // of the route cannot leave duplicate markers behind. The keys are route indices taken
         // from drawPoints.

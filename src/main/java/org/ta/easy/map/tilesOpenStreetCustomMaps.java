@@ -27,8 +27,7 @@ public final class tilesOpenStreetCustomMaps extends GoogleMaps {
         mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
         UrlTileProviderCustom tileProvider = new UrlTileProviderCustom(512,512,"https://tile.osmand.net/hd/{z}/{x}/{y}.png");
         if (TaxiService.getInstance().getApi() >= 54) {
-            String ss = TaxiService.getInstance().getSettings().getMap_tiles();
-            tileProvider =new UrlTileProviderCustom(512,512,ss);
+            tileProvider =new UrlTileProviderCustom(512,512,TaxiService.getInstance().getSettings().getMap_tiles());
         }
         mGoogleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
     }
