@@ -122,7 +122,7 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
     private GoogleApiClient.ConnectionCallbacks getConnectionCallbacks(final TaxiServiceSettings settings) {
         return new GoogleApiClient.ConnectionCallbacks() {
             @Override
-            public void onConnected(Bundle arg0) {
+            public void onConnected(Bundle connectionHint) {
                 // The first connect only builds the marker drawer; later reconnects (for example
                 // after doStartCars) also recenter on the route point at mActIndex, unless a
                 // chosen address is still pending.
@@ -142,7 +142,7 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
+            public void onConnectionSuspended(int cause) {
 
             }
         };
@@ -608,10 +608,10 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
 
 
     @Override
-    public void onCameraPositionChanged(Map map, com.yandex.mapkit.map.CameraPosition cameraPosition, CameraUpdateSource cameraUpdateSource, boolean b) {
+    public void onCameraPositionChanged(Map map, com.yandex.mapkit.map.CameraPosition cameraPosition, CameraUpdateSource cameraUpdateSource, boolean finished) {
         if(Map_name.equals("YANDEX")){
             // Only handles the final position of a Yandex move; intermediate frames are ignored.
-            if(b) {
+            if(finished) {
                 TaxiService.getInstance().setLatLng(new LatLng(cameraPosition.getTarget().getLatitude(), cameraPosition.getTarget().getLongitude()));
                 mapview = mMapsActivityView.findViewById(R.id.mapview);
                 mMapsActivityView.useConfirmButton(false);

@@ -253,7 +253,7 @@ public final class MarkerDrawer {
                     }
 
                     @Override
-                    public void onError(ServerFails getSMSFailType) {
+                    public void onError(ServerFails failType) {
                     }
                 },
                 onFinallyQuery
@@ -312,7 +312,7 @@ public final class MarkerDrawer {
                     }
 
                     @Override
-                    public void onError(ServerFails getSMSFailType) {
+                    public void onError(ServerFails failType) {
                     }
                 });
     }
@@ -333,7 +333,7 @@ public final class MarkerDrawer {
                     }
 
                     @Override
-                    public void onError(ServerFails getSMSFailType) {
+                    public void onError(ServerFails failType) {
                     }
                 });
     }
@@ -341,17 +341,17 @@ public final class MarkerDrawer {
     private MarkerOptions markerOptions = new MarkerOptions();
 
     /**
-     * Syncs point markers with drv. It removes markers whose id is absent from drv, adds markers
-     * for new ids, and, when work is false, computes mPoint without drawing anything. drv must not
-     * be empty, because its first entry is read at the end.
+     * Syncs point markers with points. It removes markers whose id is absent from points, adds
+     * markers for new ids, and, when addOnMap is false, computes mPoint without drawing anything.
+     * points must not be empty, because its first entry is read at the end.
      */
-    private void getPlaceMarker(final List<ModelPoint> drv, boolean work) {
+    private void getPlaceMarker(final List<ModelPoint> points, boolean addOnMap) {
 
         try {
             Map<Integer, Marker> tempMarkers = new HashMap<Integer, Marker>(mPoints);
             for (int key : tempMarkers.keySet()) {
                 boolean isNeedDeleted = true;
-                for (ModelPoint model : drv) {
+                for (ModelPoint model : points) {
                     if (key == model.getId()) isNeedDeleted = false;
                 }
 
@@ -366,7 +366,7 @@ public final class MarkerDrawer {
             tempMarkers.clear();
 
             Marker marker;
-            for (ModelPoint point : drv) {
+            for (ModelPoint point : points) {
                 marker = mPoints.get(point.getId());
 
                 // A visible marker with this id is already on the map, so it is not drawn again.
@@ -383,7 +383,7 @@ public final class MarkerDrawer {
                 markerOptions.anchor(0.5f, 1f);
                 markerOptions.zIndex(50f);
 
-                if (work) {
+                if (addOnMap) {
                     marker = mGoogleMap.addMarker(markerOptions);
                     marker.setFlat(true);
                     mPoints.put(point.getId(), marker);
@@ -412,7 +412,7 @@ public final class MarkerDrawer {
 
             // Only the first point is checked. It becomes the selected point when it is closer
             // than 20 m, for example 15 m selects it and 25 m leaves mPoint null.
-            ModelPoint point = drv.get(0);
+            ModelPoint point = points.get(0);
             if (point != null) {
                 if (!point.isEmpty()) {
                     int radius = 20;
@@ -1002,9 +1002,9 @@ public final class MarkerDrawer {
 
                 long elapsed = SystemClock.uptimeMillis() - start;
                 float t = interpolator.getInterpolation((float) elapsed / 4978);
-                LatLng latLng2 = latLngInterpolator.interpolate(t, startLatLng, toPosition);
-                marker.setPosition(latLng2);
-                marker.setRotation(UtilPosition.getBearing(startLatLng, latLng2));
+                LatLng newPosition = latLngInterpolator.interpolate(t, startLatLng, toPosition);
+                marker.setPosition(newPosition);
+                marker.setRotation(UtilPosition.getBearing(startLatLng, newPosition));
 
                 if (t < 1.0 && mMarkers.get(id) == marker) {
                     // Post again 16ms later.

@@ -153,7 +153,7 @@ public class  PresenterMapPendingOrder extends GoogleMapViewSetting2
         new org.ta.easy.queries.api.OrderQuery(options, orderID,
                 new org.ta.easy.queries.api.OrderQuery.OnCancelOrderListener() {
                     @Override
-                    public void onError(ServerFails typeFile) {
+                    public void onError(ServerFails failType) {
                         Toasty.error(getBaseContext(),
                                 R.string.cancel_order_failed, Toast.LENGTH_SHORT).show();
                     }
@@ -504,7 +504,7 @@ public class  PresenterMapPendingOrder extends GoogleMapViewSetting2
             }
 
             @Override
-            public void onConnectionSuspended(final int i) {
+            public void onConnectionSuspended(final int cause) {
             }
         });
         // Clears the map before the first route drawing, so anything added earlier is gone.

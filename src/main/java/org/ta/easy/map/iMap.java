@@ -43,7 +43,7 @@ public interface iMap {
 
         void setPlaceMapTitlePoint(String address, AddressPush startAddress);
 
-        void useConfirmButton(boolean b);
+        void useConfirmButton(boolean enable);
 
         void showGpsButton(boolean isLocationProviderEnabled);
     }

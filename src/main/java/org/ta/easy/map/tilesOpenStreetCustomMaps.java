@@ -13,12 +13,12 @@ import org.ta.easy.instances.TaxiService;
  */
 public final class tilesOpenStreetCustomMaps extends GoogleMaps {
 
-    public tilesOpenStreetCustomMaps(Context baseContext, BaseMapActivity d) {
-        super(baseContext, d);
+    public tilesOpenStreetCustomMaps(Context baseContext, BaseMapActivity mapsActivityView) {
+        super(baseContext, mapsActivityView);
     }
 
-    public tilesOpenStreetCustomMaps(Context baseContext, BaseMapActivity d, int countryID) {
-        super(baseContext, d, countryID);
+    public tilesOpenStreetCustomMaps(Context baseContext, BaseMapActivity mapsActivityView, int countryID) {
+        super(baseContext, mapsActivityView, countryID);
     }
 
     @Override
