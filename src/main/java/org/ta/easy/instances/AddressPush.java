@@ -92,10 +92,10 @@ public class AddressPush implements Parcelable {
         _Longitude = longitude;
     }
 
-    public AddressPush(String city, String street, String house, String apart, double latitude, double longitude) {
+    public AddressPush(String city, String street, String house, String entrance, double latitude, double longitude) {
         this(city, street, latitude, longitude);
         _House = house;
-        _Entrance = apart;
+        _Entrance = entrance;
     }
 
     public AddressPush(String oneStr) {
@@ -203,8 +203,8 @@ public class AddressPush implements Parcelable {
         this._PostalCode = zip;
     }
 
-    public void setEntrance(String apart) {
-        this._Entrance = apart;
+    public void setEntrance(String entrance) {
+        this._Entrance = entrance;
     }
 
     public String getEntrance() {
@@ -427,7 +427,7 @@ public class AddressPush implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         writeString(parcel, _PlaceId);
         writeString(parcel, _OneStr);
         writeString(parcel, _Country);

@@ -282,8 +282,8 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
     /**
      * Column 1 must hold the JSON text that getContentValues stored under "setting".
      */
-    public TaxiService(Cursor micro) throws JSONException {
-        this(new JSONObject(micro.getString(1)));
+    public TaxiService(Cursor cursor) throws JSONException {
+        this(new JSONObject(cursor.getString(1)));
     }
 
     /**
@@ -355,27 +355,27 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
    public List<ModelPoint> getListPlace_yandex() {
         return listPlace_yandex;
     }
-   public void setListPlace_yandex(List<ModelPoint> listMarker_yandex) {
-        this.listPlace_yandex = listMarker_yandex;
+   public void setListPlace_yandex(List<ModelPoint> listPlace_yandex) {
+        this.listPlace_yandex = listPlace_yandex;
     }
 
-    public void addElementlistPlace_yandex(ModelPoint idmarker) {
-        this.listPlace_yandex.add(idmarker);
+    public void addElementlistPlace_yandex(ModelPoint point) {
+        this.listPlace_yandex.add(point);
     }
 
     /**
      * Index into the list, not a marker id; an index out of range throws
      * IndexOutOfBoundsException.
      */
-    public ModelPoint getElementlistPlace_yandex(int idmarker) {
-        return this.listPlace_yandex.get(idmarker);
+    public ModelPoint getElementlistPlace_yandex(int index) {
+        return this.listPlace_yandex.get(index);
     }
 
    public Map<Integer, PlacemarkMapObject> getListMarkerPlace_yandex() {
         return listMarkerPlace_yandex;
     }
-   public void setListMarkerPlace_yandex(Map<Integer, PlacemarkMapObject> listMarker_yandex) {
-        this.listMarkerPlace_yandex = listMarker_yandex;
+   public void setListMarkerPlace_yandex(Map<Integer, PlacemarkMapObject> listMarkerPlace_yandex) {
+        this.listMarkerPlace_yandex = listMarkerPlace_yandex;
     }
 
     public PlacemarkMapObject getElementListMarkerPlace_yandex(int idmarker) {
@@ -463,8 +463,8 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
         return isOrderEnd;
     }
 
-    public void set_isOrderEnd(boolean payEnable) {
-        this.isOrderEnd = payEnable;
+    public void set_isOrderEnd(boolean orderEnd) {
+        this.isOrderEnd = orderEnd;
     }
     boolean isOrderEnd = false;
 
@@ -472,8 +472,8 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
         return mProposePrice;
     }
 
-    public void set_ProposePrice(OrderActivity.ProposePrice de_cash) {
-        this.mProposePrice = de_cash;
+    public void set_ProposePrice(OrderActivity.ProposePrice proposePrice) {
+        this.mProposePrice = proposePrice;
     }
     public int get_New_dialog_type_pay() {
         return new_dialog_type_pay;
