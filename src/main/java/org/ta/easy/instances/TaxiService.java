@@ -808,7 +808,7 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
     public List<EventNotification> getES(int id_event, Context ctx){
          List<EventNotification>  lEvent=new ArrayList<>();
 
-        SharedPreferences sp = ctx.getSharedPreferences("PERSISTANT_STORAGE_NAME", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("PERSISTANT_STORAGE_NAME", Context.MODE_PRIVATE);
         String id_s = "";
         String date_s="";
         if (eventNotifications != null) {
