@@ -248,8 +248,7 @@ public class AddressPush implements Parcelable {
      * Rounds to 5 decimals, for example 50.4501234 becomes 50.45012. rint rounds half to even.
      */
     private double roundResult(double dbl) {
-        dbl = Math.rint(dbl * 100_000) / 100_000;
-        return dbl;
+        return Math.rint(dbl * 100_000) / 100_000;
     }
 
     public double getLatitudeRound() {

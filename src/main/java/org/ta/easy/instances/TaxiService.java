@@ -313,7 +313,7 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
         // 2*100 + 4*10 + 7 = 247. Parts above 9 overlap the next position, so "1.10.0" gives 200,
         // the same as "2.0.0". Fewer than three parts throws ArrayIndexOutOfBoundsException, and a
         // part that is not a number throws NumberFormatException.
-        return Integer.valueOf(Integer.parseInt(parts[0]) * 100 + Integer.parseInt(parts[1]) * 10 + Integer.parseInt(parts[2]));
+        return Integer.parseInt(parts[0]) * 100 + Integer.parseInt(parts[1]) * 10 + Integer.parseInt(parts[2]);
 
     }
 
