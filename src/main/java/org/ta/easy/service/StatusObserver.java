@@ -150,47 +150,41 @@ public class StatusObserver extends ExtendService {
 
     public void CreateAlert1(List<Event_AlertDialog> listAlert, int poeze, boolean bind, Notify notify, List<EventNotification> listEventNotification)
     {
-        final List<Event_AlertDialog> listAlert1 = listAlert;
-        final int poezd = poeze;
-        final boolean bind1 = bind;
-        final Notify notify1 = notify;
-        final List<EventNotification> list = listEventNotification;
-
-        Event_AlertDialog alert = listAlert1.get(poezd);
+        Event_AlertDialog alert = listAlert.get(poeze);
         alert.create();
 
-        listAlert1.get(poezd).getBut1().setOnClickListener(new View.OnClickListener() {
+        listAlert.get(poeze).getBut1().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String st1 = "event_" +String.valueOf(list.get(poezd).getId());// если предыдущее событие было отмечено то добавитт в базу
+                String st1 = "event_" +String.valueOf(listEventNotification.get(poeze).getId());// если предыдущее событие было отмечено то добавитт в базу
                 SharedPreferences settings = getSharedPreferences("PERSISTANT_STORAGE_NAME", 0);
                 SharedPreferences.Editor editor = settings.edit();
                 // The key is "event_" plus the event id. The next key, "event_data" plus the id,
                 // keeps the event's updated-at time from Utility.getDate.
-                editor.putBoolean(st1, list.get(poezd).getReusable());
+                editor.putBoolean(st1, listEventNotification.get(poeze).getReusable());
                 editor.apply();
 
 
-                st1 = "event_data" +String.valueOf(list.get(poezd).getId()); // с каким timeout повторить оьправку
-                long pl = Utility.getDate(list.get(poezd).getUpdatedAt());
+                st1 = "event_data" +String.valueOf(listEventNotification.get(poeze).getId()); // с каким timeout повторить оьправку
+                long pl = Utility.getDate(listEventNotification.get(poeze).getUpdatedAt());
                 editor = settings.edit();
                 editor.putLong(st1, pl);
                 editor.apply();                         
                 
-                listAlert1.get(poezd).close();
+                listAlert.get(poeze).close();
 
 
 
                 // Alerts are chained: each button press saves that event's flags, closes its
                 // dialog and opens the next one by index. Only the last press goes on to payment
                 // and stops the service.
-                if (poezd < listAlert1.size() - 1) {  // если еще не последнее событие то создать следущее
-                      CreateAlert1(listAlert1, poezd + 1, bind1, notify1, list);
+                if (poeze < listAlert.size() - 1) {  // если еще не последнее событие то создать следущее
+                      CreateAlert1(listAlert, poeze + 1, bind, notify, listEventNotification);
                 } else {  //  последнее событие
                     // When an activity is bound it shows the status itself, so the notification is
                     // only owned, and cancelled, here while nothing is bound.
-                    if (!bind1)
-                        notify1.cancel();
+                    if (!bind)
+                        notify.cancel();
                     getPayment();  //получть платеж
                     stop();       // останавить сервис
                 }
@@ -308,9 +302,7 @@ public class StatusObserver extends ExtendService {
                                          List<Event_AlertDialog> listAlert = new ArrayList<>();
 
                                         for (int jj = 0; jj < listEventNotification.size(); jj++) {
-                                            EventNotification elk = listEventNotification.get(jj);
-                                            Event_AlertDialog alert = new Event_AlertDialog(getApplicationContext(), elk);
-                                            listAlert.add(alert);
+                                            listAlert.add(new Event_AlertDialog(getApplicationContext(), listEventNotification.get(jj)));
                                         }
                                         CreateAlert1(listAlert, 0 , bind, notify, listEventNotification);
 
