@@ -40,7 +40,7 @@ public class StatusObserver extends ExtendService {
 
     private List<LatLng> mRoute = new ArrayList<>();
     private Order mOrder;
-    private OrderStatus mTempStatus, mStatus = OrderStatus.UNKNOWN;
+    private OrderStatus mLastStatus, mStatus = OrderStatus.UNKNOWN;
     private boolean mEvaluate = true, mScoring = true, isBind = false;
 
     public StatusObserver() {
@@ -148,38 +148,38 @@ public class StatusObserver extends ExtendService {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
-    public void CreateAlert1(List<Event_AlertDialog> listAlert, int poeze, boolean bind, Notify notify, List<EventNotification> listEventNotification)
+    public void CreateAlert1(List<Event_AlertDialog> listAlert, int index, boolean bind, Notify notify, List<EventNotification> listEventNotification)
     {
-        Event_AlertDialog alert = listAlert.get(poeze);
+        Event_AlertDialog alert = listAlert.get(index);
         alert.create();
 
-        listAlert.get(poeze).getBut1().setOnClickListener(new View.OnClickListener() {
+        listAlert.get(index).getBut1().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String st1 = "event_" +String.valueOf(listEventNotification.get(poeze).getId());// если предыдущее событие было отмечено то добавитт в базу
+                String key = "event_" +String.valueOf(listEventNotification.get(index).getId());// если предыдущее событие было отмечено то добавитт в базу
                 SharedPreferences settings = getSharedPreferences("PERSISTANT_STORAGE_NAME", 0);
                 SharedPreferences.Editor editor = settings.edit();
                 // The key is "event_" plus the event id. The next key, "event_data" plus the id,
                 // keeps the event's updated-at time from Utility.getDate.
-                editor.putBoolean(st1, listEventNotification.get(poeze).getReusable());
+                editor.putBoolean(key, listEventNotification.get(index).getReusable());
                 editor.apply();
 
 
-                st1 = "event_data" +String.valueOf(listEventNotification.get(poeze).getId()); // с каким timeout повторить оьправку
-                long pl = Utility.getDate(listEventNotification.get(poeze).getUpdatedAt());
+                key = "event_data" +String.valueOf(listEventNotification.get(index).getId()); // с каким timeout повторить оьправку
+                long updatedAt = Utility.getDate(listEventNotification.get(index).getUpdatedAt());
                 editor = settings.edit();
-                editor.putLong(st1, pl);
+                editor.putLong(key, updatedAt);
                 editor.apply();                         
                 
-                listAlert.get(poeze).close();
+                listAlert.get(index).close();
 
 
 
                 // Alerts are chained: each button press saves that event's flags, closes its
                 // dialog and opens the next one by index. Only the last press goes on to payment
                 // and stops the service.
-                if (poeze < listAlert.size() - 1) {  // если еще не последнее событие то создать следущее
-                      CreateAlert1(listAlert, poeze + 1, bind, notify, listEventNotification);
+                if (index < listAlert.size() - 1) {  // если еще не последнее событие то создать следущее
+                      CreateAlert1(listAlert, index + 1, bind, notify, listEventNotification);
                 } else {  //  последнее событие
                     // When an activity is bound it shows the status itself, so the notification is
                     // only owned, and cancelled, here while nothing is bound.
@@ -217,7 +217,7 @@ public class StatusObserver extends ExtendService {
 
                 // Comparing against the last status handled stops notifications and sounds from
                 // firing again on every 3-second poll that returns an unchanged status.
-                if (mTempStatus != mStatus){
+                if (mLastStatus != mStatus){
                     // The order is attached before lookupStatus so that tapping the updated
                     // notification opens the map with the latest order.
                     mOpenHidden.putExtra("THIS_IS_WHOLE_ORDER", mOrder);
@@ -242,7 +242,7 @@ public class StatusObserver extends ExtendService {
                               boolean bind, boolean sound){
         // Recorded before the switch so that the next poll's comparison sees this status even when
         // the switch stops the service.
-        mTempStatus = status;
+        mLastStatus = status;
         switch (status) {
             case CAR_SEARCH :
                 if (audio != null && mScoring && sound)
@@ -373,16 +373,16 @@ public class StatusObserver extends ExtendService {
          * A weak reference lets a message still queued after the service is gone be dropped, since
          * get returns null, instead of keeping the service alive.
          */
-        private final WeakReference<StatusObserver> localHandler;
+        private final WeakReference<StatusObserver> serviceReference;
 
         public ManageTimerHandler(Looper looper, StatusObserver service) {
             super(looper);
-            localHandler = new WeakReference<>(service);
+            serviceReference = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message message) {
-            StatusObserver service = localHandler.get();
+            StatusObserver service = serviceReference.get();
             if (service != null) {
                 switch (message.what) {
                     case SUCCESS_REQUEST_MESSAGE:
