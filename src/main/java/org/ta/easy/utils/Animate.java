@@ -83,7 +83,7 @@ public class Animate extends ContextWrapper{
                         startScaleFinal, 1f))
                 .with(ObjectAnimator.ofFloat(expanded, View.SCALE_Y,
                         startScaleFinal, 1f));
-        set.setDuration(200);
+        set.setDuration(SHORT_DURATION);
         set.setInterpolator(new DecelerateInterpolator());
         set.addListener(new AnimatorListenerAdapter() {
             @Override
