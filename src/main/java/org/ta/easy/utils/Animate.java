@@ -24,13 +24,13 @@ public class Animate extends ContextWrapper{
      * view is left INVISIBLE.
      */
     public boolean isAnimate (final View expanded){
-        boolean bool = mCurrentAnimator != null;
-        if (bool) {
+        boolean running = mCurrentAnimator != null;
+        if (running) {
             mCurrentAnimator.cancel();
             mCurrentAnimator = null;
         }
         expanded.setVisibility(View.INVISIBLE);
-        return bool;
+        return running;
     }
 
     public void zoomImage(final View container, final View thumbView, final View expanded){
