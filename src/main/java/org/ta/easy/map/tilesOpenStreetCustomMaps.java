@@ -17,8 +17,8 @@ public final class tilesOpenStreetCustomMaps extends GoogleMaps {
         super(baseContext, mapsActivityView);
     }
 
-    public tilesOpenStreetCustomMaps(Context baseContext, BaseMapActivity mapsActivityView, int countryID) {
-        super(baseContext, mapsActivityView, countryID);
+    public tilesOpenStreetCustomMaps(Context baseContext, BaseMapActivity mapsActivityView, int editableActivity) {
+        super(baseContext, mapsActivityView, editableActivity);
     }
 
     @Override
