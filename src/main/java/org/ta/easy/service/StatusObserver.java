@@ -157,7 +157,7 @@ public class StatusObserver extends ExtendService {
             @Override
             public void onClick(View v) {
                 String key = "event_" +String.valueOf(listEventNotification.get(index).getId());// если предыдущее событие было отмечено то добавитт в базу
-                SharedPreferences settings = getSharedPreferences("PERSISTANT_STORAGE_NAME", 0);
+                SharedPreferences settings = getSharedPreferences("PERSISTANT_STORAGE_NAME", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // The key is "event_" plus the event id. The next key, "event_data" plus the id,
                 // keeps the event's updated-at time from Utility.getDate.
@@ -297,7 +297,7 @@ public class StatusObserver extends ExtendService {
                                     {
                                          List<EventNotification> listEventNotification = TaxiService.getInstance().getES(15, getApplicationContext()); // список событий
 
-                                        getSharedPreferences("PERSISTANT_STORAGE_NAME", 0);
+                                        getSharedPreferences("PERSISTANT_STORAGE_NAME", MODE_PRIVATE);
 
                                          List<Event_AlertDialog> listAlert = new ArrayList<>();
 
