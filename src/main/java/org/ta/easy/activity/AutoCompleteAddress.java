@@ -140,7 +140,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
 						}
 
 						@Override
-						public void onError(ServerFails typeFile) {
+						public void onError(ServerFails fail) {
 						}
 					});
 				} else if (result.getLatitude() == 0 && result.getLongitude() == 0) {
