@@ -525,7 +525,7 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter,
                             }
 
                             @Override
-                            public void onError(ServerFails failType) {
+                            public void onError(ServerFails fail) {
                                 // On failure the title asks the user to move the map or type the
                                 // address, and the autocomplete text is cleared.
                                 mMapsActivityView.setMapTitleAddress(getString(R.string.move_the_map_or_enter_the_address_manually));

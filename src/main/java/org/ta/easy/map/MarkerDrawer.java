@@ -253,7 +253,7 @@ public final class MarkerDrawer {
                     }
 
                     @Override
-                    public void onError(ServerFails failType) {
+                    public void onError(ServerFails fail) {
                     }
                 },
                 onFinallyQuery
@@ -312,7 +312,7 @@ public final class MarkerDrawer {
                     }
 
                     @Override
-                    public void onError(ServerFails failType) {
+                    public void onError(ServerFails fail) {
                     }
                 });
     }
@@ -333,7 +333,7 @@ public final class MarkerDrawer {
                     }
 
                     @Override
-                    public void onError(ServerFails failType) {
+                    public void onError(ServerFails fail) {
                     }
                 });
     }

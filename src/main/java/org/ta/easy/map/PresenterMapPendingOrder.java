@@ -153,7 +153,7 @@ public class  PresenterMapPendingOrder extends GoogleMapViewSetting2
         new org.ta.easy.queries.api.OrderQuery(options, orderID,
                 new org.ta.easy.queries.api.OrderQuery.OnCancelOrderListener() {
                     @Override
-                    public void onError(ServerFails failType) {
+                    public void onError(ServerFails fail) {
                         Toasty.error(getBaseContext(),
                                 R.string.cancel_order_failed, Toast.LENGTH_SHORT).show();
                     }
